@@ -1,0 +1,32 @@
+package com.torderio.android.chat;
+
+import com.torderio.android.chat.model.VoiceMessage;
+import com.torderio.android.core.bolts.Continuation;
+import com.torderio.android.core.bolts.Task;
+
+/**
+ * Continuation that runs after a voice upload and hands the uploaded result to the fragment along
+ * with the captured voice message.
+ */
+final class ConversationFragment$16 implements Continuation {
+    final ConversationFragment conversation;
+    private final VoiceMessage val$b;
+
+    ConversationFragment$16(ConversationFragment conversation1, VoiceMessage voicemessage) {
+        conversation = conversation1;
+        val$b = voicemessage;
+    }
+
+    private Void onVoiceUploaded(Task task) throws Exception {
+        // The previous task's result must be a String, or this cast throws.
+        ConversationFragment.access$4800(conversation, (String) task.getResult(), val$b);
+        return null;
+    }
+
+    @Override
+    public final Object then(Task task)
+        throws Exception
+    {
+        return onVoiceUploaded(task);
+    }
+}

@@ -1,0 +1,31 @@
+package com.torderio.android.chat;
+
+import com.torderio.android.chat.upload.MediaUploader;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Callable that uploads the recorded voice file as media type "voice".
+ */
+final class ConversationFragment$17 implements Callable {
+    final ConversationFragment conversation;
+
+    ConversationFragment$17(ConversationFragment conversation1) {
+        conversation = conversation1;
+    }
+
+    private String uploadVoice()
+        throws Exception
+    {
+        // The path, token and topic are read when the call runs, so they must be set before the
+        // task starts.
+        return MediaUploader.upload(conversation.voiceFilePath, "voice", conversation.sessionManager.getToken(), conversation.topic.getTopicId());
+    }
+
+    @Override
+    public final Object call()
+        throws Exception
+    {
+        return uploadVoice();
+    }
+}

@@ -1,0 +1,44 @@
+package com.torderio.android.chat;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import com.torderio.android.chat.model.ImageMessage;
+import com.torderio.android.core.bolts.Capture;
+import com.torderio.android.core.bolts.Continuation;
+import com.torderio.android.core.bolts.Task;
+import com.torderio.android.core.util.CommonUtils;
+
+/**
+ * Continuation that attaches the decoded bitmap and local file path to the captured image message,
+ * then saves and redraws.
+ */
+final class ConversationFragment$20 implements Continuation {
+    final ConversationFragment conversation;
+    private final Capture val$b;
+    private final Uri val$c;
+
+    ConversationFragment$20(ConversationFragment conversation1, Capture capture, Uri uri) {
+        conversation = conversation1;
+        val$b = capture;
+        val$c = uri;
+    }
+
+    @Override
+    public final Object then(Task task)
+        throws Exception
+    {
+        Bitmap bitmap = (Bitmap) task.getResult();
+        // The Capture must already hold an ImageMessage from an earlier step; otherwise
+        // setLocalBitmap throws.
+        ImageMessage imagemessage = (ImageMessage) val$b.get();
+        imagemessage.setLocalBitmap(bitmap);
+        imagemessage.setLocalPath(CommonUtils.getPath(conversation.context, val$c));
+        val$b.set(imagemessage);
+        conversation.database.updateImageMessage(imagemessage);
+        // Adapter notifications must run on the main thread, so this continuation has to be
+        // scheduled there.
+        conversation.adapter.notifyDataSetChanged();
+        return null;
+    }
+}

@@ -1,0 +1,35 @@
+package com.torderio.android.chat;
+
+import android.content.ContentResolver;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Callable that reads image bounds for the captured resolver and URI, with no state of its own.
+ */
+final class ConversationFragment$24 implements Callable {
+    final ConversationFragment conversation;
+    private final ContentResolver val$b;
+    private final Uri val$c;
+
+    ConversationFragment$24(ConversationFragment conversation1, ContentResolver contentresolver, Uri uri) {
+        conversation = conversation1;
+        val$b = contentresolver;
+        val$c = uri;
+    }
+
+    private BitmapFactory.Options decodeBounds() throws Exception {
+        return ConversationFragment.readBounds(val$b, val$c);
+    }
+
+    @Override
+    public final Object call()
+        throws Exception
+    {
+        // The result must stay BitmapFactory.Options, because the next continuation casts the task
+        // result to that type.
+        return decodeBounds();
+    }
+}

@@ -1,0 +1,36 @@
+package com.torderio.android.chat;
+
+import android.content.ContentResolver;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Callable that decodes a sampled Bitmap from the captured resolver and URI.
+ */
+final class ConversationFragment$25 implements Callable {
+    final ConversationFragment conversation;
+    private final ContentResolver val$b;
+    private final Uri val$c;
+
+    ConversationFragment$25(ConversationFragment conversation1, ContentResolver contentresolver, Uri uri) {
+        conversation = conversation1;
+        val$b = contentresolver;
+        val$c = uri;
+    }
+
+    private Bitmap decodeBitmap()
+        throws Exception
+    {
+        return conversation.decodeSampledBitmap(val$b, val$c);
+    }
+
+    @Override
+    public final Object call()
+        throws Exception
+    {
+        // The result must stay a Bitmap, because the continuation that reads it casts to Bitmap.
+        return decodeBitmap();
+    }
+}

@@ -1,0 +1,21 @@
+package com.torderio.android.chat;
+
+import android.view.View;
+
+/**
+ * Runnable that hides the connection status bar.
+ */
+final class ConversationFragment$31 implements Runnable {
+    final ConversationFragment conversation;
+
+    ConversationFragment$31(ConversationFragment conversation1) {
+        conversation = conversation1;
+    }
+
+    @Override
+    public final void run() {
+        // Does nothing when the status bar is null, the same guard the receiver uses.
+        if (conversation.statusBar != null)
+            conversation.statusBar.setVisibility(View.GONE);
+    }
+}

@@ -1,0 +1,165 @@
+package com.torderio.android.chat;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.torderio.android.chat.item.SystemMessage;
+import com.torderio.android.chat.model.Event;
+import com.torderio.android.chat.model.TextMessage;
+import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
+import com.torderio.android.chat.util.ColorUtils;
+import com.torderio.android.core.event.EventDispatcher;
+import com.torderio.android.core.util.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Receiver that reacts to connection state changes and incoming events, keyed by the integer
+ * "msgtype" extra.
+ */
+final class ConversationFragment$32 extends MainBroadcastReceiver {
+    final ConversationFragment conversation;
+
+    ConversationFragment$32(ConversationFragment conversation1) {
+        conversation = conversation1;
+    }
+
+    // Handles connection state changes and incoming MQTT events by "msgtype"
+    @Override
+    public final void onMessage(Context context, Intent intent) {
+        Bundle bundle = intent.getExtras();
+        switch (bundle.getInt("msgtype")) {
+            case 9:
+                if (conversation.statusBar != null) {
+                    conversation.statusText.setText(conversation.strings.getStringByKey("connecting", conversation.language));
+                    conversation.statusBar.setVisibility(View.VISIBLE);
+                    // Each status case touches the views only when statusBar is non-null.
+                    conversation.statusBar.setBackgroundColor(ColorUtils.parseColor("f59105"));
+                }
+                break;
+            case 10:
+                if (conversation.statusBar != null) {
+                    conversation.statusText.setText(conversation.strings.getStringByKey("chat_connected", conversation.language));
+                    conversation.statusBar.setVisibility(View.VISIBLE);
+                    conversation.statusBar.setBackgroundColor(ColorUtils.parseColor("009900"));
+                    // In the "chat_connected" and "connection_lost" cases, this call runs only
+                    // when the status bar exists.
+                    ConversationFragment.access$2300(conversation);
+                }
+                break;
+            case 12:
+                if (conversation.statusBar != null) {
+                    conversation.statusText.setText(conversation.strings.getStringByKey("connection_lost", conversation.language));
+                    conversation.statusBar.setVisibility(View.VISIBLE);
+                    conversation.statusBar.setBackgroundColor(ColorUtils.parseColor("d81e3d"));
+                    ConversationFragment.access$2300(conversation);
+                }
+                break;
+            case 13: {
+                // While not listening, incoming payloads are dropped without being parsed.
+                if (!conversation.isListening)
+                    return;
+                String payloadText = bundle.getString("arg2");
+                try {
+                    JSONObject payload = new JSONObject(payloadText);
+                    // Payloads whose "type" is not "MESSAGE" are ignored.
+                    if (!TextUtils.equals(payload.getString("type"), "MESSAGE"))
+                        break;
+                    JSONObject data = payload.getJSONObject("data");
+                    String topicId = data.getString("topicId");
+                    String type = data.getString("type");
+                    // These system message types are not checked against the current topic, unlike
+                    // "read" and ordinary messages. The type match ignores case.
+                    if (type.equalsIgnoreCase("add_user") || type.equalsIgnoreCase("kick_user") || type.equalsIgnoreCase("left")) {
+                        TextMessage textmessage = new TextMessage();
+                        textmessage.setText(data.getString("text"));
+                        textmessage.setTimestamp(data.getString("timestamp"));
+                        textmessage.setType(type);
+                        // "messageId" is optional for system messages; all other fields are
+                        // required, and a missing one ends in the JSONException handler.
+                        if (data.has("messageId"))
+                            textmessage.setMessageId(data.getString("messageId"));
+                        SystemMessage systemmessage = new SystemMessage(context, textmessage);
+                        ConversationFragment.access$2500(conversation, systemmessage);
+                        return;
+                    }
+                    if (type.equalsIgnoreCase("read")) {
+                        // A read receipt counts only when it is for this topic and names the
+                        // newest message.
+                        if (TextUtils.equals(topicId, conversation.topic.getTopicId())) {
+                            String readMessageId = data.getString("read_messageId");
+                            Logger.debug(context, (new StringBuilder("read=")).append(readMessageId).append(", last=").append(conversation.lastMessageId).toString());
+                            if (TextUtils.equals(readMessageId, conversation.lastMessageId)) {
+                                JSONObject from = data.getJSONObject("from");
+                                String senderId;
+                                // The reader is identified by "aliasId" when present, otherwise by
+                                // "userId".
+                                if (from.has("aliasId"))
+                                    senderId = from.getString("aliasId");
+                                else
+                                    senderId = from.getString("userId");
+                                String fullname = from.getString("fullname");
+                                // Without an alias, the reader is compared with the current user;
+                                // with one, it is compared with the topic's alias. The call is
+                                // made only when someone else read the message.
+                                if (conversation.topic.getAliasId() == null) {
+                                    if (!TextUtils.equals(senderId, conversation.currentUserId)) {
+                                        ConversationFragment.access$2800(conversation, fullname);
+                                        return;
+                                    }
+                                    break;
+                                }
+                                if (!TextUtils.equals(senderId, conversation.topic.getAliasId())) {
+                                    ConversationFragment.access$2800(conversation, fullname);
+                                    return;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    // Ordinary messages for other topics are ignored.
+                    if (!TextUtils.equals(topicId, conversation.topic.getTopicId()))
+                        break;
+                    ConversationFragment.access$2900(conversation, data);
+                    return;
+                } catch (JSONException jsonexception) {
+                    jsonexception.printStackTrace();
+                    return;
+                }
+            }
+            case 14:
+                Logger.debug(context, (new StringBuilder("MQTT message sent ")).append(bundle.getString("arg1")).toString());
+                // "arg1" is passed as it is and may be null if the extra is absent.
+                ConversationFragment.access$3000(conversation, bundle.getString("arg1"));
+                return;
+            case 18:
+                ConversationFragment.access$3100(conversation, bundle);
+                break;
+            case 20:
+                if (conversation.statusBar != null) {
+                    conversation.statusText.setText(conversation.strings.getStringByKey("no_internet_connection", conversation.language));
+                    conversation.statusBar.setVisibility(View.VISIBLE);
+                    conversation.statusBar.setBackgroundColor(ColorUtils.parseColor("d81e3d"));
+                }
+                break;
+            case 22: {
+                String clientId = bundle.getString("arg1");
+                String unsubscribedTopicId = bundle.getString("arg2");
+                Logger.debug(context, (new StringBuilder("MQTT unsubscribe ")).append(clientId).append(", ").append(unsubscribedTopicId).toString());
+                // An unsubscribe for another topic is only logged. For the current topic, the
+                // leave event is posted before the conversation is left.
+                if (TextUtils.equals(unsubscribedTopicId, conversation.topic.getTopicId())) {
+                    EventDispatcher.getInstance().post(new Event.LeaveGroupEvent(conversation.topic));
+                    conversation.leaveConversation();
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+}

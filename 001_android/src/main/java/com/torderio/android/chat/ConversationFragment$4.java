@@ -1,0 +1,49 @@
+package com.torderio.android.chat;
+
+import com.torderio.android.chat.item.MessageHolder;
+import com.torderio.android.chat.model.Message;
+import com.torderio.android.core.util.CommonUtils;
+
+import java.util.Iterator;
+import java.util.concurrent.Callable;
+
+/**
+ * Callable that finds the message with the given id and resets its status to 0 in memory and in
+ * the database.
+ */
+final class ConversationFragment$4
+    implements Callable {
+    final ConversationFragment conversation;
+    private final String val$b;
+
+    ConversationFragment$4(ConversationFragment conversation1, String s) {
+        conversation = conversation1;
+        val$b = s;
+    }
+
+    @Override
+    public final Object call()
+        throws Exception
+    {
+        Iterator iterator = conversation.messageHolders.iterator();
+        do
+        {
+            if (!iterator.hasNext())
+                break;
+            MessageHolder messageholder = (MessageHolder)iterator.next();
+            Message message = messageholder.getMessage();
+            // The id match ignores case, and a message with a null id never matches. Only the
+            // first match is updated.
+            if (val$b.equalsIgnoreCase(message.getMessageId()))
+            {
+                message.setStatus(0);
+                // The timestamp becomes the current time, not the original send time.
+                message.setTimestamp(CommonUtils.formatTimestamp(System.currentTimeMillis()));
+                conversation.database.updateMessage(val$b, 0);
+                break;
+            }
+        } while (true);
+        // When no holder matches, nothing changes.
+        return null;
+    }
+}
