@@ -28,7 +28,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.appota.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewHelper;
 import com.torderio.android.floatingactionbutton.FloatingActionButton;
 import com.torderio.android.floatingactionbutton.FloatingActionMenu;
 import com.torderio.android.floatingactionbutton.SubActionButton;

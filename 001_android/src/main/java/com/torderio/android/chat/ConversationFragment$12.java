@@ -5,7 +5,7 @@ import android.widget.Toast;
 import com.torderio.android.core.image.ImageOptions;
 import com.torderio.android.core.util.JsonParser;
 import com.torderio.android.core.util.Logger;
-import com.torderio.android.core.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,8 +1,8 @@
 package com.torderio.android.chat;
 
 import com.torderio.android.chat.model.VoiceMessage;
-import com.torderio.android.core.bolts.Continuation;
-import com.torderio.android.core.bolts.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
  * Continuation that runs after a voice upload and hands the uploaded result to the fragment along

@@ -3,9 +3,9 @@ package com.torderio.android.chat;
 import android.graphics.BitmapFactory;
 
 import com.torderio.android.chat.model.ImageMessage;
-import com.torderio.android.core.bolts.Capture;
-import com.torderio.android.core.bolts.Continuation;
-import com.torderio.android.core.bolts.Task;
+import bolts.Capture;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
  * Continuation that builds an ImageMessage from the decoded bounds and stores it in the shared

@@ -3,8 +3,8 @@ package com.torderio.android.chat;
 import android.content.ContentResolver;
 import android.net.Uri;
 
-import com.torderio.android.core.bolts.Continuation;
-import com.torderio.android.core.bolts.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
  * Continuation that starts the bitmap load for the captured resolver and URI.

@@ -3,8 +3,8 @@ package com.torderio.android.chat;
 import android.util.Log;
 
 import com.torderio.android.chat.item.MessageHolder;
-import com.torderio.android.core.bolts.Continuation;
-import com.torderio.android.core.bolts.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
  * Continuation that adds a message holder once the previous task reports whether the message was

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.appota.support.v4.app.Fragment;
+import android.support.v4.app.Fragment;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.data.TordeRioWS;
 import com.torderio.android.core.utility.DeviceUtil;

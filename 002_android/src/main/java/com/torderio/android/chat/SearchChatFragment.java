@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 
-import com.appota.support.v4.view.ViewPager;
+import android.support.v4.view.ViewPager;
 import com.torderio.android.chat.adapter.SearchChatPagerAdapter;
 import com.torderio.android.core.TordeRioBaseDialog;
 import com.torderio.android.core.utility.DeviceUtil;

@@ -18,8 +18,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.appota.support.v4.app.Fragment;
-import com.appota.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import com.torderio.android.chat.adapter.SearchClanAdapter;
 import com.torderio.android.core.entity.Clan;
 import com.torderio.android.core.interfaces.OnLoadMoreListener;
@@ -29,8 +29,8 @@ import com.torderio.android.core.utility.TordeRioLog;
 import com.torderio.android.core.utility.TordeRioPreferences;
 import com.torderio.android.core.utility.ResourceUtil;
 import com.torderio.android.core.utility.Util;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 

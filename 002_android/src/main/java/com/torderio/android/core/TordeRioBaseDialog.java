@@ -19,7 +19,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import com.appota.support.v4.app.DialogFragment;
+import android.support.v4.app.DialogFragment;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.data.TordeRioWS;
 import com.torderio.android.core.utility.DeviceUtil;

@@ -17,13 +17,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.appota.nineoldandroids.view.ViewHelper;
-import com.appota.support.v4.app.Fragment;
+import com.nineoldandroids.view.ViewHelper;
+import android.support.v4.app.Fragment;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.data.TordeRioWS;
-import com.torderio.android.core.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.utility.DeviceUtil;
 import com.torderio.android.core.utility.JSONUtil;
 import com.torderio.android.core.utility.TordeRioLog;
@@ -31,8 +31,8 @@ import com.torderio.android.core.utility.TordeRioPreferences;
 import com.torderio.android.core.utility.ResourceUtil;
 import com.torderio.android.core.view.TordeRioProgress;
 import com.torderio.android.core.view.TordeRioToast;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 

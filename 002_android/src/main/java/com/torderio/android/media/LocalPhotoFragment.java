@@ -30,9 +30,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.appota.support.v4.app.Fragment;
-import com.appota.support.v4.app.FragmentTransaction;
-import com.appota.support.v4.util.LruCache;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.util.LruCache;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.ui.AlertDialogManager;
 import com.torderio.android.core.utility.DeviceUtil;

@@ -9,10 +9,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.appota.support.v4.view.ViewPager;
+import android.support.v4.view.ViewPager;
 import com.torderio.android.core.TordeRioBaseDialog;
 import com.torderio.android.core.TordeRioEvent;
-import com.torderio.android.core.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.utility.DeviceUtil;
 import com.torderio.android.core.utility.ResourceUtil;
 import com.torderio.android.core.utility.StorageUtil;

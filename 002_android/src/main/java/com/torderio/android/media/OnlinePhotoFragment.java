@@ -13,8 +13,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.appota.support.v4.app.Fragment;
-import com.appota.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.data.TordeRioWS;
 import com.torderio.android.core.entity.Media;
@@ -23,8 +23,8 @@ import com.torderio.android.core.utility.DeviceUtil;
 import com.torderio.android.core.utility.JSONUtil;
 import com.torderio.android.core.utility.TordeRioLog;
 import com.torderio.android.core.utility.TordeRioPreferences;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.torderio.android.media.adapter.MediaAdapter;
 
 import java.util.ArrayList;

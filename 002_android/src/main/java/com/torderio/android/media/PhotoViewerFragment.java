@@ -10,7 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import com.appota.support.v4.app.DialogFragment;
+import android.support.v4.app.DialogFragment;
 import com.torderio.android.core.utility.DeviceUtil;
 import com.torderio.android.core.utility.Util;
 import com.torderio.android.media.widget.ImageViewTouch;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.torderio.android.chat.dao.query.LazyList;
-import com.torderio.android.chat.dao.query.Query;
+import de.greenrobot.dao.query.LazyList;
+import de.greenrobot.dao.query.Query;
 import com.torderio.android.chat.model.Alias;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.model.ImageMessage;
@@ -23,8 +23,8 @@ import com.torderio.android.chat.model.TopicEntityDao;
 import com.torderio.android.chat.model.UserEntity;
 import com.torderio.android.chat.model.UserEntityDao;
 import com.torderio.android.chat.model.VoiceMessage;
-import com.torderio.android.core.bolts.Continuation;
-import com.torderio.android.core.bolts.Task;
+import bolts.Continuation;
+import bolts.Task;
 import com.torderio.android.core.data.TordeRioWS;
 import com.torderio.android.core.utility.JSONUtil;
 import com.torderio.android.core.utility.TordeRioPreferences;
@@ -36,7 +36,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import khandroid.ext.apache.http.client.utils.URIBuilder;
+import org.apache.http.client.utils.URIBuilder;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -21,7 +21,7 @@ import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.model.ImageMessage;
 import com.torderio.android.chat.model.Message;
 import com.torderio.android.chat.ui.AlertDialogManager;
-import com.torderio.android.core.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.utility.TordeRioPreferences;
 import com.torderio.android.core.utility.Util;
 import com.squareup.picasso.Picasso;

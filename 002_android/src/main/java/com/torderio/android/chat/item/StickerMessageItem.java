@@ -20,11 +20,11 @@ import com.torderio.android.chat.model.Message;
 import com.torderio.android.chat.model.StickerMessage;
 import com.torderio.android.chat.ui.AlertDialogManager;
 import com.torderio.android.core.data.TordeRioWS;
-import com.torderio.android.core.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.utility.TordeRioPreferences;
 import com.torderio.android.core.utility.Util;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.squareup.picasso.Picasso;
 
 import org.json.JSONArray;

@@ -15,15 +15,15 @@ import android.util.Log;
 
 import com.torderio.android.chat.dao.ConversationManager;
 import com.torderio.android.chat.model.Subscription;
-import com.torderio.android.core.bolts.Continuation;
-import com.torderio.android.core.bolts.Task;
+import bolts.Continuation;
+import bolts.Task;
 import com.torderio.android.core.data.TordeRioWS;
 import com.torderio.android.core.utility.JSONUtil;
 import com.torderio.android.core.utility.NetworkUtil;
 import com.torderio.android.core.utility.TordeRioPreferences;
 import com.torderio.android.core.utility.Util;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.Properties;

@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.appota.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import com.torderio.android.chat.model.NotificationMessage;
 
 import java.util.List;

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.appota.support.v4.app.Fragment;
+import android.support.v4.app.Fragment;
 
 /**
  * Setup hooks run in this order: initVariables in onCreate, setContentView in onCreateView, then

@@ -18,20 +18,20 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.appota.support.v4.app.AppotaActivity;
+import android.support.v4.app.FragmentActivity;
 import com.torderio.android.chat.commons.ColorParser;
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.ui.adapter.ClanListAdapter;
 import com.torderio.android.core.data.TordeRioVolley;
 import com.torderio.android.core.data.TordeRioWS;
 import com.torderio.android.core.entity.Clan;
-import com.torderio.android.core.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.interfaces.LoadMoreScrollListener;
 import com.torderio.android.core.utility.JSONUtil;
 import com.torderio.android.core.utility.TordeRioPreferences;
 import com.torderio.android.core.utility.Util;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class ClanListFragment extends BaseFragment implements
 		AdapterView.OnItemClickListener, LoadMoreScrollListener.LoadMoreListener {
 
-	private AppotaActivity hostActivity;
+	private FragmentActivity hostActivity;
 	private final String TAG = ClanListFragment.class.getSimpleName();
 	private ProgressBar loading;
 	private ListView listView;
@@ -70,8 +70,8 @@ public class ClanListFragment extends BaseFragment implements
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		// The host is kept because initVariables hands it to TordeRioWS. The cast means this
-		// fragment can only attach to an AppotaActivity.
-		hostActivity = (AppotaActivity) activity;
+		// fragment can only attach to an FragmentActivity.
+		hostActivity = (FragmentActivity) activity;
 	}
 
 	@Override

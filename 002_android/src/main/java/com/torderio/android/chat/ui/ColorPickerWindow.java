@@ -8,10 +8,10 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
-import com.appota.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentManager;
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.ui.adapter.ColorPickerAdapter;
-import com.torderio.android.core.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.utility.Util;
 
 import java.util.ArrayList;

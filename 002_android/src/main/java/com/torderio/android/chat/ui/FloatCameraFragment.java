@@ -16,16 +16,16 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.appota.support.v4.app.Fragment;
-import com.appota.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.model.Event;
-import com.torderio.android.core.bolts.Task;
+import bolts.Task;
 import com.torderio.android.core.camera.CameraHost;
 import com.torderio.android.core.camera.CameraView;
 import com.torderio.android.core.camera.PictureTransaction;
 import com.torderio.android.core.camera.SimpleCameraHost;
-import com.torderio.android.core.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.utility.TordeRioPreferences;
 import com.torderio.android.core.utility.Util;
 

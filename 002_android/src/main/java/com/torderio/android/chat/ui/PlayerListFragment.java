@@ -15,20 +15,20 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.appota.support.v4.app.AppotaActivity;
+import android.support.v4.app.FragmentActivity;
 import com.torderio.android.chat.commons.ColorParser;
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.model.People;
 import com.torderio.android.chat.ui.adapter.PeopleListAdapter;
 import com.torderio.android.core.data.TordeRioVolley;
 import com.torderio.android.core.data.TordeRioWS;
-import com.torderio.android.core.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.interfaces.LoadMoreScrollListener;
 import com.torderio.android.core.utility.JSONUtil;
 import com.torderio.android.core.utility.TordeRioPreferences;
 import com.torderio.android.core.utility.Util;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public final class PlayerListFragment extends BaseFragment implements
 		AdapterView.OnItemClickListener, LoadMoreScrollListener.LoadMoreListener {
 
-	private AppotaActivity hostActivity;
+	private FragmentActivity hostActivity;
 	private final String TAG = PlayerListFragment.class.getSimpleName();
 	private ProgressBar loading;
 	private ListView listView;
@@ -67,8 +67,8 @@ public final class PlayerListFragment extends BaseFragment implements
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		// The host is kept for initVariables, which passes it to TordeRioWS. Attaching to anything
-		// but an AppotaActivity fails this cast.
-		hostActivity = (AppotaActivity) activity;
+		// but an FragmentActivity fails this cast.
+		hostActivity = (FragmentActivity) activity;
 	}
 
 	@Override

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.appota.support.v4.app.AppotaActivity;
+import android.support.v4.app.FragmentActivity;
 import com.torderio.android.chat.commons.ColorParser;
 import com.torderio.android.chat.model.Subscription;
 import com.torderio.android.chat.model.TopicEntity;
@@ -29,8 +29,8 @@ import com.torderio.android.core.interfaces.LoadMoreScrollListener;
 import com.torderio.android.core.utility.JSONUtil;
 import com.torderio.android.core.utility.TordeRioPreferences;
 import com.torderio.android.core.utility.Util;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,7 +48,7 @@ public final class RecentChatFragment extends BaseFragment implements
 	private RecentChatAdapter adapter;
 	private List<TopicEntity> topics;
 	private TordeRioWS networkOperator;
-	private AppotaActivity hostActivity;
+	private FragmentActivity hostActivity;
 	private final String TAG = RecentChatFragment.class.getSimpleName();
 	private String cursor = "";
 	private boolean svcReceiverRegistered;
@@ -69,7 +69,7 @@ public final class RecentChatFragment extends BaseFragment implements
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		hostActivity = (AppotaActivity) activity;
+		hostActivity = (FragmentActivity) activity;
 	}
 
 	private class CustomComparator implements Comparator<TopicEntity> {

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.PopupWindow;
 
-import com.appota.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentManager;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.utility.Util;
 

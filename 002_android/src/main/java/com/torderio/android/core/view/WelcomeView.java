@@ -12,10 +12,10 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.appota.nineoldandroids.animation.Animator;
-import com.appota.nineoldandroids.animation.AnimatorSet;
-import com.appota.nineoldandroids.animation.ObjectAnimator;
-import com.appota.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.data.TordeRioVolley;
 import com.torderio.android.core.utility.DeviceUtil;

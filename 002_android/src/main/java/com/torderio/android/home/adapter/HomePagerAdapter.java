@@ -2,9 +2,9 @@ package com.torderio.android.home.adapter;
 
 import android.content.Context;
 
-import com.appota.support.v4.app.Fragment;
-import com.appota.support.v4.app.FragmentManager;
-import com.appota.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.utility.TordeRioPreferences;
 import com.torderio.android.home.HomeClanFragment;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.torderio.android.chat.model.Language;
 import com.torderio.android.core.data.TordeRioVolley;
 import com.torderio.android.core.utility.DeviceUtil;
-import com.torderio.android.core.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.NetworkImageView;
 
 import java.util.ArrayList;
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.torderio.android.chat.commons.ColorParser;
 import com.torderio.android.chat.model.Event;
-import com.torderio.android.core.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.utility.Util;
 
 import java.util.List;

@@ -19,7 +19,7 @@ import com.torderio.android.chat.commons.ColorParser;
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.model.TopicEntity;
 import com.torderio.android.core.data.TordeRioVolley;
-import com.torderio.android.core.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.utility.ColorGenerator;
 import com.torderio.android.core.utility.Util;
 import com.torderio.android.core.view.CircularNetworkImageView;
