@@ -136,7 +136,7 @@ public class ClanListFragment extends BaseFragment implements
 	 * so onDetach can cancel it.
 	 */
 	private void getClanList() {
-		networkOperator.getClanList(TAG, preferences.getTordeRioGameId(), cursor,
+		networkOperator.getClanList(TAG, preferences.getGameId(), cursor,
 				getClansSuccess(), getClansError());
 	}
 

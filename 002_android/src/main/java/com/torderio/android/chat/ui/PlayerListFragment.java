@@ -130,7 +130,7 @@ public final class PlayerListFragment extends BaseFragment implements
 	private void getGamePlayers() {
 		// Requests one page for the stored game id, starting at cursor, under TAG so onDetach can
 		// cancel it.
-		networkOperator.getGamePlayers(TAG, preferences.getTordeRioGameId(),
+		networkOperator.getGamePlayers(TAG, preferences.getGameId(),
 				cursor, getPlayersSuccess(), getPlayersError());
 	}
 

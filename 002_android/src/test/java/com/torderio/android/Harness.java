@@ -1,0 +1,165 @@
+package com.torderio.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * What a device and the game's servers do for the SDK in a test: the broker (Debian's mosquitto),
+ * a fresh stand-in server on the manifest's port, the services and activities the SDK starts, and
+ * the SDK's process-wide singletons cleared between tests.
+ */
+public final class Harness {
+
+	public static final int BROKER_PORT = 18883;
+	public static final int SERVER_PORT = 8765;
+
+	private static final String STOP_SERVER = "torderio.test.stopServer";
+	private static final String[] SINGLETONS = {
+			"com.torderio.android.core.TordeRioSDK",
+			"com.torderio.android.core.UnityHandler",
+			"com.torderio.android.core.data.TordeRioWS",
+			"com.torderio.android.core.data.TordeRioVolley",
+			"com.torderio.android.core.utility.TordeRioPreferences",
+			"com.torderio.android.chat.model.DaoManager",
+			"com.torderio.android.chat.dao.ConversationManager",
+			"com.torderio.android.chat.mqtt.PushReceiveProcessingCenter",
+			"com.torderio.android.chat.commons.SingletonMediaPlayer",
+			"de.greenrobot.event.EventBus" };
+
+	private static final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
+
+	private Harness() {
+	}
+
+	/** Starts the broker once, then a stand-in server with fresh state. */
+	public static standin.Server server() throws Exception {
+		startBroker();
+		stopServer();
+		final standin.Server server = standin.Server.start(SERVER_PORT, "127.0.0.1", BROKER_PORT);
+		// kept outside this class loader, so a later sandbox can stop it too
+		System.getProperties().put(STOP_SERVER, new Runnable() {
+			@Override
+			public void run() {
+				server.stop();
+			}
+		});
+		return server;
+	}
+
+	public static void stopServer() {
+		Object stop = System.getProperties().remove(STOP_SERVER);
+		if (stop instanceof Runnable) {
+			((Runnable) stop).run();
+		}
+	}
+
+	private static synchronized void startBroker() throws Exception {
+		if (listening(BROKER_PORT)) {
+			return;
+		}
+		final Process broker = new ProcessBuilder("mosquitto", "-p", String.valueOf(BROKER_PORT))
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			@Override
+			public void run() {
+				broker.destroy();
+			}
+		});
+		for (int i = 0; i < 100 && !listening(BROKER_PORT); i++) {
+			Thread.sleep(50);
+		}
+	}
+
+	private static boolean listening(int port) {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Runs the main looper until the condition holds, as the device's UI thread would. */
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Creates and starts each service the SDK asked for, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static void runStartedServices() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent()
+					.getClassName());
+			ServiceController<? extends Service> controller = Robolectric.buildService(type, intent);
+			controller.create().startCommand(0, 1);
+			services.add(controller);
+		}
+	}
+
+	/** Starts the activity the SDK last asked for, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T startedActivity(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+			fail("expected " + type.getSimpleName() + " to be started, got " + intent);
+		}
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Ends the services and clears the singletons the SDK keeps for the whole process. */
+	public static void reset() throws Exception {
+		for (ServiceController<?> controller : services) {
+			try {
+				controller.destroy();
+			} catch (RuntimeException e) {
+				// already gone
+			}
+		}
+		services.clear();
+		for (String name : SINGLETONS) {
+			Class<?> type;
+			try {
+				type = Class.forName(name);
+			} catch (ClassNotFoundException e) {
+				continue;
+			}
+			for (Field field : type.getDeclaredFields()) {
+				if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+						&& !field.getType().isPrimitive()) {
+					field.setAccessible(true);
+					field.set(null, null);
+				}
+			}
+		}
+	}
+}
