@@ -165,11 +165,18 @@ class State {
 		group.name = "Beta testers";
 		group.image = image("group-1.png", 64);
 
-		board("board-1", "High score");
+		board("1", "High score");
 		board("board-2", "Monster hunter");
 
 		pack("pack-1", "Smileys", 6);
 		pack("pack-2", "Animals", 6);
+
+		// the game's official clans, led by its support account (more than one page of its clans)
+		String[] official = { "Wolves", "Tigers", "Eagles", "Sharks", "Titans", "Vikings", "Ravens", "Cobras", "Falcons",
+				"Knights", "Lions" };
+		for (int i = 0; i < official.length; i++) {
+			clan("clan-" + (i + 3), official[i], 1, dev);
+		}
 	}
 
 	synchronized void setPublisher(BiConsumer<String, String> publisher) {

@@ -32,14 +32,15 @@ import com.nineoldandroids.view.ViewHelper;
 import com.torderio.android.floatingactionbutton.FloatingActionButton;
 import com.torderio.android.floatingactionbutton.FloatingActionMenu;
 import com.torderio.android.floatingactionbutton.SubActionButton;
-import com.torderio.android.utility.DeviceUtil;
-import com.torderio.android.utility.GifImageUtil;
-import com.torderio.android.utility.TordeRioLog;
-import com.torderio.android.utility.TordeRioPreferences;
-import com.torderio.android.utility.ResourceUtil;
-import com.torderio.android.view.TrashView;
-import com.torderio.chat.model.DaoManager;
-import com.torderio.chat.mqtt.MainBroadcastReceiver;
+import com.torderio.android.core.utility.DeviceUtil;
+import com.torderio.android.core.utility.GifImageUtil;
+import com.torderio.android.core.utility.TordeRioLog;
+import com.torderio.android.core.utility.TordeRioPreferences;
+import com.torderio.android.core.utility.ResourceUtil;
+import com.torderio.android.core.view.TrashView;
+import com.torderio.android.chat.model.DaoManager;
+import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
+import com.torderio.android.core.TordeRioSubButton;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -92,6 +93,8 @@ public final class TordeRioButton extends FrameLayout implements
     private int framework = 1;
     
     private float alpha;
+
+    private boolean draggable = true;
 
     private MainBroadcastReceiver msgReceiver;
     
@@ -267,6 +270,16 @@ public final class TordeRioButton extends FrameLayout implements
         ViewHelper.setAlpha(imgTordeRio, alpha / 3);
     }
 
+    public void setDraggable(boolean draggable) {
+        this.draggable = draggable;
+    }
+
+    public void setPosition(int posX, int posY) {
+        lpWindowManager.x = posX;
+        lpWindowManager.y = posY;
+        windowManager.updateViewLayout(floatingButton, lpWindowManager);
+    }
+
     public void addTrash() {
         trashView.setVisibility(View.VISIBLE);
     }
@@ -355,6 +368,8 @@ public final class TordeRioButton extends FrameLayout implements
                         break;
                         
                     case MotionEvent.ACTION_MOVE:
+                        if (!draggable)
+                            return true;
                         addTrash();
                         
                         // Without animation, so the sub-buttons do not trail the button while it

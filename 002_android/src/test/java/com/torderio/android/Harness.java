@@ -41,6 +41,7 @@ public final class Harness {
 			"com.torderio.android.chat.dao.ConversationManager",
 			"com.torderio.android.chat.mqtt.PushReceiveProcessingCenter",
 			"com.torderio.android.chat.commons.SingletonMediaPlayer",
+			"com.squareup.picasso.Picasso",
 			"de.greenrobot.event.EventBus" };
 
 	private static final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
@@ -52,7 +53,19 @@ public final class Harness {
 	public static standin.Server server() throws Exception {
 		startBroker();
 		stopServer();
-		final standin.Server server = standin.Server.start(SERVER_PORT, "127.0.0.1", BROKER_PORT);
+		standin.Server started = null;
+		// a server another run on this machine has not stopped yet holds the port for a moment
+		for (int i = 0; started == null; i++) {
+			try {
+				started = standin.Server.start(SERVER_PORT, "127.0.0.1", BROKER_PORT);
+			} catch (java.net.BindException e) {
+				if (i == 100) {
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
+		final standin.Server server = started;
 		// kept outside this class loader, so a later sandbox can stop it too
 		System.getProperties().put(STOP_SERVER, new Runnable() {
 			@Override

@@ -267,6 +267,9 @@ public class ChatFragment extends TordeRioBaseDialog implements View.OnClickList
 	
 	@Override
 	public void onLoadMore() {
+		// an empty cursor: the last page has come (asking with it would bring the first page again)
+		if (TextUtils.isEmpty(cursor))
+			return;
 		operator.getRecentChat(TAG, cursor, recentChatListener(), recentChatErrorListener());
 	}
 	

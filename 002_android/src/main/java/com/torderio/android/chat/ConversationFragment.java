@@ -223,14 +223,12 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 					/*
 					 * Save topic into database
 					 */
-					conversationManager.addTopicToDB(topic);
+					topic = conversationManager.addTopicToDB(topic);
 
 					/*
 					 * Load user list from database, otherwise get from network
 					 */
 					getUserList(topic.getTopicId(), 200);
-
-					getCachedChatHistory(messageDbOffset);
 				} else {
 					Toast.makeText(context, response.getString("message"), Toast.LENGTH_SHORT).show();
 				}
@@ -1163,6 +1161,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 	private void addMessageReceived(String type, String messageId, JSONObject data, String fromUserId, String fromUserName, boolean showDivider, boolean isAlias, boolean byMe) throws JSONException {
 		if (TextUtils.equals(type, "text")) {
 			TextMessage receivedMessage = new TextMessage();
+			receivedMessage.setMessageId(messageId);
 			receivedMessage.setText(data.getString("text"));
 			if (data.has("textColor")) {
 				receivedMessage.setTextColor(data.getString("textColor"));
@@ -1179,6 +1178,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 			addMessageToList(textMessageItem, currentTime, false);
 		} else if (TextUtils.equals(type, "sticky")) {
 			StickerMessage receivedMessage = new StickerMessage();
+			receivedMessage.setMessageId(messageId);
 			receivedMessage.setFromUserId(fromUserId);
 			receivedMessage.setFromUserName(fromUserName);
 			receivedMessage.setStickerId(data.getString("emojiId"));
@@ -1190,6 +1190,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 			addMessageToList(stickerMessageItem, currentTime, false);
 		} else if (TextUtils.equals(type, "image")) {
 			ImageMessage receivedMessage = new ImageMessage();
+			receivedMessage.setMessageId(messageId);
 			receivedMessage.setFromUserId(fromUserId);
 			receivedMessage.setFromUserName(fromUserName);
 			receivedMessage.setAttachmentId(data.getString("attachmentId"));
@@ -1205,6 +1206,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 			addMessageToList(imageMessageItem, currentTime, false);
 		} else if (TextUtils.equals(type, "voice")) {
 			VoiceMessage receivedMessage = new VoiceMessage();
+			receivedMessage.setMessageId(messageId);
 			receivedMessage.setFromUserId(fromUserId);
 			receivedMessage.setFromUserName(fromUserName);
 			receivedMessage.setAttachmentId(data.getString("attachmentId"));
@@ -1890,7 +1892,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 						/*
 						 * Add topic to db
 						 */
-						conversationManager.addTopicToDB(topic);
+						topic = conversationManager.addTopicToDB(topic);
 
 						/*
 						 * Save active topic id to avoid notify when there is a
@@ -1904,7 +1906,6 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 						imgHeader.setImageUrl(topic.getImage(), TordeRioVolley.getImageLoader());
 
 						getUserList(topicId, 200);
-						getCachedChatHistory(messageDbOffset);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1988,7 +1989,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		long currentTime = System.currentTimeMillis();
 		message.setTimestamp(Util.parseFullTime(currentTime));
 		message.setLength(recordLength);
-		message.setUrl(getRecordedFileName(context.getPackageName()));
+		message.setUrl(currentRecordFileName);
 		message.setMessageId(MessageGenerator.generateMessageId());
 		message.setStatus(1);
 		boolean showDivider = false;

@@ -290,7 +290,7 @@ public class SearchClanFragment extends BaseSearchFragment implements
 				// Old results are cleared before the swap, so none show while the new search runs.
 				arrSearch.clear();
 				lv.setAdapter(adapterSearch);
-				ws.searchClanOfUser(TAG, v.getText().toString(), OFFSET, LIMIT,
+				ws.searchClanOfUser(TAG, v.getText().toString(), 0, LIMIT,
 						searchClanListener, searchClanErrorListener);
 				ws.sendGaEventNomal("search_clan");
 			} else {

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.torderio.android.TordeRioButton;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.model.Image;
 import com.torderio.android.chat.model.ImageDao;
@@ -68,6 +69,7 @@ public class TordeRioSDK {
 	private String accessToken = "";
 	private TordeRioButton tordeRioButton;
 	private CheckUserReceiver checkUserReceiver;
+	private LogoutReceiver logoutReceiver;
 	public static final int NATIVE_FRAMEWORK = 0;
 	public static final int UNITY_FRAMEWORK = 1;
 	public static final int ANE_FRAMEWORK = 2;
@@ -149,6 +151,9 @@ public class TordeRioSDK {
 			checkUserReceiver = new CheckUserReceiver();
 			context.registerReceiver(checkUserReceiver, new IntentFilter(
 					"com.appota.torderio.checkUser"));
+			logoutReceiver = new LogoutReceiver();
+			context.registerReceiver(logoutReceiver, new IntentFilter(
+					"com.torderio.android.logout"));
 
 			EventBus.getDefault().register(this);
 			isEventBusRegistered = true;
@@ -197,6 +202,7 @@ public class TordeRioSDK {
 		}
 		if (isEventBusRegistered) {
 			context.unregisterReceiver(checkUserReceiver);
+			context.unregisterReceiver(logoutReceiver);
 
 			EventBus.getDefault().unregister(this);
 			isEventBusRegistered = false;
@@ -687,6 +693,8 @@ public class TordeRioSDK {
 
 				if (tordeRioButton != null) {
 					tordeRioButton.hide();
+					tordeRioButton.unregisterSensorListener();
+					tordeRioButton.removeAllViews();
 					tordeRioButton = null;
 				}
 				initTordeRioSDK(context, features, tordeRioUser, callback);
@@ -704,8 +712,8 @@ public class TordeRioSDK {
 			TordeRioLog.d(response.toString());
 			pref.setLogin(true);
 			loading.dismiss();
-			parserResponse(response);
 			initialize(context, features);
+			parserResponse(response);
 		}
 	};
 
@@ -876,6 +884,17 @@ public class TordeRioSDK {
 			TordeRioLog.d("onReceive: " + intent.getStringExtra("userId"));
 			String tordeRioAppUserId = intent.getStringExtra("userId");
 			pref.saveTordeRioAppUserId(tordeRioAppUserId);
+		}
+	}
+
+	// HomeFragment logged out: the floating button goes, as after logoutTordeRio
+	private class LogoutReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (tordeRioButton != null) {
+				tordeRioButton.hide();
+				tordeRioButton = null;
+			}
 		}
 	}
 

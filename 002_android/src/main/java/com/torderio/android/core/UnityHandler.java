@@ -35,7 +35,7 @@ public class UnityHandler
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TordeRioSDK.getInstance().initialize(UnityPlayer.currentActivity);
+                TordeRioSDK.getInstance().initialize(UnityPlayer.currentActivity, new String[] { "CHAT", "LEADERBOARD" });
             }
         });
 

@@ -437,7 +437,7 @@ public class LoginWithTordeRioFragment extends BaseLoginDialogFragment implement
 				ft.remove(prev);
 			}
 			ft.addToBackStack("REGISTER_1");
-			RegisterStep1Fragment.newInstance().show(ft,
+			UserRegisterFragment.newInstance().show(ft,
 					"REGISTER_1");
 
 		} else if (v == btnForgot) {

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * logged-in session. The chat service is then started, and a Welcome event is posted followed by a
  * FinishTordeRioActivity event.
  */
-public class UserRegisterFragment extends Fragment implements View.OnClickListener, View.OnTouchListener {
+public class UserRegisterFragment extends BaseLoginDialogFragment implements View.OnClickListener, View.OnTouchListener {
 	private static final String TAG = UserRegisterFragment.class.getSimpleName();
 	private final String COLOR_TEXT = "#8e8e93";
 

@@ -275,8 +275,7 @@ public class LocalPhotoFragment extends Fragment implements
     }
 
     /**
-     * Returns the MediaStore id of the file, or 0 when no row matches the path. The adapter uses
-     * this value as the thumbnail cache key.
+     * Returns the MediaStore id of the file, or 0 when no row matches the path.
      */
     private long getImageId(Context context, File imageFile) {
         String filePath = imageFile.getAbsolutePath();
@@ -332,7 +331,7 @@ public class LocalPhotoFragment extends Fragment implements
 
             long photoId = getImageId(context,
                     new File(getItem(position)));
-            Bitmap cachedResult = mCache.get(photoId);
+            Bitmap cachedResult = mCache.get(getItem(position));
             if (cachedResult != null) {
                 holder.imgThumb.setImageBitmap(cachedResult);
             } else {
@@ -378,7 +377,7 @@ public class LocalPhotoFragment extends Fragment implements
             } else {
                 Bitmap rotated = Util.rotateBitmap(context, result, path);
                 if (rotated != null) {
-                    mCache.put(id, rotated);
+                    mCache.put(path, rotated);
                 }
                 return rotated;
             }
@@ -395,14 +394,14 @@ public class LocalPhotoFragment extends Fragment implements
         }
     }
 
-    public static class ThumbnailCache extends LruCache<Long, Bitmap> {
+    public static class ThumbnailCache extends LruCache<String, Bitmap> {
 
         public ThumbnailCache(int maxSizeBytes) {
             super(maxSizeBytes);
         }
 
         @Override
-        protected int sizeOf(Long key, Bitmap bitmap) {
+        protected int sizeOf(String key, Bitmap bitmap) {
             // Size in bytes. For example, a 1000x800 ARGB_8888 bitmap has 4000 row bytes and 800
             // rows, which is 3,200,000 bytes.
             return bitmap.getRowBytes() * bitmap.getHeight();

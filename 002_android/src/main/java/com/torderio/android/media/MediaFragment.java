@@ -1,8 +1,11 @@
 package com.torderio.android.media;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +21,8 @@ import com.torderio.android.core.utility.ResourceUtil;
 import com.torderio.android.core.utility.StorageUtil;
 import com.torderio.android.core.view.PagerSlidingTabStrip;
 import com.torderio.android.media.adapter.MediaPagerAdapter;
+
+import java.io.File;
 
 /**
  * Dialog holding the media pager with a close button, a camera button and a tab strip. Every way
@@ -141,6 +146,9 @@ public class MediaFragment extends TordeRioBaseDialog implements View.OnClickLis
 					context.getPackageName());
 			String recordFile = recordFolder + System.currentTimeMillis()
 					+ ".png";
+			// The device's camera writes the picture to that file, where the Local page lists it.
+			startActivity(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT,
+					Uri.fromFile(new File(recordFile))));
 		}
 	}
 

@@ -31,6 +31,10 @@ public class ImageMessage extends Message {
         this.url = url;
     }
 
+    public String getThumb() {
+        return thumb;
+    }
+
     public void setThumb(String thumb) {
         this.thumb = thumb;
     }

@@ -550,7 +550,7 @@ public class ChatService extends Service {
 						public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
 
 						}
-					});
+					}).waitForCompletion();
 				} catch (MqttException e) {
 					subscribedTopics.clear();
 					switch (e.getReasonCode()) {

@@ -105,13 +105,15 @@ public class PushReceiveProcessingCenter {
                 } else {
                     TopicEntity topicEntityDb = conversationManager.getTopicEntityById(topicId);
                     if (topicEntityDb != null) {
-                        // Only id, name, image and type are copied into the entity passed on, so
-                        // nothing else from the stored topic goes through this parameter.
+                        // Only id, name, image, type and pathSub (which the add and kick broadcasts
+                        // carry) are copied into the entity passed on, so nothing else from the
+                        // stored topic goes through this parameter.
                         TopicEntity topicEntity = new TopicEntity();
                         topicEntity.setTopicId(topicEntityDb.getTopicId());
                         topicEntity.setName(topicEntityDb.getName());
                         topicEntity.setImage(topicEntityDb.getImage());
                         topicEntity.setType(topicEntityDb.getType());
+                        topicEntity.setPathSub(topicEntityDb.getPathSub());
 
                         processChatNotifications(jsonData, topicEntity);
                     }
@@ -168,6 +170,11 @@ public class PushReceiveProcessingCenter {
             // One notification id is used for each topic, so all messages from that topic collect
             // in a single notification.
             long nextId = daoManager.getNotificationId(topicEntity.getTopicId());
+            if (nextId == 0) {
+                Notification notification = new Notification();
+                notification.setTopicId(topicEntity.getTopicId());
+                nextId = daoManager.getNotificationDao().insert(notification);
+            }
 
             if (topicEntityDb != null) {
                 String fromId = "";

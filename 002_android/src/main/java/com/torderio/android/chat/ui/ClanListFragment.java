@@ -235,7 +235,8 @@ public class ClanListFragment extends BaseFragment implements
 											.format("torderio://clan?clanId=%1$s&clanName=%2$s&accessToken=%3$s&userId=%4$s",
 													clan.getClanId(),
 													clan.getName(),
-													Util.getApiKey(mContext));
+													Util.getApiKey(mContext),
+													preferences.getUserId());
 									Intent i = new Intent(Intent.ACTION_VIEW);
 									i.setData(Uri.parse(p));
 									startActivity(i);

@@ -77,6 +77,13 @@ public class TordeRioWS {
 	}
 
 	/**
+	 * The server's base URL, ending in "/" (set by initialize).
+	 */
+	public String getBaseUrl() {
+		return baseUrl;
+	}
+
+	/**
 	 * Blocking GET; returns the body. Throws on a network error or a non-2xx answer.
 	 */
 	public static String httpRequest(String url) throws IOException {
@@ -202,6 +209,14 @@ public class TordeRioWS {
 	public void getChatClans(String tag, int limit, String cursor, Response.Listener<JSONObject> listener,
 			Response.ErrorListener errorListener) {
 		get(tag, "user/clans", token(), listener, errorListener, "limit", String.valueOf(limit), "cursor", cursor);
+	}
+
+	/**
+	 * The next page of getChatClans (SearchClanFragment's load-more).
+	 */
+	public void getGameClans(String tag, int limit, String cursor, Response.Listener<JSONObject> listener,
+			Response.ErrorListener errorListener) {
+		getChatClans(tag, limit, cursor, listener, errorListener);
 	}
 
 	public void searchClanOfUser(String tag, String keyword, int offset, int limit,

@@ -190,6 +190,7 @@ public class BoardDetailAdapter extends BaseAdapter {
         BoardPlayer item = arrPlayer.get(position);
         // Ranks 1 to 3 show a medal with the number in white on it. Every other rank hides the
         // medal and shows "N." in dark text.
+        holder.txtRank.setTextColor(Color.WHITE);
         if (item.getRank() == 1) {
             holder.imgRank.setVisibility(View.VISIBLE);
             ResourceUtil.setImageBitmap(holder.imgRank, daoManager,

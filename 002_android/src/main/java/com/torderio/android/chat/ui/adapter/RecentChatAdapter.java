@@ -3,6 +3,7 @@ package com.torderio.android.chat.ui.adapter;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.text.TextUtils.TruncateAt;
 import android.util.TypedValue;
@@ -150,6 +151,10 @@ public class RecentChatAdapter extends ArrayAdapter<TopicEntity> {
 
 		holder.topicName.setText(topic.getName());
 		holder.lastMessage.setText(topic.getLastMessage());
+		// an unread conversation shows its name and last message in bold
+		int style = topic.getUnread() ? Typeface.BOLD : Typeface.NORMAL;
+		holder.topicName.setTypeface(null, style);
+		holder.lastMessage.setTypeface(null, style);
 		holder.time.setText(Util.printChatTime(Util.getFullUnixTime(topic.getTime())));
 
 		return convertView;

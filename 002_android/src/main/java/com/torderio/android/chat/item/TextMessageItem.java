@@ -1,0 +1,210 @@
+package com.torderio.android.chat.item;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.torderio.android.chat.commons.ColorParser;
+import com.torderio.android.chat.model.DaoManager;
+import com.torderio.android.chat.model.Event;
+import com.torderio.android.chat.model.Message;
+import com.torderio.android.chat.model.TextMessage;
+import com.torderio.android.chat.ui.AlertDialogManager;
+import de.greenrobot.event.EventBus;
+import com.torderio.android.core.utility.TordeRioPreferences;
+import com.torderio.android.core.utility.Util;
+
+/**
+ * A list row for a text message, in the colour the sender chose. The text "(V)" is a like and
+ * shows the like image instead of the text.
+ */
+public class TextMessageItem extends MessageItem {
+
+    /** What the send button sends while the input is empty. */
+    private static final String LIKE_TEXT = "(V)";
+
+    private TextMessage message;
+    private Context context;
+    private int userTextColor;
+    private boolean showDivider;
+    private boolean byMe;
+    private DaoManager daoManager;
+    private String language;
+
+    public TextMessageItem(Context context, TextMessage message, int userTextColor, boolean showDivider, boolean byMe, DaoManager daoManager) {
+        this.context = context;
+        this.message = message;
+        this.userTextColor = userTextColor;
+        this.showDivider = showDivider;
+        this.byMe = byMe;
+        this.daoManager = daoManager;
+        language = TordeRioPreferences.getInstance().init(context).getCurrentLanguage();
+    }
+
+    @Override
+    public int getViewType() {
+        return MessageType.TYPE_TEXT.ordinal();
+    }
+
+    @Override
+    public View getView(View convertView) {
+        ViewHolder holder;
+        if (convertView == null) {
+            holder = new ViewHolder();
+
+            RelativeLayout baseHolder = new RelativeLayout(context);
+            baseHolder.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
+            baseHolder.setPadding(0, 0, 0, Util.convertDPToPixels(context, 8));
+
+            holder.textUserName = new TextView(context);
+            RelativeLayout.LayoutParams usernameParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            usernameParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            usernameParams.leftMargin = Util.convertDPToPixels(context, 8);
+            usernameParams.topMargin = Util.convertDPToPixels(context, 8);
+            holder.textUserName.setLayoutParams(usernameParams);
+            holder.textUserName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+            holder.textUserName.setTextColor(userTextColor);
+            holder.textUserName.setTypeface(Typeface.DEFAULT_BOLD);
+            Util.setViewId(holder.textUserName);
+
+            holder.textTime = new TextView(context);
+            RelativeLayout.LayoutParams timeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            timeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            timeParams.addRule(RelativeLayout.ALIGN_TOP, holder.textUserName.getId());
+            timeParams.rightMargin = Util.convertDPToPixels(context, 8);
+            timeParams.topMargin = Util.convertDPToPixels(context, 8);
+            holder.textTime.setLayoutParams(timeParams);
+            holder.textTime.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+            holder.textTime.setTextColor(ColorParser.parseColor(ColorParser.COLOR_GRAY));
+            Util.setViewId(holder.textTime);
+
+            holder.imgError = new ImageView(context);
+            RelativeLayout.LayoutParams errorParams = new RelativeLayout.LayoutParams(Util.convertDPToPixels(context, 24), Util.convertDPToPixels(context, 24));
+            errorParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            errorParams.addRule(RelativeLayout.CENTER_VERTICAL);
+            errorParams.rightMargin = Util.convertDPToPixels(context, 8);
+            holder.imgError.setLayoutParams(errorParams);
+            holder.imgError.setImageBitmap(Util.decodeBitmapFromBase64(daoManager.getImageByName("ic_error.png")));
+            holder.imgError.setVisibility(View.GONE);
+            Util.setViewId(holder.imgError);
+
+            // The text sits between the name column and the time, wrapping within that space.
+            holder.textMessage = new TextView(context);
+            RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            textParams.addRule(RelativeLayout.RIGHT_OF, holder.textUserName.getId());
+            textParams.addRule(RelativeLayout.LEFT_OF, holder.textTime.getId());
+            textParams.addRule(RelativeLayout.ALIGN_TOP, holder.textUserName.getId());
+            textParams.leftMargin = Util.convertDPToPixels(context, 8);
+            textParams.rightMargin = Util.convertDPToPixels(context, 8);
+            holder.textMessage.setLayoutParams(textParams);
+            holder.textMessage.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+
+            holder.imageLike = new ImageView(context);
+            RelativeLayout.LayoutParams likeParams = new RelativeLayout.LayoutParams(Util.convertDPToPixels(context, 28), Util.convertDPToPixels(context, 28));
+            likeParams.addRule(RelativeLayout.RIGHT_OF, holder.textUserName.getId());
+            likeParams.addRule(RelativeLayout.ALIGN_TOP, holder.textUserName.getId());
+            likeParams.leftMargin = Util.convertDPToPixels(context, 8);
+            holder.imageLike.setLayoutParams(likeParams);
+            holder.imageLike.setImageBitmap(Util.decodeBitmapFromBase64(daoManager.getImageByName("ic_chat_like.png")));
+            holder.imageLike.setVisibility(View.GONE);
+
+            baseHolder.addView(holder.textUserName);
+            baseHolder.addView(holder.textTime);
+            baseHolder.addView(holder.textMessage);
+            baseHolder.addView(holder.imageLike);
+            baseHolder.addView(holder.imgError);
+            convertView = baseHolder;
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+
+        if (LIKE_TEXT.equals(message.getText())) {
+            holder.textMessage.setVisibility(View.GONE);
+            holder.imageLike.setVisibility(View.VISIBLE);
+        } else {
+            holder.imageLike.setVisibility(View.GONE);
+            holder.textMessage.setVisibility(View.VISIBLE);
+            holder.textMessage.setText(message.getText());
+            // Six hex digits; a message without a colour is black.
+            if (TextUtils.isEmpty(message.getTextColor())) {
+                holder.textMessage.setTextColor(ColorParser.parseColor(ColorParser.CHAT_BLACK));
+            } else {
+                holder.textMessage.setTextColor(ColorParser.parseColor(message.getTextColor()));
+            }
+        }
+
+        // The name is set even when hidden: INVISIBLE keeps its width, so the content lines up
+        // under the first message of a run from one sender.
+        holder.textUserName.setText(message.getFromUserName());
+        if (!showDivider) {
+            holder.textUserName.setVisibility(View.INVISIBLE);
+        } else {
+            holder.textUserName.setVisibility(View.VISIBLE);
+        }
+
+        if (byMe) {
+            // 1: still sending, 2: sending failed
+            if (message.getStatus() == 1) {
+                holder.textTime.setVisibility(View.VISIBLE);
+                holder.imgError.setVisibility(View.GONE);
+                holder.textTime.setText(daoManager.getStringByKey("sending", language));
+            } else if (message.getStatus() == 2) {
+                holder.textTime.setVisibility(View.GONE);
+                holder.imgError.setVisibility(View.VISIBLE);
+                holder.imgError.setClickable(true);
+                holder.imgError.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        AlertDialogManager.showMessageFailOptionsDialog(context, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                // Option 0 resends, option 1 deletes.
+                                switch (i) {
+                                    case 0:
+                                        EventBus.getDefault().post(new Event.ResendMessageEvent(message));
+                                        break;
+                                    case 1:
+                                        EventBus.getDefault().post(new Event.DeleteMessageEvent(message));
+                                        break;
+                                }
+                            }
+                        });
+                    }
+                });
+            } else {
+                holder.textTime.setVisibility(View.VISIBLE);
+                holder.imgError.setVisibility(View.GONE);
+                holder.textTime.setText(Util.printChatTime(Util.getFullUnixTime(message.getTimestamp())));
+            }
+            convertView.setBackgroundColor(ColorParser.parseColor(ColorParser.OTHER_CHAT_BG_COLOR));
+        } else {
+            holder.textTime.setVisibility(View.VISIBLE);
+            holder.imgError.setVisibility(View.GONE);
+            convertView.setBackgroundColor(Color.parseColor("#ffffff"));
+            holder.textTime.setText(Util.printChatTime(Util.getFullUnixTime(message.getTimestamp())));
+        }
+        return convertView;
+    }
+
+    @Override
+    public Message getMessage() {
+        return message;
+    }
+
+    protected class ViewHolder {
+        private TextView textUserName;
+        private TextView textTime;
+        private TextView textMessage;
+        private ImageView imageLike;
+        private ImageView imgError;
+    }
+}
