@@ -10,6 +10,7 @@ import com.torderio.android.chat.ChatFragment;
 import com.torderio.android.chat.ConversationFragment;
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.core.utility.TordeRioLog;
+import com.torderio.android.home.HomeFragment;
 import com.torderio.android.leaderboard.LeaderboardFragment;
 
 import de.greenrobot.event.EventBus;
@@ -40,6 +41,9 @@ public class TordeRioActivity extends FragmentActivity {
 			break;
 		case "CHAT":
 			dialog = ChatFragment.newInstance();
+			break;
+		case "HOME":
+			dialog = HomeFragment.newInstance();
 			break;
 		default:
 			break;

@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
@@ -31,7 +30,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -61,7 +59,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -71,7 +68,6 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -101,14 +97,14 @@ import org.robolectric.shadows.util.DataSource;
 @Config(shadows = { ChatTest.Microphone.class, ChatTest.CameraSensor.class })
 public class ChatTest {
 
-	private standin.Server server;
 	private FragmentActivity game;
 	private final List<Bundle> broadcasts = new ArrayList<Bundle>();
+	private final List<MqttClient> members = new ArrayList<MqttClient>();
 
 	@Before
 	public void setUp() throws Exception {
 		Harness.reset();
-		server = Harness.server();
+		Harness.server();
 		game = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		game.registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -121,6 +117,12 @@ public class ChatTest {
 	@After
 	public void tearDown() throws Exception {
 		TordeRioSDK.USING_FRAMEWORK = TordeRioSDK.UNITY_FRAMEWORK;
+		for (MqttClient member : members) {
+			if (member.isConnected()) {
+				member.disconnectForcibly(1000);
+			}
+			member.close();
+		}
 		Harness.reset();
 		Harness.stopServer();
 	}
@@ -154,7 +156,6 @@ public class ChatTest {
 		assertEquals(Util.printChatTime(Util.getFullUnixTime(topic(list, 0).getTime())), texts(top).get(2));
 		assertTrue(topic(list, 0).getTime().compareTo(topic(list, 1).getTime()) >= 0);
 
-		Harness.waitFor("avatars", () -> views(list.getChildAt(0), android.widget.ImageView.class).get(0).getDrawable() != null); snapshot(home, "/tmp/chat-home.png"); // DEBUG
 		list.setSelection(19);
 		Harness.waitFor("the next page", () -> list.getAdapter().getCount() == 22);
 		assertEquals("Beta testers", topic(list, 21).getName());
@@ -353,7 +354,6 @@ public class ChatTest {
 		assertEquals("voice", screen.item(bobVoice).getMessage().getType());
 		assertEquals(Color.parseColor("#009900"), withText(screen.list, "Green hello").getCurrentTextColor());
 
-		screen.list.setSelection(screen.list.getAdapter().getCount() - 1); Harness.idle(); snapshot(conversation, "/tmp/chat-exchange.png"); // DEBUG
 		// with the server gone the voice message stays pending, and it plays what was recorded
 		Harness.stopServer();
 		screen.holdVoice(1100);
@@ -362,6 +362,7 @@ public class ChatTest {
 		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		Harness.waitFor("the pending voice row", () -> screen.lastPlayButton() != null && screen.pending() != null);
+		assertNotNull(withText(screen.list, "Sending..."));
 		screen.lastPlayButton().performClick();
 		assertEquals(1, players.size());
 		assertEquals(DataSource.toDataSource(recorded), players.get(0).getDataSource());
@@ -462,6 +463,7 @@ public class ChatTest {
 
 		String clientId = http("chat/subscriptions", alice).getJSONObject("data").getString("clientId");
 		MqttClient otherDevice = new MqttClient("tcp://127.0.0.1:" + Harness.BROKER_PORT, clientId, new MemoryPersistence());
+		members.add(otherDevice);
 		otherDevice.connect();
 		Harness.waitFor("lost and connected again", () -> bar.contains("Connection lost")
 				&& bar.subList(bar.indexOf("Connection lost"), bar.size()).contains("Connected"));
@@ -635,6 +637,7 @@ public class ChatTest {
 			client = new MqttClient("tcp://127.0.0.1:" + Harness.BROKER_PORT, "member-" + userId + "-" + System.nanoTime(),
 					new MemoryPersistence());
 			client.setCallback(this);
+			members.add(client);
 			MqttConnectOptions options = new MqttConnectOptions();
 			options.setCleanSession(true);
 			client.connect(options);
@@ -704,16 +707,6 @@ public class ChatTest {
 				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected));
 		game.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Harness.idle();
-	}
-
-	static void snapshot(DialogFragment dialog, String path) throws Exception {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		View root = dialog.getDialog().getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		FileOutputStream fos = new FileOutputStream(path);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-		fos.close();
 	}
 
 	/** The colour in the middle of the conversation's header image. */
