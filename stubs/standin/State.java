@@ -116,6 +116,8 @@ class State {
 	private BiConsumer<String, String> publisher = (topic, payload) -> {
 	};
 	private final SecureRandom random = new SecureRandom();
+	/** Tells this server's MQTT client ids apart from another's on the same broker (they share the sessions there). */
+	private final String clientTag = hex();
 	private final Map<String, User> users = new LinkedHashMap<>();
 	private final Map<String, Alias> aliases = new LinkedHashMap<>();
 	private final Map<String, String[]> tokens = new HashMap<>(); // token -> userId, serial
@@ -782,7 +784,7 @@ class State {
 
 	private String clientId(String token) {
 		String[] entry = tokens.get(token);
-		return "tr-" + entry[0] + "-" + entry[1];
+		return "tr-" + entry[0] + "-" + entry[1] + "-" + clientTag;
 	}
 
 	private JSONObject session(User u) {

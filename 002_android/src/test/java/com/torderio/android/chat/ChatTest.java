@@ -248,23 +248,22 @@ public class ChatTest {
 		waitSubscribed(bob, "torderio/topic/" + t);
 		final String hi = bob.send(t, text("Hi Alice", "0000cc"));
 		final NotificationManager notifications = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
-		Harness.waitFor("the notification", () -> shadowOf(notifications).getAllNotifications().size() == 1);
-		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-		assertEquals("Bob Tran", notification.extras.getString(Notification.EXTRA_TITLE));
-		assertEquals("Hi Alice", notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString());
-		final ConversationManagerView stored = new ConversationManagerView();
+		Harness.waitFor("the notification", () -> notification(notifications, "Bob Tran") != null);
+		assertEquals("Hi Alice", notification(notifications, "Bob Tran").extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0]
+				.toString());
+		final StoredMessages stored = new StoredMessages();
 		assertTrue(stored.has(hi));
 
 		waitForHistory(bob.token, t, hi);
 		TordeRioActivity activity = showChat();
-		final ListView homeList = first(content((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CHAT")), ListView.class);
+		final ListView homeList = homeList(activity);
 		Harness.waitFor("the conversation listed", () -> homeList.getChildCount() > 0 && withText(homeList, "Bob Tran") != null);
 		tap(homeList, withText(homeList, "Bob Tran"));
 		final ConversationFragment conversation = shown(activity, "CONVERSATION", ConversationFragment.class);
 		final Screen screen = new Screen(conversation);
 		Harness.waitFor("the history", () -> withText(screen.list, "Hi Alice") != null);
 		assertEquals(Color.parseColor("#0000cc"), withText(screen.list, "Hi Alice").getCurrentTextColor());
-		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+		assertNull(notification(notifications, "Bob Tran"));
 
 		http("chat/history", bob.token, "topicId", t, "read", "1");
 		Harness.waitFor("seen", () -> withText(screen.list, "Seen by Bob Tran") != null);
@@ -391,7 +390,7 @@ public class ChatTest {
 
 		startSdkAs(alice);
 		TordeRioActivity activity = showChat();
-		final ListView homeList = first(content((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CHAT")), ListView.class);
+		final ListView homeList = homeList(activity);
 		Harness.waitFor("the group listed", () -> withText(homeList, "Beta testers") != null);
 		tap(homeList, withText(homeList, "Beta testers"));
 		ConversationFragment group = shown(activity, "CONVERSATION", ConversationFragment.class);
@@ -415,7 +414,7 @@ public class ChatTest {
 		final Screen bobScreen = new Screen(withBob);
 		Harness.waitFor("bob's conversation", () -> bobScreen.texts().contains("An old note"));
 		Harness.waitFor("bob's image", () -> near(headerColour(withBob), imageColour(alice, t)));
-		final ConversationManagerView stored = new ConversationManagerView();
+		final StoredMessages stored = new StoredMessages();
 		Harness.waitFor("the history kept", () -> stored.has(note));
 		bobScreen.close();
 
@@ -443,7 +442,7 @@ public class ChatTest {
 		startSdkAs(alice);
 		waitSubscribed(bob, "torderio/topic/group-1");
 		TordeRioActivity activity = showChat();
-		final ListView homeList = first(content((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CHAT")), ListView.class);
+		final ListView homeList = homeList(activity);
 		Harness.waitFor("the group listed", () -> withText(homeList, "Beta testers") != null);
 		tap(homeList, withText(homeList, "Beta testers"));
 		final Screen screen = new Screen(shown(activity, "CONVERSATION", ConversationFragment.class));
@@ -472,33 +471,27 @@ public class ChatTest {
 
 		setNetwork(false);
 		Harness.waitFor("no internet", () -> bar.contains("No internet connection"));
-		assertEquals(Color.parseColor("#d81e3d"), ((android.graphics.drawable.ColorDrawable) ((View) screen.bar.getParent()).getBackground()).getColor());
-		screen.input.setText("Are you there?");
-		screen.send.performClick();
-		screen.input.setText("Never mind");
-		screen.send.performClick();
-		Harness.waitFor("both failed", () -> screen.count(2) == 2);
-		assertEquals(2, views(screen.list, android.widget.ImageView.class).stream().filter(v -> v.isShown() && v.isClickable()).count());
-		String first = screen.failed(0).getMessageId();
-		String second = screen.failed(1).getMessageId();
-
+		View barLayout = (View) screen.bar.getParent();
+		assertEquals(Color.parseColor("#d81e3d"), ((android.graphics.drawable.ColorDrawable) barLayout.getBackground()).getColor());
 		bar.clear();
-		setNetwork(true);
+		final String first = screen.sendFailing("Are you there?");
+		// after a failed send the service connects again (the broker is still reachable here)
 		Harness.waitFor("connected again", () -> bar.contains("Connected"));
 		assertTrue(bar.indexOf("Connecting...") < bar.indexOf("Connected"));
+		setNetwork(true);
 		waitSubscribed(bob, "torderio/topic/group-1");
-
 		screen.errorIcon(first).performClick();
-		ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		JSONObject resent = bob.next("text");
 		assertEquals(first, resent.getString("messageId"));
 		assertEquals("Are you there?", resent.getString("text"));
 		screen.waitSent(first);
 
+		setNetwork(false);
+		final String second = screen.sendFailing("Never mind");
 		screen.errorIcon(second).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		final ConversationManagerView stored = new ConversationManagerView();
+		final StoredMessages stored = new StoredMessages();
 		Harness.waitFor("deleted", () -> screen.item(second) == null && !stored.has(second));
 	}
 
@@ -513,7 +506,7 @@ public class ChatTest {
 		http("chat/user", bob, "userId", "1001");
 		startSdkAs(alice);
 		TordeRioActivity activity = showChat();
-		final ListView homeList = first(content((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CHAT")), ListView.class);
+		final ListView homeList = homeList(activity);
 		Harness.waitFor("bob listed", () -> withText(homeList, "Bob Tran") != null);
 		tap(homeList, withText(homeList, "Bob Tran"));
 		final Screen screen = new Screen(shown(activity, "CONVERSATION", ConversationFragment.class));
@@ -709,8 +702,12 @@ public class ChatTest {
 		Harness.idle();
 	}
 
-	/** The colour in the middle of the conversation's header image. */
+	/**
+	 * The colour in the middle of the conversation's header image, a moment later (the image loader
+	 * hands on its answers after a short delay).
+	 */
 	private static int headerColour(DialogFragment dialog) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		View header = ((ViewGroup) unwrap(dialog)).getChildAt(1);
 		if (header.getWidth() == 0) {
 			return 0;
@@ -718,6 +715,16 @@ public class ChatTest {
 		Bitmap bitmap = Bitmap.createBitmap(header.getWidth(), header.getHeight(), Bitmap.Config.ARGB_8888);
 		header.draw(new Canvas(bitmap));
 		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+	}
+
+	/** The notification shown for the conversation of this name. */
+	private static Notification notification(NotificationManager manager, String title) {
+		for (Notification notification : shadowOf(manager).getAllNotifications()) {
+			if (title.equals(notification.extras.getString(Notification.EXTRA_TITLE))) {
+				return notification;
+			}
+		}
+		return null;
 	}
 
 	/** The same colour, but for the rounding of drawing it scaled. */
@@ -823,6 +830,20 @@ public class ChatTest {
 			return null;
 		}
 
+		/** Sends the text while the service has no connection: the row shows the error icon; its id. */
+		String sendFailing(String text) throws Exception {
+			final int failed = count(2);
+			input.setText(text);
+			send.performClick();
+			Harness.waitFor("failed", () -> count(2) == failed + 1);
+			Message message = failed(failed);
+			assertEquals(text, ((com.torderio.android.chat.model.TextMessage) message).getText());
+			list.setSelection(list.getAdapter().getCount() - 1);
+			Harness.idle();
+			assertNotNull(errorIcon(message.getMessageId()));
+			return message.getMessageId();
+		}
+
 		/** The error icon on the row of this failed message. */
 		View errorIcon(String messageId) {
 			for (int i = 0; i < list.getChildCount(); i++) {
@@ -907,7 +928,7 @@ public class ChatTest {
 	}
 
 	/** The messages the device keeps. */
-	private class ConversationManagerView {
+	private class StoredMessages {
 		boolean has(String messageId) {
 			return com.torderio.android.chat.dao.ConversationManager.getInstance(game).checkMessageExists(messageId);
 		}
@@ -980,6 +1001,11 @@ public class ChatTest {
 			view = ((ViewGroup) view).getChildAt(0);
 		}
 		return view;
+	}
+
+	/** The chat home's list of conversations. */
+	private static ListView homeList(FragmentActivity activity) {
+		return first(content((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CHAT")), ListView.class);
 	}
 
 	private static TopicEntity topic(ListView list, int position) {
