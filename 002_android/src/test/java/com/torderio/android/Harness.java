@@ -9,6 +9,10 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.torderio.android.core.data.TordeRioVolley;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.Socket;
@@ -159,6 +163,17 @@ public final class Harness {
 			}
 		}
 		services.clear();
+		// requests still on their way answer no screen of the next test
+		Field queue = TordeRioVolley.class.getDeclaredField("requestQueue");
+		queue.setAccessible(true);
+		if (queue.get(null) != null) {
+			((RequestQueue) queue.get(null)).cancelAll(new RequestQueue.RequestFilter() {
+				@Override
+				public boolean apply(Request<?> request) {
+					return true;
+				}
+			});
+		}
 		for (String name : SINGLETONS) {
 			Class<?> type;
 			try {

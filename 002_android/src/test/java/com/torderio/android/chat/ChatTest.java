@@ -161,6 +161,7 @@ public class ChatTest {
 		assertEquals("Beta testers", topic(list, 21).getName());
 
 		waitSubscribed(bob, "torderio/topic/group-1");
+		Thread.sleep(1000); // topic times count in seconds: the new message is later than the top one's
 		bob.send("group-1", text("Beta starts now", "000000"));
 		Harness.waitFor("the group moved to the top", () -> "Beta testers".equals(topic(list, 0).getName()));
 		assertEquals("Beta starts now", topic(list, 0).getLastMessage());
@@ -261,7 +262,7 @@ public class ChatTest {
 		tap(homeList, withText(homeList, "Bob Tran"));
 		final ConversationFragment conversation = shown(activity, "CONVERSATION", ConversationFragment.class);
 		final Screen screen = new Screen(conversation);
-		Harness.waitFor("the history", () -> withText(screen.list, "Hi Alice") != null);
+		Harness.waitFor("the history", () -> screen.input.isEnabled() && withText(screen.list, "Hi Alice") != null);
 		assertEquals(Color.parseColor("#0000cc"), withText(screen.list, "Hi Alice").getCurrentTextColor());
 		assertNull(notification(notifications, "Bob Tran"));
 
@@ -475,8 +476,9 @@ public class ChatTest {
 		assertEquals(Color.parseColor("#d81e3d"), ((android.graphics.drawable.ColorDrawable) barLayout.getBackground()).getColor());
 		bar.clear();
 		final String first = screen.sendFailing("Are you there?");
-		// after a failed send the service connects again (the broker is still reachable here)
-		Harness.waitFor("connected again", () -> bar.contains("Connected"));
+		// after a failed send the service connects again (the broker is still reachable here), and the
+		// broker drops the client the service let go of when the network went
+		Harness.waitFor("connected again", () -> bar.contains("Connected") && bar.contains("Connection lost"));
 		assertTrue(bar.indexOf("Connecting...") < bar.indexOf("Connected"));
 		setNetwork(true);
 		waitSubscribed(bob, "torderio/topic/group-1");
@@ -835,12 +837,15 @@ public class ChatTest {
 			final int failed = count(2);
 			input.setText(text);
 			send.performClick();
+			// on a device the broadcast to the service takes longer than the check that adds the row
+			Thread.sleep(200);
 			Harness.waitFor("failed", () -> count(2) == failed + 1);
 			Message message = failed(failed);
 			assertEquals(text, ((com.torderio.android.chat.model.TextMessage) message).getText());
-			list.setSelection(list.getAdapter().getCount() - 1);
-			Harness.idle();
-			assertNotNull(errorIcon(message.getMessageId()));
+			Harness.waitFor("the error icon", () -> {
+				list.setSelection(list.getAdapter().getCount() - 1);
+				return errorIcon(message.getMessageId()) != null;
+			});
 			return message.getMessageId();
 		}
 
@@ -891,12 +896,13 @@ public class ChatTest {
 
 		/** The row of the message shows it sent: its time instead of "Sending...". */
 		void waitSent(final String messageId) throws Exception {
-			Harness.waitFor("sent " + messageId, () -> item(messageId) != null && item(messageId).getMessage().getStatus() == 0);
-			Message message = item(messageId).getMessage();
-			list.setSelection(list.getAdapter().getCount() - 1);
-			Harness.idle();
-			assertNull(withText(list, "Sending..."));
-			assertNotNull(message.getTimestamp());
+			// the status changes first, the row when the list hears of it
+			Harness.waitFor("sent " + messageId, () -> {
+				list.setSelection(list.getAdapter().getCount() - 1);
+				return item(messageId) != null && item(messageId).getMessage().getStatus() == 0
+						&& withText(list, "Sending...") == null;
+			});
+			assertNotNull(item(messageId).getMessage().getTimestamp());
 		}
 
 		MessageItem pending() {

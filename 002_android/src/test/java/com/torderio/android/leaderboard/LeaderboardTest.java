@@ -189,13 +189,15 @@ public class LeaderboardTest {
 	private ListView openHighScore(TordeRioActivity activity) throws Exception {
 		final LeaderboardFragment dialog = (LeaderboardFragment) activity.getSupportFragmentManager()
 				.findFragmentByTag("LEADERBOARD");
-		final ListView lv = find(dialog.getView(), ListView.class).get(0);
+		// the list shows once the boards have come
 		Harness.waitFor("the boards", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return lv.getAdapter() != null && lv.getAdapter().getCount() == 2;
+				List<ListView> lists = find(dialog.getView(), ListView.class);
+				return !lists.isEmpty() && lists.get(0).getAdapter() != null && lists.get(0).getAdapter().getCount() == 2;
 			}
 		});
+		final ListView lv = find(dialog.getView(), ListView.class).get(0);
 		assertEquals("High score", rowText(lv, 0));
 		lv.performItemClick(null, 0, 0);
 		Harness.waitFor("the ranking", new Callable<Boolean>() {

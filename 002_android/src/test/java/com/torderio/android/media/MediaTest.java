@@ -372,10 +372,10 @@ public class MediaTest {
 	private static int centre(View cell) {
 		ImageView image = views(cell, ImageView.class).get(0);
 		Drawable drawable = image.getDrawable();
-		if (!(drawable instanceof BitmapDrawable)) {
+		Bitmap bitmap = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+		if (bitmap == null) {
 			return 0;
 		}
-		Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 		int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 		return Color.rgb(Color.red(pixel), Color.green(pixel), Color.blue(pixel));
 	}
