@@ -635,6 +635,7 @@ public class ChatTest {
 			members.add(client);
 			MqttConnectOptions options = new MqttConnectOptions();
 			options.setCleanSession(true);
+			options.setMaxInflight(100); // a member may send a burst of messages
 			client.connect(options);
 		}
 
