@@ -1,9 +1,6 @@
 package com.torderio.android.chat.item;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.graphics.Color;
-import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.AbsListView;
@@ -14,12 +11,9 @@ import android.widget.TextView;
 import com.torderio.android.chat.commons.ColorParser;
 import com.torderio.android.chat.commons.SingletonMediaPlayer;
 import com.torderio.android.chat.model.DaoManager;
-import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.model.Message;
 import com.torderio.android.chat.model.VoiceMessage;
-import com.torderio.android.chat.ui.AlertDialogManager;
 import com.torderio.android.chat.widget.ProgressPieView;
-import de.greenrobot.event.EventBus;
 import com.torderio.android.core.utility.TordeRioPreferences;
 import com.torderio.android.core.utility.Util;
 
@@ -69,37 +63,9 @@ public class VoiceMessageItem extends MessageItem {
             baseHolder.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
             baseHolder.setPadding(0, 0, 0, Util.convertDPToPixels(context, 8));
 
-            holder.textUserName = new TextView(context);
-            RelativeLayout.LayoutParams usernameParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            usernameParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            usernameParams.leftMargin = Util.convertDPToPixels(context, 8);
-            usernameParams.topMargin = Util.convertDPToPixels(context, 8);
-            holder.textUserName.setLayoutParams(usernameParams);
-            holder.textUserName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-            holder.textUserName.setTextColor(userTextColor);
-            holder.textUserName.setTypeface(Typeface.DEFAULT_BOLD);
-            Util.setViewId(holder.textUserName);
-
-            holder.textTime = new TextView(context);
-            RelativeLayout.LayoutParams timeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            timeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            timeParams.addRule(RelativeLayout.ALIGN_TOP, holder.textUserName.getId());
-            timeParams.rightMargin = Util.convertDPToPixels(context, 8);
-            timeParams.topMargin = Util.convertDPToPixels(context, 8);
-            holder.textTime.setLayoutParams(timeParams);
-            holder.textTime.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-            holder.textTime.setTextColor(ColorParser.parseColor(ColorParser.COLOR_GRAY));
-            Util.setViewId(holder.textTime);
-
-            holder.imgError = new ImageView(context);
-            RelativeLayout.LayoutParams errorParams = new RelativeLayout.LayoutParams(Util.convertDPToPixels(context, 24), Util.convertDPToPixels(context, 24));
-            errorParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            errorParams.addRule(RelativeLayout.CENTER_VERTICAL);
-            errorParams.rightMargin = Util.convertDPToPixels(context, 8);
-            holder.imgError.setLayoutParams(errorParams);
-            holder.imgError.setImageBitmap(Util.decodeBitmapFromBase64(daoManager.getImageByName("ic_error.png")));
-            holder.imgError.setVisibility(View.GONE);
-            Util.setViewId(holder.imgError);
+            holder.textUserName = newUserName(context, userTextColor);
+            holder.textTime = newTime(context, holder.textUserName);
+            holder.imgError = newErrorIcon(context, daoManager);
 
             holder.progressPlay = new ProgressPieView(context);
             RelativeLayout.LayoutParams playParams = new RelativeLayout.LayoutParams(Util.convertDPToPixels(context, 36), Util.convertDPToPixels(context, 36));
@@ -157,56 +123,8 @@ public class VoiceMessageItem extends MessageItem {
 
         holder.textLength.setText(message.getLength() + "\"");
 
-        // The name is set even when hidden: INVISIBLE keeps its width, so the content lines up
-        // under the first message of a run from one sender.
-        holder.textUserName.setText(message.getFromUserName());
-        if (!showDivider) {
-            holder.textUserName.setVisibility(View.INVISIBLE);
-        } else {
-            holder.textUserName.setVisibility(View.VISIBLE);
-        }
-
-        if (byMe) {
-            // 1: still sending, 2: sending failed
-            if (message.getStatus() == 1) {
-                holder.textTime.setVisibility(View.VISIBLE);
-                holder.imgError.setVisibility(View.GONE);
-                holder.textTime.setText(daoManager.getStringByKey("sending", language));
-            } else if (message.getStatus() == 2) {
-                holder.textTime.setVisibility(View.GONE);
-                holder.imgError.setVisibility(View.VISIBLE);
-                holder.imgError.setClickable(true);
-                holder.imgError.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        AlertDialogManager.showMessageFailOptionsDialog(context, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                // Option 0 resends, option 1 deletes.
-                                switch (i) {
-                                    case 0:
-                                        EventBus.getDefault().post(new Event.ResendMessageEvent(message));
-                                        break;
-                                    case 1:
-                                        EventBus.getDefault().post(new Event.DeleteMessageEvent(message));
-                                        break;
-                                }
-                            }
-                        });
-                    }
-                });
-            } else {
-                holder.textTime.setVisibility(View.VISIBLE);
-                holder.imgError.setVisibility(View.GONE);
-                holder.textTime.setText(Util.printChatTime(Util.getFullUnixTime(message.getTimestamp())));
-            }
-            convertView.setBackgroundColor(ColorParser.parseColor(ColorParser.OTHER_CHAT_BG_COLOR));
-        } else {
-            holder.textTime.setVisibility(View.VISIBLE);
-            holder.imgError.setVisibility(View.GONE);
-            convertView.setBackgroundColor(Color.parseColor("#ffffff"));
-            holder.textTime.setText(Util.printChatTime(Util.getFullUnixTime(message.getTimestamp())));
-        }
+        bindSenderAndState(context, message, showDivider, byMe, daoManager, language, convertView,
+                holder.textUserName, holder.textTime, holder.imgError);
         return convertView;
     }
 
