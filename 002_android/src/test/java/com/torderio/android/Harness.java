@@ -6,12 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.torderio.android.core.data.TordeRioVolley;
+import com.torderio.android.core.data.TordeRioWS;
+import com.torderio.android.core.utility.TordeRioPreferences;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -20,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -189,5 +197,42 @@ public final class Harness {
 				}
 			}
 		}
+	}
+
+	/** Signs in with a stand-in account and keeps the session as the login screens do; its token. */
+	public static String signIn(Context context, String username, String password) throws Exception {
+		final JSONObject[] session = new JSONObject[1];
+		TordeRioWS.getInstance().initialize(context).login("", username, password, new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject response) {
+				session[0] = response;
+			}
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+			}
+		});
+		waitFor("sign-in", () -> session[0] != null);
+		JSONObject user = session[0].getJSONObject("data").getJSONObject("torderio");
+		TordeRioPreferences pref = TordeRioPreferences.getInstance().init(context);
+		pref.saveAccessToken(user.getString("access_token"));
+		pref.saveUserId(user.getString("userId"));
+		pref.saveDisplayName(user.getString("fullname"));
+		pref.setLogin(true);
+		return user.getString("access_token");
+	}
+
+	/** The views of a type under root (root included), in layout order. */
+	public static <T extends View> List<T> views(View root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(root)) {
+			found.add(type.cast(root));
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+			}
+		}
+		return found;
 	}
 }

@@ -1,5 +1,6 @@
 package com.torderio.android.chat;
 
+import static com.torderio.android.Harness.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -1022,23 +1023,6 @@ public class ChatTest {
 	private static <T extends View> T first(View root, Class<T> type) {
 		List<T> all = views(root, type);
 		return all.isEmpty() ? null : all.get(0);
-	}
-
-	private static <T extends View> List<T> views(View root, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		collect(root, type, found);
-		return found;
-	}
-
-	private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
-		if (type.isInstance(view)) {
-			found.add(type.cast(view));
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), type, found);
-			}
-		}
 	}
 
 	private static List<String> texts(View root) {

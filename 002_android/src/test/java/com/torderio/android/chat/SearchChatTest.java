@@ -1,5 +1,6 @@
 package com.torderio.android.chat;
 
+import static com.torderio.android.Harness.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -24,7 +25,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -166,19 +166,6 @@ public class SearchChatTest {
 	private static <T extends View> T first(View root, Class<T> type) {
 		List<T> all = views(root, type);
 		return all.isEmpty() ? null : all.get(0);
-	}
-
-	private static <T extends View> List<T> views(View view, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(view)) {
-			found.add(type.cast(view));
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				found.addAll(views(((ViewGroup) view).getChildAt(i), type));
-			}
-		}
-		return found;
 	}
 
 	private static TextView withText(View root, String text) {

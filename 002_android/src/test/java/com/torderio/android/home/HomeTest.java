@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -32,8 +31,6 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
 import com.appota.facebook.widget.WebDialog;
 import com.torderio.android.Harness;
@@ -340,7 +337,7 @@ public class HomeTest {
 	@Test
 	public void withoutUserAndGameProfileAndSupportSayWhatIsMissing() throws Exception {
 		installCompanion(61);
-		signIn();
+		Harness.signIn(game, "alice", "alice123");
 		TordeRioWS.httpRequest(server.baseUrl() + "auth/logout?flag=0&access_token="
 				+ TordeRioPreferences.getInstance().getAccessToken());
 		Fragment home = openHome(false);
@@ -360,7 +357,7 @@ public class HomeTest {
 	 */
 	private Fragment openHome(boolean enableLogout) throws Exception {
 		if (TordeRioPreferences.getInstance().init(game).getAccessToken().isEmpty()) {
-			signIn();
+			Harness.signIn(game, "alice", "alice123");
 		}
 		final boolean[] inited = new boolean[1];
 		TordeRioSDK sdk = TordeRioSDK.getInstance();
@@ -490,16 +487,8 @@ public class HomeTest {
 	}
 
 	private static <T extends View> List<T> find(View view, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
-			found.add(type.cast(view));
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				found.addAll(find(group.getChildAt(i), type));
-			}
-		}
+		List<T> found = Harness.views(view, type);
+		found.removeIf(v -> v.getVisibility() != View.VISIBLE);
 		return found;
 	}
 
@@ -524,30 +513,4 @@ public class HomeTest {
 				+ "access_token=" + TordeRioPreferences.getInstance().getAccessToken()));
 	}
 
-	/** Signs Alice in and keeps the session as the login screen does. */
-	private void signIn() throws Exception {
-		final JSONObject[] session = new JSONObject[1];
-		TordeRioWS.getInstance().initialize(game).login("", "alice", "alice123", new Response.Listener<JSONObject>() {
-			@Override
-			public void onResponse(JSONObject response) {
-				session[0] = response;
-			}
-		}, new Response.ErrorListener() {
-			@Override
-			public void onErrorResponse(VolleyError error) {
-			}
-		});
-		Harness.waitFor("sign-in", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return session[0] != null;
-			}
-		});
-		JSONObject user = session[0].getJSONObject("data").getJSONObject("torderio");
-		TordeRioPreferences pref = TordeRioPreferences.getInstance().init(game);
-		pref.saveAccessToken(user.getString("access_token"));
-		pref.saveUserId(user.getString("userId"));
-		pref.saveDisplayName(user.getString("fullname"));
-		pref.setLogin(true);
-	}
 }

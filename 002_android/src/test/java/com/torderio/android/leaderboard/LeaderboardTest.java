@@ -13,8 +13,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.torderio.android.Harness;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.model.Image;
@@ -125,10 +123,10 @@ public class LeaderboardTest {
 			}
 		});
 
-		signIn("alice", "alice123");
+		Harness.signIn(game, "alice", "alice123");
 		UnityHandler.SubmitScore(500);
 		waitForPoints("Alice Nguyen 500");
-		signIn("bob", "bob123");
+		Harness.signIn(game, "bob", "bob123");
 		UnityHandler.SubmitScore(800);
 		waitForPoints("Bob Tran 800");
 
@@ -261,16 +259,8 @@ public class LeaderboardTest {
 	}
 
 	private static <T extends View> List<T> find(View view, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
-			found.add(type.cast(view));
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				found.addAll(find(group.getChildAt(i), type));
-			}
-		}
+		List<T> found = Harness.views(view, type);
+		found.removeIf(v -> v.getVisibility() != View.VISIBLE);
 		return found;
 	}
 
@@ -279,33 +269,6 @@ public class LeaderboardTest {
 	private static String gameUser(String gameToken) throws Exception {
 		return new JSONObject().put("username", gameToken).put("email", gameToken + "@game.invalid")
 				.put("access_token", gameToken).toString();
-	}
-
-	/** Signs in with the stand-in's seeded account and keeps the session as the login screen does. */
-	private void signIn(String username, String password) throws Exception {
-		final JSONObject[] session = new JSONObject[1];
-		TordeRioWS.getInstance().initialize(game).login("", username, password, new Response.Listener<JSONObject>() {
-			@Override
-			public void onResponse(JSONObject response) {
-				session[0] = response;
-			}
-		}, new Response.ErrorListener() {
-			@Override
-			public void onErrorResponse(VolleyError error) {
-			}
-		});
-		Harness.waitFor("sign-in", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return session[0] != null;
-			}
-		});
-		JSONObject user = session[0].getJSONObject("data").getJSONObject("torderio");
-		TordeRioPreferences pref = TordeRioPreferences.getInstance().init(game);
-		pref.saveAccessToken(user.getString("access_token"));
-		pref.saveUserId(user.getString("userId"));
-		pref.saveDisplayName(user.getString("fullname"));
-		pref.setLogin(true);
 	}
 
 	/** Waits until the server's "High score" board holds "<fullname> <points>". */

@@ -1,5 +1,6 @@
 package com.torderio.android.media;
 
+import static com.torderio.android.Harness.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -30,15 +31,11 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.torderio.android.Harness;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.network.UploadTask;
 import com.torderio.android.core.TordeRioSDK;
-import com.torderio.android.core.data.TordeRioWS;
 import com.torderio.android.core.utility.StorageUtil;
-import com.torderio.android.core.utility.TordeRioPreferences;
 import com.torderio.android.core.view.PagerSlidingTabStrip;
 import com.torderio.android.media.widget.ImageViewTouch;
 
@@ -218,7 +215,7 @@ public class MediaTest {
 	/** Online: the user's uploads, newest first, more on scrolling; a tap opens one in the viewer. */
 	@Test
 	public void onlinePageShowsTheUploadsMoreOnScrollingAndOpensOne() throws Exception {
-		signIn("alice");
+		token = Harness.signIn(activity, "alice", "alice123");
 		for (int i = 0; i < 21; i++) {
 			File file = photo("upload" + i + ".png", i == 20 ? Color.MAGENTA : Color.GRAY, 30 + i);
 			assertTrue(new JSONObject(UploadTask.uploadAttachment(file.getPath(), "image", token, "")).getBoolean("status"));
@@ -263,30 +260,6 @@ public class MediaTest {
 
 	// ---- the user and the dialog
 
-	/** Signs in with the stand-in's account, as the login screens store it. */
-	private void signIn(String username) throws Exception {
-		final JSONObject[] session = new JSONObject[1];
-		TordeRioWS.getInstance().initialize(activity).login("", username, username + "123",
-				new Response.Listener<JSONObject>() {
-					@Override
-					public void onResponse(JSONObject response) {
-						session[0] = response;
-					}
-				}, new Response.ErrorListener() {
-					@Override
-					public void onErrorResponse(VolleyError error) {
-					}
-				});
-		Harness.waitFor("sign-in", () -> session[0] != null);
-		JSONObject user = session[0].getJSONObject("data").getJSONObject("torderio");
-		TordeRioPreferences pref = TordeRioPreferences.getInstance().init(activity);
-		token = user.getString("access_token");
-		pref.saveAccessToken(token);
-		pref.saveUserId(user.getString("userId"));
-		pref.saveDisplayName(user.getString("fullname"));
-		pref.setLogin(true);
-	}
-
 	/** A started SDK with the user signed in; a caller shows the media dialog. */
 	private MediaFragment show(String username) throws Exception {
 		start(username);
@@ -295,7 +268,7 @@ public class MediaTest {
 
 	private void start(String username) throws Exception {
 		if (token == null) {
-			signIn(username);
+			token = Harness.signIn(activity, username, username + "123");
 		}
 		TordeRioSDK.getInstance().initTordeRioSDK(activity, new String[] { "CHAT" }, "", null);
 		final DaoManager daoManager = DaoManager.getInstance(activity);
@@ -384,18 +357,5 @@ public class MediaTest {
 		float[] values = new float[9];
 		image.getImageMatrix().getValues(values);
 		return values[0];
-	}
-
-	private static <T extends View> List<T> views(View view, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(view)) {
-			found.add(type.cast(view));
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				found.addAll(views(((ViewGroup) view).getChildAt(i), type));
-			}
-		}
-		return found;
 	}
 }
