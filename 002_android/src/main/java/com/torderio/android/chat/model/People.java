@@ -55,4 +55,8 @@ public class People {
     public int getVip() {
         return vip;
     }
+
+    public void setVip(int vip) {
+        this.vip = vip;
+    }
 }
