@@ -410,7 +410,7 @@ public class ChatFragment extends TordeRioBaseDialog implements View.OnClickList
 				JSONObject from = data.getJSONObject("from");
 				
 				if (topic != null) {
-					String userId = from.getString("userId");
+					String userId = from.optString("userId", null);
 					
 					if (userId != null) {
 						if (userId.equalsIgnoreCase(pref.getUserId())) {

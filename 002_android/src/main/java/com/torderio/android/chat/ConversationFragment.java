@@ -1012,6 +1012,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 								} else if (actionType.equalsIgnoreCase("read")) {
 									if (TextUtils.equals(topicId, topic.getTopicId())) {
 										String readMessageId = data.getString("read_messageId");
+										afterMessageId = conversationManager.getAfterMessageId(topic.getTopicId());
 										TordeRioLog.d(context, "read=" + readMessageId + ", last=" + afterMessageId);
 										if (TextUtils.equals(readMessageId, afterMessageId)) {
 											JSONObject fromObj = data.getJSONObject("from");

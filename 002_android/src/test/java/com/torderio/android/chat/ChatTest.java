@@ -38,6 +38,7 @@ import android.widget.TextView;
 
 import com.torderio.android.Harness;
 import com.torderio.android.chat.item.MessageItem;
+import com.torderio.android.chat.item.SeenMessageItem;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.model.Message;
 import com.torderio.android.chat.model.TopicEntity;
@@ -131,8 +132,8 @@ public class ChatTest {
 	/**
 	 * Chat home: the recent conversations newest first with last message, unread state and time;
 	 * the next page on scrolling to the end; an arriving message moves its conversation to the top,
-	 * a new conversation is fetched and put on top; a tap opens the conversation; compose opens the
-	 * search; close finishes the activity.
+	 * a new conversation is fetched and put on top, as is one a member writes to as an alias; a tap
+	 * opens the conversation; compose opens the search; close finishes the activity.
 	 */
 	@Test
 	public void chatHomeListsPagesReordersAndOpensConversations() throws Exception {
@@ -191,6 +192,10 @@ public class ChatTest {
 		activity.getSupportFragmentManager().popBackStackImmediate();
 
 		assertEquals(23, list.getAdapter().getCount());
+		Thread.sleep(1000); // topic times count in seconds
+		new Member(carol, "alias-1", "NightOwl").send("group-1", text("Night falls", "000000"));
+		Harness.waitFor("the group moved up by the alias", () -> "Beta testers".equals(topic(list, 0).getName()));
+		assertEquals("Night falls", topic(list, 0).getLastMessage());
 		((ViewGroup) content(home)).getChildAt(0).performClick();
 		Harness.idle();
 		assertTrue(activity.isFinishing());
@@ -230,7 +235,8 @@ public class ChatTest {
 
 	/**
 	 * A conversation with a second member through the broker: what bob sends while alice is away
-	 * shows as a notification, which opening the conversation clears; "Seen by" after bob reads;
+	 * shows as a notification, which opening the conversation clears; "Seen by" after bob reads, and
+	 * again after alice's new message;
 	 * alice sends a like, text in the colour she picked, a sticker, an image, a camera picture and
 	 * a voice message (a tap shorter than a second only shows the hint), each reaching bob in the
 	 * contract's payload and shown sent; bob's text, sticker, image and voice reach alice live and
@@ -279,6 +285,7 @@ public class ChatTest {
 		GridView colors = first(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), GridView.class);
 		colors.performItemClick(colors.getChildAt(3), 3, 3);
 		Harness.idle();
+		Thread.sleep(1000); // stored times count in seconds: "Hello Bob" is later than the like
 		screen.input.setText("Hello Bob");
 		screen.send.performClick();
 		JSONObject hello = bob.next("text");
@@ -289,12 +296,16 @@ public class ChatTest {
 		assertEquals("Alice Nguyen", hello.getJSONObject("from").getString("fullname"));
 		screen.waitSent(hello.getString("messageId"));
 		assertEquals(Color.parseColor("#d81e3d"), withText(screen.list, "Hello Bob").getCurrentTextColor());
+		waitForHistory(bob.token, t, hello.getString("messageId"));
+		http("chat/history", bob.token, "topicId", t, "read", "1");
+		Harness.waitFor("seen after the new message", () -> screen.list.getAdapter()
+				.getItem(screen.list.getAdapter().getCount() - 1) instanceof SeenMessageItem);
 
 		screen.sticker.performClick();
 		DialogFragment holder = shown(activity, "sticker", DialogFragment.class);
-		final GridView stickers = first(holder.getView(), GridView.class);
-		Harness.waitFor("stickers", () -> stickers.getChildCount() > 0);
-		stickers.getChildAt(0).performClick();
+		Harness.waitFor("stickers", () -> first(holder.getView(), GridView.class) != null
+				&& first(holder.getView(), GridView.class).getChildCount() > 0);
+		first(holder.getView(), GridView.class).getChildAt(0).performClick();
 		JSONObject sticker = bob.next("sticky");
 		assertEquals("emoji-1", sticker.getString("emojiId"));
 		screen.waitSent(sticker.getString("messageId"));
@@ -649,7 +660,8 @@ public class ChatTest {
 			String messageId = "m-" + userId + "-" + (++serial);
 			JSONObject data = new JSONObject(fields.toString()).put("topicId", topicId).put("messageId", messageId)
 					.put("timestamp", Util.parseFullTime(System.currentTimeMillis()))
-					.put("from", new JSONObject().put("userId", userId).put("fullname", fullname).put("avatar", ""));
+					.put("from", new JSONObject().put(userId.startsWith("alias-") ? "aliasId" : "userId", userId)
+							.put("fullname", fullname).put("avatar", ""));
 			client.publish("torderio/topic/" + topicId,
 					new JSONObject().put("type", "MESSAGE").put("data", data).toString().getBytes("UTF-8"), 1, false);
 			return messageId;
