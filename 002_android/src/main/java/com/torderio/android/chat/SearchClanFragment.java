@@ -96,7 +96,13 @@ public class SearchClanFragment extends BaseSearchFragment implements
 		// HeaderViewListAdapter. onLoadMore relies on that cast.
 		header = getHeaderView();
 
-		lv = new ListView(context);
+		lv = new ListView(context) {
+			@Override
+			public void setVisibility(int visibility) {
+				// An empty list stays shown for its header, the search box; the empty text lies over it.
+				super.setVisibility(visibility == View.GONE ? View.VISIBLE : visibility);
+			}
+		};
 		ResourceUtil.setViewId(lv);
 		lv.setDivider(null);
 		lv.setCacheColorHint(0);

@@ -3,6 +3,7 @@ package com.torderio.android.chat;
 import static com.torderio.android.Harness.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -60,8 +61,8 @@ public class SearchChatTest {
 	/**
 	 * The compose button of the chat home opens the search: a Clan tab over the player's clans,
 	 * the next page on scrolling to the end; a keyword searches all clans, an empty one brings the
-	 * player's clans back, a joined clan opens its conversation, no match shows the empty text;
-	 * back closes the search.
+	 * player's clans back, a joined clan opens its conversation, no match shows the empty text under
+	 * the search box, which a next search with results takes away; back closes the search.
 	 */
 	@Test
 	public void clanPageListsPagesSearchesAndOpensAJoinedClan() throws Exception {
@@ -98,6 +99,12 @@ public class SearchChatTest {
 		keyword.setText("zzz");
 		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		Harness.waitFor("the empty text", () -> withText(content, "No clan found") != null);
+		assertTrue(keyword.isShown());
+		keyword.setText("wol");
+		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Harness.waitFor("the results after no match", () -> list.isShown() && list.getAdapter().getCount() == 1 + 1);
+		assertEquals("Wolves", clan(list, 1).getName());
+		assertNull(withText(content, "No clan found"));
 
 		content.getChildAt(0).performClick(); // back
 		Harness.idle();
