@@ -124,7 +124,6 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 	private String cursor = "";
 	private boolean isLoadMore = false;
 	private String beforeMessageId = "";
-	private String afterMessageId = "";
 	private String firstMessageUserId = "";
 	private String lastMessageUserId = "";
 	private List<UserEntity> userList;
@@ -1012,7 +1011,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 								} else if (actionType.equalsIgnoreCase("read")) {
 									if (TextUtils.equals(topicId, topic.getTopicId())) {
 										String readMessageId = data.getString("read_messageId");
-										afterMessageId = conversationManager.getAfterMessageId(topic.getTopicId());
+										String afterMessageId = conversationManager.getAfterMessageId(topic.getTopicId());
 										TordeRioLog.d(context, "read=" + readMessageId + ", last=" + afterMessageId);
 										if (TextUtils.equals(readMessageId, afterMessageId)) {
 											JSONObject fromObj = data.getJSONObject("from");
@@ -1480,11 +1479,6 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 					} else {
 						getChatHistory("", false, true);
 					}
-
-					/*
-					 * Load afterMessageId
-					 */
-					afterMessageId = conversationManager.getAfterMessageId(topic.getTopicId());
 				} else {
 					if (isLoadMore) {
 						TordeRioLog.d(context, "load more from network");
