@@ -1,9 +1,11 @@
 package com.torderio.android.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -122,6 +124,28 @@ public class ChatListTest {
 		Uri clan = shadowOf(activity).getNextStartedActivity().getData();
 		assertEquals("clan-2", clan.getQueryParameter("clanId"));
 		assertEquals("1001", clan.getQueryParameter("userId"));
+	}
+
+	/**
+	 * Recent chats: no receiver stays registered once the list is removed, and the list shows when
+	 * its request fails.
+	 */
+	@Test
+	public void recentChatEndsCleanlyAndShowsAFailedRequest() throws Exception {
+		RecentChatFragment recent = RecentChatFragment.newInstance();
+		ListView list = host(recent);
+		row(list, "Dragons");
+		Intent message = new Intent("com.appota.torderio.MESSAGE");
+
+		activity.getSupportFragmentManager().beginTransaction().remove(recent).commit();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		for (BroadcastReceiver receiver : shadowOf(activity.getApplication()).getReceiversForIntent(message)) {
+			assertFalse(receiver.getClass().getName().startsWith(RecentChatFragment.class.getName()));
+		}
+
+		Harness.stopServer();
+		final ListView failed = host(RecentChatFragment.newInstance());
+		Harness.waitFor("the list after a failed request", () -> failed.isShown());
 	}
 
 	// ---- the host and the rows

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class ConversationManager {
     private final static String TAG = ConversationManager.class
             .getSimpleName();
-    private static ConversationManager defaultInstance;
+    private static volatile ConversationManager defaultInstance;
     private Context context;
 
     private TordeRioPreferences preferences;
@@ -110,9 +110,10 @@ public class ConversationManager {
         final TopicEntity topicEntity = getTopicEntityById(topicId);
 
         if (topicEntity != null) {
-            // The topic only gates the call. The user row is looked up by user id alone, and the
-            // first match is deleted whichever topic it is linked to.
-            final UserEntity userEntity = getUserEntityById(user.getUserId());
+            // The user's row in this topic is deleted; rows of the user in other topics stay.
+            final UserEntity userEntity = userEntityDao.queryBuilder()
+                    .where(UserEntityDao.Properties.UserId.eq(user.getUserId()),
+                            UserEntityDao.Properties.TopicId.eq(topicEntity.getId())).limit(1).unique();
             if (userEntity != null) {
                 userEntityDao.delete(userEntity);
             }
@@ -258,12 +259,13 @@ public class ConversationManager {
                     messages.add(voiceMessage);
 
                 } else if (type.equalsIgnoreCase("add_user") || type.equalsIgnoreCase("kick_user")) {
-                    // Membership events are rebuilt with text, type and id only. Sender and
-                    // timestamp are not restored. A type that matches none of these branches is
-                    // left out of the result.
+                    // Membership events are rebuilt with text, type, timestamp and id only. The
+                    // sender is not restored. A type that matches none of these branches is left
+                    // out of the result.
                     final TextMessage textMessage = new TextMessage();
                     textMessage.setText(messageEntity.getText());
                     textMessage.setType(type);
+                    textMessage.setTimestamp(messageEntity.getTimestamp());
                     if (messageEntity.getMessageId() != null) {
                         textMessage.setMessageId(messageEntity.getMessageId());
                     }
@@ -658,10 +660,11 @@ public class ConversationManager {
                 msgType.equalsIgnoreCase("kick_user")) {
             final TextMessage textMessage = (TextMessage) message;
             messageEntity = new MessageEntity();
-            message.setType(msgType);
+            messageEntity.setType(msgType);
             messageEntity.setFromUserId(textMessage.getFromUserId());
             messageEntity.setText(textMessage.getText());
             messageEntity.setTimestamp(textMessage.getTimestamp());
+            messageEntity.setTopicId(topicEntity.getId());
 
             if (textMessage.getMessageId() != null) {
                 messageEntity.setMessageId(textMessage.getMessageId());
@@ -756,9 +759,11 @@ public class ConversationManager {
             public Task<Void> then(Task<String> task) throws Exception {
                 Log.d(TAG, "delete topic messages");
 
-                // drop the cached messages of the topic before reloading them
+                // drop the topic's cached server messages before reloading them; rows still
+                // sending (status 1) or failed (status 2) are not on the server and stay
                 final List<MessageEntity> messageEntities = messageEntityDao.queryBuilder()
-                        .where(MessageEntityDao.Properties.TopicId.eq(topic.getId())).list();
+                        .where(MessageEntityDao.Properties.TopicId.eq(topic.getId()),
+                                MessageEntityDao.Properties.Status.eq(0)).list();
 
                 for (final MessageEntity messageEntity : messageEntities) {
                     messageEntityDao.delete(messageEntity);
@@ -877,14 +882,13 @@ public class ConversationManager {
                 messageEntity.setStatus(0);
             } else if (msgType.equalsIgnoreCase("add_user") || msgType
                     .equalsIgnoreCase("kick_user")) {
-                // Unlike the other branches, no type and no topic row id are set on the entity.
-                // Only the Message object's type is written.
                 final TextMessage textMessage = (TextMessage) message;
                 messageEntity = new MessageEntity();
-                message.setType(msgType);
+                messageEntity.setType(msgType);
                 messageEntity.setFromUserId(textMessage.getFromUserId());
                 messageEntity.setText(textMessage.getText());
                 messageEntity.setTimestamp(textMessage.getTimestamp());
+                messageEntity.setTopicId(id);
 
                 // A null id is stored as "", which keeps these rows out of getAfterMessageId's
                 // "after" lookup.

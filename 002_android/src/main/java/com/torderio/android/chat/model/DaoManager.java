@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class DaoManager {
 
-    private static DaoManager defaultInstance;
+    private static volatile DaoManager defaultInstance;
     private Context context;
     private DaoMaster daoMaster;
     private DaoSession daoSession;

@@ -509,7 +509,7 @@ public class ChatService extends Service {
 						"client_pass.mqtt", "KEYSTORE_PASSWORD");
 				options.setSocketFactory(socketFactory);
 				Properties sslClientProperties = new Properties();
-				sslClientProperties.setProperty("com.ibm.ssl.protocol", "SSLv3");
+				sslClientProperties.setProperty("com.ibm.ssl.protocol", "TLS");
 				options.setSSLProperties(sslClientProperties);
 			}
 

@@ -36,6 +36,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -303,6 +305,8 @@ public class PushReceiveProcessingCenter {
                     } else {
                         messageEntity.setText(jsonData.getString("text"));
                         messageEntity.setType(type);
+                        messageEntity.setTimestamp(Util.parseFullTime(System.currentTimeMillis()));
+                        messageEntity.setTopicId(topicEntityDb.getId());
                         if (jsonData.has("messageId")) {
                             messageEntity.setMessageId(jsonData.getString("messageId"));
                         } else {
@@ -319,6 +323,8 @@ public class PushReceiveProcessingCenter {
                     } else {
                         messageEntity.setText(jsonData.getString("text"));
                         messageEntity.setType(type);
+                        messageEntity.setTimestamp(Util.parseFullTime(System.currentTimeMillis()));
+                        messageEntity.setTopicId(topicEntityDb.getId());
                         if (jsonData.has("messageId")) {
                             messageEntity.setMessageId(jsonData.getString("messageId"));
                         } else {
@@ -412,10 +418,12 @@ public class PushReceiveProcessingCenter {
         });
     }
 
-    private Bitmap getBitmapFromUrl(String url) throws IOException {
-        // The Base64 of the URL is the cache file name, so each image is downloaded once and later
-        // read from storage.
-        File f = StorageUtil.getFile(context, Base64.encodeToString(url.getBytes(), Base64.DEFAULT));
+    private Bitmap getBitmapFromUrl(String url) throws IOException, NoSuchAlgorithmException {
+        // The URL-safe Base64 of the URL's SHA-1 is the cache file name (one short line, no slash),
+        // so each image is downloaded once and later read from storage.
+        String name = Base64.encodeToString(MessageDigest.getInstance("SHA-1").digest(url.getBytes()),
+                Base64.URL_SAFE | Base64.NO_WRAP);
+        File f = StorageUtil.getFile(context, name);
         if (f == null) {
             URL imageUrl = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
@@ -425,7 +433,7 @@ public class PushReceiveProcessingCenter {
             conn.setReadTimeout(10000);
             conn.setInstanceFollowRedirects(true);
             InputStream is = conn.getInputStream();
-            f = new File(StorageUtil.APP_FOLDER, Base64.encodeToString(url.getBytes(), Base64.DEFAULT));
+            f = new File(StorageUtil.APP_FOLDER, name);
             OutputStream os = new FileOutputStream(f);
             StorageUtil.copyStream(is, os);
             os.close();

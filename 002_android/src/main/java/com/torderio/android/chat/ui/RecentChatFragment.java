@@ -258,6 +258,8 @@ public final class RecentChatFragment extends BaseFragment implements
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();
+				loading.setVisibility(View.GONE);
+				listView.setVisibility(View.VISIBLE);
 			}
 		};
 	}
@@ -414,6 +416,10 @@ public final class RecentChatFragment extends BaseFragment implements
 	public void onDetach() {
 		super.onDetach();
 		networkOperator.cancelRequests(TAG);
+		if (svcReceiverRegistered) {
+			mContext.unregisterReceiver(svcReceiver);
+			svcReceiverRegistered = false;
+		}
 	}
 
 }
