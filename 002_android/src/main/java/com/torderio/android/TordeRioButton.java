@@ -327,11 +327,12 @@ public final class TordeRioButton extends FrameLayout implements
                         int heightSize = floatingButton.getHeight();
                         
                         // A tap is told from a drag by how much the button's area would change if
-                        // the finger offset were added to its size. For example, a 100x100 button
-                        // moved 3 px right and 2 px down gives 103*102 = 10506. That differs from
-                        // 10000 by 506, which is within SENSITIVITY, so it counts as a click.
-                        int widthSizeUp = widthSize + (int) (event.getRawX() - initialTouchX);
-                        int heightSizeUp = heightSize + (int) (event.getRawY() - initialTouchY);
+                        // the finger's distance on each axis were added to its size. For example, a
+                        // 100x100 button moved 3 px right and 2 px down gives 103*102 = 10506. That
+                        // differs from 10000 by 506, which is within SENSITIVITY, so it counts as a
+                        // click.
+                        int widthSizeUp = widthSize + Math.abs((int) (event.getRawX() - initialTouchX));
+                        int heightSizeUp = heightSize + Math.abs((int) (event.getRawY() - initialTouchY));
                         
                         int initialMultiplication = widthSize * heightSize;
                         int upMultiplication = widthSizeUp * heightSizeUp;

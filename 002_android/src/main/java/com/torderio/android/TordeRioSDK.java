@@ -153,7 +153,9 @@ public class TordeRioSDK {
 			@Override
 			public void onResponse(JSONObject response) {
 				Log.d(TAG, "Convert access token request success");
-				preferences.setLogin(true);
+				if (JSONUtil.getBoolean(response, STATUS, false)
+						&& JSONUtil.getInt(response, ERROR_CODE, 0) == 0)
+					preferences.setLogin(true);
 				// The dialog is closed before parsing, because parserResponse may show a toast or
 				// post events.
 				loading.dismiss();
@@ -344,8 +346,8 @@ public class TordeRioSDK {
 
 	/**
 	 * Only status true with errorCode 0 caches the response in track.tordeRio and loads languages.
-	 * Any other response skips languages and adds the button right away. A success response
-	 * without data.languages is only logged, so the button is not added from here.
+	 * Any other response skips languages and adds the button right away, as does a success
+	 * response without data.languages.
 	 */
 	private Response.Listener<JSONObject> trackListener = new Response.Listener<JSONObject>() {
 		@Override
@@ -367,6 +369,8 @@ public class TordeRioSDK {
 					JSONArray langArr = data.getJSONArray("languages");
 					initLanguage(langArr);
 				} catch (JSONException e) {
+					loading.dismiss();
+					addSDKButton(context);
 					e.printStackTrace();
 				}
 			} else {

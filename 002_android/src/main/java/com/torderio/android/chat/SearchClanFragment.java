@@ -254,11 +254,12 @@ public class SearchClanFragment extends BaseSearchFragment implements
 				try {
 					String clanUri = String
 							.format("torderio://clan?clanId=%1$s&clanName=%2$s&accessToken=%3$s&userId=%4$s",
-									item.getClanId(), item.getName(),
-									Util.getApiKey(context),
-									pref.getUserId());
+									Uri.encode(item.getClanId()), Uri.encode(item.getName()),
+									Uri.encode(Util.getApiKey(context)),
+									Uri.encode(pref.getUserId()));
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(clanUri));
+					intent.setPackage("com.appota.torderio");
 					startActivity(intent);
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();

@@ -149,10 +149,10 @@ public class TordeRioSDK {
 		if (!isEventBusRegistered) {
 
 			checkUserReceiver = new CheckUserReceiver();
-			context.registerReceiver(checkUserReceiver, new IntentFilter(
+			context.getApplicationContext().registerReceiver(checkUserReceiver, new IntentFilter(
 					"com.appota.torderio.checkUser"));
 			logoutReceiver = new LogoutReceiver();
-			context.registerReceiver(logoutReceiver, new IntentFilter(
+			context.getApplicationContext().registerReceiver(logoutReceiver, new IntentFilter(
 					"com.torderio.android.logout"));
 
 			EventBus.getDefault().register(this);
@@ -201,8 +201,8 @@ public class TordeRioSDK {
 			tordeRioButton = null;
 		}
 		if (isEventBusRegistered) {
-			context.unregisterReceiver(checkUserReceiver);
-			context.unregisterReceiver(logoutReceiver);
+			context.getApplicationContext().unregisterReceiver(checkUserReceiver);
+			context.getApplicationContext().unregisterReceiver(logoutReceiver);
 
 			EventBus.getDefault().unregister(this);
 			isEventBusRegistered = false;
@@ -418,6 +418,8 @@ public class TordeRioSDK {
 				int size = nameAndData.length;
 				for (int i = 0; i < size; i++) {
 					String[] splitted = nameAndData[i].split("\\|");
+					if (splitted.length < 2)
+						continue;
 					Image image = new Image();
 					image.setName(splitted[0]);
 					image.setValue(splitted[1]);
@@ -478,6 +480,7 @@ public class TordeRioSDK {
 					pref.setGaId(JSONUtil.getString(data, "gaId", ""));
 					pref.saveGameId(JSONUtil.getString(data, "gameId", ""));
 				} catch (JSONException e) {
+					initLanguage(null);
 					e.printStackTrace();
 				}
 			} else {
@@ -710,7 +713,9 @@ public class TordeRioSDK {
 		public void onResponse(JSONObject response) {
 			TordeRioLog.i(context, "convert accessToken request success");
 			TordeRioLog.d(response.toString());
-			pref.setLogin(true);
+			if (JSONUtil.getBoolean(response, STATUS, false)
+					&& JSONUtil.getInt(response, ERROR_CODE, 0) == 0)
+				pref.setLogin(true);
 			loading.dismiss();
 			initialize(context, features);
 			parserResponse(response);

@@ -4,7 +4,9 @@ import static com.torderio.android.Harness.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -19,6 +21,8 @@ import com.torderio.android.core.TordeRioActivity;
 import com.torderio.android.core.TordeRioSDK;
 import com.torderio.android.core.entity.Clan;
 import com.torderio.android.chat.model.DaoManager;
+import com.torderio.android.chat.ui.ClanListFragment;
+import com.torderio.android.chat.ui.PlayerListFragment;
 import com.torderio.android.core.utility.TordeRioPreferences;
 import com.torderio.android.core.utility.Util;
 
@@ -60,9 +64,10 @@ public class SearchChatTest {
 
 	/**
 	 * The compose button of the chat home opens the search: a Clan tab over the player's clans,
-	 * the next page on scrolling to the end; a keyword searches all clans, an empty one brings the
-	 * player's clans back, a joined clan opens its conversation, no match shows the empty text under
-	 * the search box, which a next search with results takes away; back closes the search.
+	 * the next page on scrolling to the end; a keyword searches all clans (another's clan opens in
+	 * the companion app alone), an empty one brings the player's clans back, a joined clan opens its
+	 * conversation, no match shows the empty text under the search box, which a next search with
+	 * results takes away; back closes the search.
 	 */
 	@Test
 	public void clanPageListsPagesSearchesAndOpensAJoinedClan() throws Exception {
@@ -86,6 +91,12 @@ public class SearchChatTest {
 		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		Harness.waitFor("the results", () -> list.isShown() && list.getAdapter().getCount() == 1 + 1);
 		assertEquals("Dragons", clan(list, 1).getName());
+		PackageInfo companion = new PackageInfo();
+		companion.packageName = "com.appota.torderio";
+		shadowOf(game.getPackageManager()).installPackage(companion);
+		Harness.idle();
+		list.performItemClick(list.getChildAt(1), 1, 1); // not dev's clan: to the companion app, by name
+		assertEquals("com.appota.torderio", shadowOf(activity).getNextStartedActivity().getPackage());
 		keyword.setText("");
 		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertEquals(1 + 11, list.getAdapter().getCount());
@@ -109,6 +120,21 @@ public class SearchChatTest {
 		content.getChildAt(0).performClick(); // back
 		Harness.idle();
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("COMPOSE"));
+	}
+
+	/** With the server gone, the game's player and clan lists stop their spinners and show. */
+	@Test
+	public void playerAndClanListsShowWhenTheServerIsGone() throws Exception {
+		Harness.stopServer();
+		PlayerListFragment players = PlayerListFragment.newInstance();
+		ClanListFragment clans = ClanListFragment.newInstance();
+		game.getSupportFragmentManager().beginTransaction().add(android.R.id.content, players)
+				.add(android.R.id.content, clans).commit();
+		game.getSupportFragmentManager().executePendingTransactions();
+		players.init();
+		clans.init();
+		Harness.waitFor("both lists", () -> first(players.getView(), ListView.class).isShown()
+				&& first(clans.getView(), ListView.class).isShown());
 	}
 
 	// ---- the player and the screens

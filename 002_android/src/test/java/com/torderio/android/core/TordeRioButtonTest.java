@@ -141,7 +141,7 @@ public class TordeRioButtonTest {
 		assertEquals(50, shadowOf((Vibrator) game.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 	}
 
-	/** The game places the button, can pin it, and hides and shows it. */
+	/** The game places the button, can pin it, and hides and shows it; a long drag is no tap. */
 	@Test
 	public void gamePlacesPinsHidesAndShowsTheButton() throws Exception {
 		startUnity();
@@ -158,6 +158,11 @@ public class TordeRioButtonTest {
 		assertEquals(100, params.x);
 		assertEquals(200, params.y);
 		assertTrue(GameHost.shown(TrashView.class).isEmpty());
+		// a long drag right and up, which keeps width x height, is no tap: the menu stays shut
+		sdk.setTordeRioButtonDraggable(true);
+		drag(button, 100 + button.getWidth() / 2, 200 - button.getHeight() / 3);
+		drop(button);
+		assertTrue(GameHost.shown(TordeRioSubButton.class).isEmpty());
 
 		sdk.hideTordeRioButton();
 		assertFalse(button.isShown());

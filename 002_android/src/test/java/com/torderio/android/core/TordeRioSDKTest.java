@@ -162,6 +162,25 @@ public class TordeRioSDKTest {
 		assertEquals("Unknown or expired access token: please log in", result[1]);
 	}
 
+	/** A game account the server refuses to convert (no token) starts the SDK signed out. */
+	@Test
+	public void refusedConversionLeavesThePlayerSignedOut() throws Exception {
+		GameHost.startNative(GameHost.game(), new String[0], GameHost.gameUser("gamer").replace("game-gamer", ""));
+		assertFalse(TordeRioPreferences.getInstance().isLogin());
+	}
+
+	/**
+	 * The ANE framework, whose images file is not here, with the server down: the start still ends
+	 * with the button.
+	 */
+	@Test
+	public void startEndsWithoutImagesFileOrServer() throws Exception {
+		Harness.stopServer();
+		TordeRioSDK.getInstance().setUseFramework(TordeRioSDK.ANE_FRAMEWORK);
+		GameHost.startNative(GameHost.game(), new String[0], "{\"username\":\"gamer\",\"access_token\":\"game-gamer\"}");
+		assertNotNull(GameHost.button());
+	}
+
 	/** getUserInfo and getFriendList hand the game the server's JSON. */
 	@Test
 	public void userInfoAndFriendListReachTheGame() throws Exception {

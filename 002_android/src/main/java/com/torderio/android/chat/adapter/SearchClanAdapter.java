@@ -174,6 +174,9 @@ public class SearchClanAdapter extends BaseAdapter {
 			
 			holder.imgAvatar.setDefaultImageResId(Util.drawableToBitmap(drawable));
 			holder.imgAvatar.setErrorImageResId(Util.drawableToBitmap(drawable));			
+		} else {
+			holder.imgAvatar.setDefaultImageResId(ResourceUtil.decodeBitmapFromBase64(daoManager.getImageByName("com_torderio_default_avatar.png").toString()));
+			holder.imgAvatar.setErrorImageResId(ResourceUtil.decodeBitmapFromBase64(daoManager.getImageByName("com_torderio_default_avatar.png").toString()));
 		}
 		
 		holder.imgAvatar.setImageUrl(itemClan.getImage(),

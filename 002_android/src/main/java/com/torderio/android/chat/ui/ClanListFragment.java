@@ -105,7 +105,7 @@ public class ClanListFragment extends BaseFragment implements
 		adapter = new ClanListAdapter(mContext, 0, clans);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
-		// The list stays hidden behind the centred spinner until the first response arrives.
+		// The list stays hidden behind the centred spinner until the first response or error arrives.
 		listView.setVisibility(View.GONE);
 		// Scrolling near the end calls onLoadMore, which asks for the next page with the stored
 		// cursor.
@@ -205,6 +205,8 @@ public class ClanListFragment extends BaseFragment implements
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();
+				loading.setVisibility(View.GONE);
+				listView.setVisibility(View.VISIBLE);
 			}
 		};
 	}
@@ -233,12 +235,13 @@ public class ClanListFragment extends BaseFragment implements
 								try {
 									String p = String
 											.format("torderio://clan?clanId=%1$s&clanName=%2$s&accessToken=%3$s&userId=%4$s",
-													clan.getClanId(),
-													clan.getName(),
-													Util.getApiKey(mContext),
-													preferences.getUserId());
+													Uri.encode(clan.getClanId()),
+													Uri.encode(clan.getName()),
+													Uri.encode(Util.getApiKey(mContext)),
+													Uri.encode(preferences.getUserId()));
 									Intent i = new Intent(Intent.ACTION_VIEW);
 									i.setData(Uri.parse(p));
+									i.setPackage("com.appota.torderio");
 									startActivity(i);
 								} catch (PackageManager.NameNotFoundException e) {
 									e.printStackTrace();

@@ -101,7 +101,7 @@ public final class PlayerListFragment extends BaseFragment implements
 		adapter = new PeopleListAdapter(mContext, 0, people);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
-		// Hidden until the first response, while the centred spinner shows.
+		// Hidden until the first response or error, while the centred spinner shows.
 		listView.setVisibility(View.GONE);
 		listView.setOnScrollListener(new LoadMoreScrollListener(this));
 
@@ -180,6 +180,8 @@ public final class PlayerListFragment extends BaseFragment implements
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();
+				loading.setVisibility(View.GONE);
+				listView.setVisibility(View.VISIBLE);
 			}
 		};
 	}

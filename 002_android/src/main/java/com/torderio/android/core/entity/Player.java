@@ -11,6 +11,7 @@ public class Player extends People {
 	private String defaultAlias;
 	private int totalFollowers;
 	private boolean followed;
+	private boolean followedMe;
 
 	public void setUseAlias(String useAlias) {
 		this.useAlias = useAlias;
@@ -34,5 +35,9 @@ public class Player extends People {
 
 	public void setFollowed(boolean followed) {
 		this.followed = followed;
+	}
+
+	public void setFollowedMe(boolean followedMe) {
+		this.followedMe = followedMe;
 	}
 }

@@ -276,7 +276,7 @@ public class JSONUtil {
 				}
 				
 				if(playerObj.has("followedMe")){
-					player.setFollowed(playerObj.getBoolean("followedMe"));
+					player.setFollowedMe(playerObj.getBoolean("followedMe"));
 				}
 				
 				players.add(player);
@@ -320,7 +320,7 @@ public class JSONUtil {
      */
     public static List<Language> parseLanguage(JSONArray json){
     	List<Language> langList = new ArrayList<Language>();
-    	int length = json.length();
+    	int length = json == null ? 0 : json.length();
     	for(int i=0; i<length; i++){
     		try {
 				JSONObject langObj = json.getJSONObject(i);
@@ -349,9 +349,9 @@ public class JSONUtil {
 			JSONObject data = json.getJSONObject("data");
 			JSONArray topicArr = data.getJSONArray("topics");
 			int length = topicArr.length();
-			String lastMessage = "";
-			String lastMessageBy = "";
 			for(int i=0; i < length; i++){
+				String lastMessage = "";
+				String lastMessageBy = "";
 				JSONObject topicObj = topicArr.getJSONObject(i);
 				TopicEntity topic = new TopicEntity();
 				topic.setName(topicObj.getString("name"));
