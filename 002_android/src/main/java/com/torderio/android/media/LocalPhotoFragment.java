@@ -260,9 +260,12 @@ public class LocalPhotoFragment extends Fragment implements
                 Media.DATA + "=? ", new String[] { filePath }, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(Media._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null)
+                cursor.close();
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(Media.DATA, filePath);
@@ -284,8 +287,11 @@ public class LocalPhotoFragment extends Fragment implements
                 Media.DATA + "=? ", new String[] { filePath }, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(Media._ID));
+            cursor.close();
             return id;
         } else {
+            if (cursor != null)
+                cursor.close();
             return 0;
         }
     }

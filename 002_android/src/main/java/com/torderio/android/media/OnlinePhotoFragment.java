@@ -152,6 +152,13 @@ public class OnlinePhotoFragment extends Fragment implements AdapterView.OnItemC
 				arrMedia.get(pos).getUrl(), false);
 		newFragment.show(ft, "PHOTO_VIEWER");
 	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		// A page still on its way would answer a screen without an activity.
+		ws.cancelRequests(TAG);
+	}
 	
 	/**
 	 * Removes the previous empty view before adding a new one, so repeated calls do not stack text

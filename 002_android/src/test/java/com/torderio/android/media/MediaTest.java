@@ -35,6 +35,7 @@ import com.torderio.android.Harness;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.network.UploadTask;
 import com.torderio.android.core.TordeRioSDK;
+import com.torderio.android.core.data.TordeRioVolley;
 import com.torderio.android.core.utility.StorageUtil;
 import com.torderio.android.core.view.PagerSlidingTabStrip;
 import com.torderio.android.media.widget.ImageViewTouch;
@@ -68,13 +69,14 @@ public class MediaTest {
 	private FragmentActivity activity;
 	private File photoDir;
 	private String token;
+	private MediaScanner store;
 
 	@Before
 	public void setUp() throws Exception {
 		Harness.reset();
 		Harness.server();
 		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		store = Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		photoDir = new File(String.format(StorageUtil.LOCAL_PHOTO_DIRECTORY, activity.getPackageName()));
 		File[] old = photoDir.listFiles();
 		for (int i = 0; old != null && i < old.length; i++) {
@@ -146,6 +148,7 @@ public class MediaTest {
 		colours.add(centre(grid.getChildAt(0)));
 		colours.add(centre(grid.getChildAt(1)));
 		assertTrue(colours.toString(), colours.contains(Color.RED) && colours.contains(Color.BLUE));
+		assertEquals(0, store.openCursors()); // each cell's media store look-up closed
 	}
 
 	/** Viewer: a tapped local photo opens fitted in the viewer, and a double tap zooms it. */
@@ -210,6 +213,22 @@ public class MediaTest {
 		final GridView online = grid(media, 1);
 		Harness.waitFor("the answer", () -> online.getEmptyView() != null);
 		assertEquals("No photo found", emptyText(online));
+	}
+
+	/** The dialog closed while the Online page waits for its answer: the answer reaches no page. */
+	@Test
+	public void dialogClosedWhileTheOnlinePageWaits() throws Exception {
+		final boolean[] done = new boolean[1];
+		start("bob");
+		Harness.stopServer();
+		ServerSocket holding = new ServerSocket(Harness.SERVER_PORT, 50, InetAddress.getByName("127.0.0.1"));
+		TordeRioVolley.getRequestQueue().addRequestFinishedListener(r -> done[0] |= r.getUrl().contains("user/photos"));
+		MediaFragment media = show();
+		grid(media, 1);
+		media.dismiss();
+		Harness.idle();
+		holding.close(); // the held connection drops
+		Harness.waitFor("the request's end", () -> done[0]);
 	}
 
 	/** Online: the user's uploads, newest first, more on scrolling; a tap opens one in the viewer. */

@@ -18,6 +18,7 @@ public class SingletonMediaPlayer {
 
     private static SingletonMediaPlayer defaultInstance;
     private MediaPlayer mediaPlayer;
+    private Timer mTimer;
     private Activity context;
 
     /**
@@ -52,9 +53,10 @@ public class SingletonMediaPlayer {
                     final int duration = SingletonMediaPlayer.this.mediaPlayer.getDuration();
                     progressView.setMax(duration);
                     // Progress updates about 100 times per clip. For example, a 30000 ms clip
-                    // refreshes every 300 ms.
-                    final int amoungToupdate = duration / 100;
-                    Timer mTimer = new Timer();
+                    // refreshes every 300 ms. A clip under 100 ms, or of unknown length (-1),
+                    // refreshes every millisecond, as the timer needs a positive period.
+                    final int amoungToupdate = Math.max(duration / 100, 1);
+                    mTimer = new Timer();
                     mTimer.scheduleAtFixedRate(new TimerTask() {
                         @Override
                         public void run() {
@@ -63,10 +65,10 @@ public class SingletonMediaPlayer {
                             context.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // The timer keeps firing after stopPlaying has released the
-                                    // player and cleared the field. This check keeps it from
-                                    // touching a released player.
-                                    if (SingletonMediaPlayer.this.mediaPlayer == null)
+                                    // An update posted before stopPlaying cancelled the timer can
+                                    // still run. This check keeps it from touching a released
+                                    // player, or showing the next clip's position in this view.
+                                    if (SingletonMediaPlayer.this.mediaPlayer != mediaPlayer)
                                         return;
                                     int mCurrentPosition = SingletonMediaPlayer.this.mediaPlayer.getCurrentPosition();
                                     // The progress value is kept within the max set from the
@@ -95,11 +97,13 @@ public class SingletonMediaPlayer {
             mediaPlayer.start();
         } catch (IOException e) {
             e.printStackTrace();
-            // The field is cleared on failure, so the next startPlaying does not try to stop this
-            // unprepared player.
+            // The player is released and the field cleared on failure, so the next startPlaying
+            // does not try to stop this unprepared player.
+            mediaPlayer.release();
             mediaPlayer = null;
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }
@@ -114,6 +118,8 @@ public class SingletonMediaPlayer {
         mediaPlayer.stop();
         mediaPlayer.release();
         mediaPlayer = null;
+        if (mTimer != null)
+            mTimer.cancel();
     }
 
 }

@@ -212,12 +212,15 @@ public class FloatCameraFragment extends BaseCameraFragment
 				FileOutputStream fos = new FileOutputStream(photo.getPath());
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 
-				bos.write(image);
-				bos.flush();
-				// flush moves the buffered bytes into fos, and sync forces them to disk before the
-				// scanner reads the file. close also closes fos.
-				fos.getFD().sync();
-				bos.close();
+				try {
+					bos.write(image);
+					bos.flush();
+					// flush moves the buffered bytes into fos, and sync forces them to disk before the
+					// scanner reads the file. close also closes fos, on failure too.
+					fos.getFD().sync();
+				} finally {
+					bos.close();
+				}
 
 				if (scanSavedImage()) {
 					MediaScannerConnection.scanFile(mContext,
@@ -268,6 +271,7 @@ public class FloatCameraFragment extends BaseCameraFragment
 			long photoId = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
 			EventBus.getDefault().post(new Event.SelectPhotoEvent(photoId));
 		}
+		cursor.close();
 
 		dismiss();
 	}

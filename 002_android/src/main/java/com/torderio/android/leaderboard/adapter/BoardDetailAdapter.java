@@ -1,6 +1,7 @@
 package com.torderio.android.leaderboard.adapter;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.TextUtils;
@@ -230,6 +231,12 @@ public class BoardDetailAdapter extends BaseAdapter {
                     .setDefaultImageResId(Util.drawableToBitmap(defaultDrawable));
             holder.imgAvatar
                     .setErrorImageResId(Util.drawableToBitmap(defaultDrawable));
+        } else {
+            // A reused row may still hold an earlier player's letter avatar.
+            Bitmap defaultAvatar = ResourceUtil.decodeBitmapFromBase64(daoManager
+                    .getImageByName("com_torderio_default_avatar.png").toString());
+            holder.imgAvatar.setDefaultImageResId(defaultAvatar);
+            holder.imgAvatar.setErrorImageResId(defaultAvatar);
         }
 
         holder.imgAvatar.setImageUrl(item.getAvatar(),

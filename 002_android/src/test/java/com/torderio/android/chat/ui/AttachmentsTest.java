@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
@@ -22,9 +24,11 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.torderio.android.Harness;
+import com.torderio.android.chat.commons.SingletonMediaPlayer;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.network.UploadTask;
+import com.torderio.android.chat.widget.ProgressPieView;
 import com.torderio.android.core.camera.CameraView;
 import com.torderio.android.core.data.TordeRioWS;
 import com.torderio.android.core.utility.TordeRioPreferences;
@@ -41,13 +45,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -165,7 +172,7 @@ public class AttachmentsTest {
 	 */
 	@Test
 	public void floatingCameraSwitchesCameraAndPostsTheSavedPicture() throws Exception {
-		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		MediaStoreProvider store = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
 		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
 
@@ -200,6 +207,34 @@ public class AttachmentsTest {
 		Harness.idle();
 		assertEquals(id, ((Event.SelectPhotoEvent) received.only(Event.SelectPhotoEvent.class)).getId());
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("camera"));
+		assertEquals(0, store.openCursors());
+	}
+
+	/**
+	 * The voice player: once a second clip starts, only its pie fills; a clip shorter than the pie's
+	 * hundred steps plays to its end.
+	 */
+	@Test
+	public void voicePlayerFillsThePieOfTheClipPlayingAndPlaysAShortClip() throws Exception {
+		String[] urls = { "http://127.0.0.1/a.3gp", "http://127.0.0.1/b.3gp", "http://127.0.0.1/c.3gp" };
+		for (int i = 0; i < 3; i++) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(urls[i]), new ShadowMediaPlayer.MediaInfo(i < 2 ? 3000 : 50, 0));
+		}
+		SingletonMediaPlayer player = SingletonMediaPlayer.getInstance().initMediaPlayer(activity);
+		final Pie first = new Pie(activity);
+		final Pie second = new Pie(activity);
+		player.startPlaying(urls[0], first);
+		Harness.idle();
+		player.startPlaying(urls[1], second);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		Harness.waitFor("the second pie filling", () -> second.progress > 0);
+		Thread.sleep(200);
+		Harness.idle();
+		assertEquals(0, first.progress);
+
+		player.startPlaying(urls[2], first);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals("stop", first.getContentDescription());
 	}
 
 	/**
@@ -244,6 +279,21 @@ public class AttachmentsTest {
 	}
 
 	// ---- the user's and the device's part
+
+	/** A voice row's pie, keeping the progress last set. */
+	static class Pie extends ProgressPieView {
+		int progress;
+
+		Pie(Context context) {
+			super(context);
+		}
+
+		@Override
+		public void setProgress(int progress) {
+			super.setProgress(progress);
+			this.progress = progress;
+		}
+	}
 
 	/** What the events the dialogs post reach. */
 	public static class Received {

@@ -12,6 +12,8 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The device's media store in a test (register it with
@@ -23,6 +25,8 @@ import java.io.FileNotFoundException;
 public class MediaStoreProvider extends ContentProvider {
 
 	private SQLiteDatabase db;
+	/** The cursors query has answered, so a test can see that the app closed them. */
+	private final List<Cursor> answered = new CopyOnWriteArrayList<Cursor>();
 
 	@Override
 	public boolean onCreate() {
@@ -54,7 +58,17 @@ public class MediaStoreProvider extends ContentProvider {
 		}
 		Cursor cursor = db.query("images", projection, selection, selectionArgs, null, null, sortOrder);
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
+		answered.add(cursor);
 		return cursor;
+	}
+
+	/** How many of the cursors query has answered are still open. */
+	public int openCursors() {
+		int open = 0;
+		for (Cursor cursor : answered) {
+			open += cursor.isClosed() ? 0 : 1;
+		}
+		return open;
 	}
 
 	@Override
