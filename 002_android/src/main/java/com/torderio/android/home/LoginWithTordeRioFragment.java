@@ -7,6 +7,7 @@ import android.accounts.AccountManagerFuture;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -79,6 +80,11 @@ public class LoginWithTordeRioFragment extends BaseLoginDialogFragment implement
 	private static final String TAG = LoginWithTordeRioFragment.class
 			.getSimpleName();
 	private static final int AMCALLBACK_REQUEST_CODE = 10;
+	// The "oauth2:" prefix followed by space-separated scopes is the token type AccountManager
+	// expects for a Google OAuth2 token.
+	private static final String AUTH_TOKEN_TYPE = "oauth2:"
+			+ "https://www.googleapis.com/auth/userinfo.email"
+			+ " https://www.googleapis.com/auth/userinfo.profile";
 	private static final String TWITTER_CALLBACK_URL = "appota://torderio";
 	private static final String URL_TWITTER_OAUTH_VERIFIER = "oauth_verifier";
 
@@ -286,7 +292,7 @@ public class LoginWithTordeRioFragment extends BaseLoginDialogFragment implement
 		super.onCreate(savedInstanceState);
 
 		// The auto-rotate setting is read once, before the Google account picker turns rotation
-		// on, so both exits of that flow can put back the user's own value.
+		// on, so every exit of that flow can put back the user's own value.
 		rotationStatus = getRotationStatus();
 
 		Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
@@ -347,6 +353,17 @@ public class LoginWithTordeRioFragment extends BaseLoginDialogFragment implement
 		// AMCALLBACK_REQUEST_CODE.
 		Session.getActiveSession().onActivityResult(getActivity(), requestCode,
 				resultCode, data);
+
+		// The user answered the Google access request: once granted, the token is asked for again.
+		if (requestCode == AMCALLBACK_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+			AccountManager accountManager = AccountManager.get(getActivity());
+			accountManager.getAuthToken(Util.getAccounts(accountManager)[indexAccount],
+					AUTH_TOKEN_TYPE, new Bundle(), getActivity(),
+					new AMCallback(), new Handler());
+		} else if (requestCode == AMCALLBACK_REQUEST_CODE) {
+			setAutoOrientationEnabled(rotationStatus == 1 ? true : false);
+			progress.dismiss();
+		}
 	}
 
 	// START: FB
@@ -492,12 +509,7 @@ public class LoginWithTordeRioFragment extends BaseLoginDialogFragment implement
 	private void showChooseGoogleAccount() {
 
 		setAutoOrientationEnabled(true);
-
-		// The "oauth2:" prefix followed by space-separated scopes is the token type AccountManager
-		// expects for a Google OAuth2 token.
-		final String authTokenType = "oauth2:"
-				+ "https://www.googleapis.com/auth/userinfo.email"
-				+ " https://www.googleapis.com/auth/userinfo.profile";
+		indexAccount = 0;
 
 		final AccountManager accountManager = AccountManager
 				.get(getActivity());
@@ -512,7 +524,7 @@ public class LoginWithTordeRioFragment extends BaseLoginDialogFragment implement
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// indexAccount changes only when the user taps an item. Pressing
-								// OK without a tap uses whatever value the field already holds.
+								// OK without a tap uses the preselected first account.
 								indexAccount = which;
 							}
 						})
@@ -535,13 +547,17 @@ public class LoginWithTordeRioFragment extends BaseLoginDialogFragment implement
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
+								if (accounts.length == 0) {
+									setAutoOrientationEnabled(rotationStatus == 1 ? true : false);
+									return;
+								}
 
 								Bundle options = new Bundle();
 								progress = new TordeRioProgress(getActivity());
 								progress.show();
 
 								accountManager.getAuthToken(accounts[indexAccount],
-										authTokenType, options,
+										AUTH_TOKEN_TYPE, options,
 										getActivity(),
 										new AMCallback(), new Handler());
 
@@ -561,9 +577,8 @@ public class LoginWithTordeRioFragment extends BaseLoginDialogFragment implement
 					startActivityForResult(intent, AMCALLBACK_REQUEST_CODE);
 				} else {
 					Bundle bundle = result.getResult();
-					// Rotation is restored only on the path where a token arrives. The cancel
-					// button restores it too, but the intent path and the exception paths leave it
-					// enabled.
+					// Rotation is restored on the path where a token arrives. The cancel button
+					// and the exception paths restore it too; on the intent path its result does.
 					setAutoOrientationEnabled(rotationStatus == 1 ? true : false);
 					googleAccessToken = bundle.getString(AccountManager.KEY_AUTHTOKEN);
 					TordeRioLog.d("GG Token received");
@@ -574,10 +589,16 @@ public class LoginWithTordeRioFragment extends BaseLoginDialogFragment implement
 				}
 			} catch (OperationCanceledException e) {
 				e.printStackTrace();
+				setAutoOrientationEnabled(rotationStatus == 1 ? true : false);
+				progress.dismiss();
 			} catch (AuthenticatorException e) {
 				e.printStackTrace();
+				setAutoOrientationEnabled(rotationStatus == 1 ? true : false);
+				progress.dismiss();
 			} catch (IOException e) {
 				e.printStackTrace();
+				setAutoOrientationEnabled(rotationStatus == 1 ? true : false);
+				progress.dismiss();
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.accounts.AccountManagerFuture;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -89,6 +90,7 @@ public class UserLoginFragment extends Fragment implements OnClickListener, OnTo
 	private static final String TAG = UserLoginFragment.class.getSimpleName();
 
 	private static final int 	AMCALLBACK_REQUEST_CODE 	= 10;
+	private static final String AUTH_TOKEN_TYPE 			= "oauth2:https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile";
 	private static final String TWITTER_CALLBACK_URL 		= "appota://torderio";
 	private static final String URL_TWITTER_OAUTH_VERIFIER	= "oauth_verifier";
 
@@ -393,6 +395,15 @@ public class UserLoginFragment extends Fragment implements OnClickListener, OnTo
 		// forward the result to the facebook session
 		Session.getActiveSession().onActivityResult(getActivity(), requestCode, resultCode, data);
 
+		// The user answered the Google access request: once granted, the token is asked for again.
+		if (requestCode == AMCALLBACK_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+			AccountManager accountManager = AccountManager.get(getActivity());
+			accountManager.getAuthToken(Util.getAccounts(accountManager)[indexAccount], AUTH_TOKEN_TYPE, new Bundle(), getActivity(), new AMCallback(), new Handler());
+		} else if (requestCode == AMCALLBACK_REQUEST_CODE) {
+			setAutoOrientationEnabled(rotationStatus == 1);
+			progress.dismiss();
+		}
+
 	}
 
 	@Override
@@ -579,9 +590,10 @@ public class UserLoginFragment extends Fragment implements OnClickListener, OnTo
 
 	private void showChooseGoogleAccount() {
 		// Writes the device-wide auto-rotate setting, which needs the WRITE_SETTINGS permission.
-		// The value saved in rotationStatus is put back on cancel and when a token arrives.
+		// The value saved in rotationStatus is put back on cancel, on failure and when a token
+		// arrives.
 		setAutoOrientationEnabled(true);
-		final String authTokenType = "oauth2:https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile";
+		indexAccount = 0;
 
 		final AccountManager accountManager = AccountManager.get(getActivity());
 
@@ -607,12 +619,16 @@ public class UserLoginFragment extends Fragment implements OnClickListener, OnTo
 		}).setPositiveButton(daoManager.getStringByKey("ok", language), new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
+				if (accounts.length == 0) {
+					setAutoOrientationEnabled(rotationStatus == 1);
+					return;
+				}
 				Bundle options = new Bundle();
 				progress = new TordeRioProgress(getActivity());
 				progress.show();
 				// The Handler is created on the UI thread here, so AMCallback runs on the main
 				// thread and can start activities and network calls.
-				accountManager.getAuthToken(accounts[indexAccount], authTokenType, options, getActivity(), new AMCallback(), new Handler());
+				accountManager.getAuthToken(accounts[indexAccount], AUTH_TOKEN_TYPE, options, getActivity(), new AMCallback(), new Handler());
 			}
 		}).create().show();
 	}
@@ -630,8 +646,8 @@ public class UserLoginFragment extends Fragment implements OnClickListener, OnTo
 					startActivityForResult(intent, AMCALLBACK_REQUEST_CODE);
 				} else {
 					Bundle bundle = result.getResult();
-					// Auto-rotate is restored only on this token path and on cancel, not when the
-					// user-input intent is launched.
+					// Auto-rotate is restored on this token path, on cancel and on failure; when the
+					// user-input intent is launched, its result restores it.
 					setAutoOrientationEnabled(rotationStatus == 1);
 					googleAccessToken = bundle.getString(AccountManager.KEY_AUTHTOKEN);
 					// The Google token is first sent to requestGoogleAPI. Only its success
@@ -640,10 +656,16 @@ public class UserLoginFragment extends Fragment implements OnClickListener, OnTo
 				}
 			} catch (OperationCanceledException e) {
 				e.printStackTrace();
+				setAutoOrientationEnabled(rotationStatus == 1);
+				progress.dismiss();
 			} catch (AuthenticatorException e) {
 				e.printStackTrace();
+				setAutoOrientationEnabled(rotationStatus == 1);
+				progress.dismiss();
 			} catch (IOException e) {
 				e.printStackTrace();
+				setAutoOrientationEnabled(rotationStatus == 1);
+				progress.dismiss();
 			}
 		}
 	}

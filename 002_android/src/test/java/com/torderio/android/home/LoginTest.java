@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,6 +64,7 @@ public class LoginTest {
 		Harness.reset();
 		server = Harness.server();
 		game = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		Settings.System.putInt(game.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
 		TordeRioSDK.getInstance().initialize(game, new String[] { "CHAT" });
 		final DaoManager daoManager = DaoManager.getInstance(game);
 		final Application app = RuntimeEnvironment.getApplication();
@@ -153,6 +156,51 @@ public class LoginTest {
 		assertSignedIn("Google user 2001");
 	}
 
+	/**
+	 * Google from the dialog, auto-rotate off: OK with no account, an account nothing can
+	 * authenticate and a refused access request each take the spinner down and put auto-rotate
+	 * back; once access is granted the token is asked for again and signs the player in.
+	 */
+	@Test
+	public void googleLoginGivesUpCleanlyAndAsksAgainOnceAccessIsGranted() throws Exception {
+		View root = showLoginDialog().getView();
+		pickGoogleAccount(root, -1);
+		AccountManager accountManager = AccountManager.get(game);
+		Account account = new Account("player@gmail.com", "com.google");
+		shadowOf(accountManager).addAccount(account);
+		pickGoogleAccount(root, -1);
+		assertGivenUp();
+		shadowOf(accountManager).addAuthenticator("com.google");
+		pickGoogleAccount(root, -1);
+		shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertGivenUp();
+		pickGoogleAccount(root, -1);
+		accountManager.setAuthToken(account, GOOGLE_SCOPES, "google-token-1");
+		shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivity(), Activity.RESULT_OK, null);
+		assertSignedIn("Google user 2001");
+	}
+
+	/**
+	 * Google from the password page: OK with no account does nothing, an account nothing can
+	 * authenticate gives up cleanly, and the chooser opened again starts from its first account.
+	 */
+	@Test
+	public void googleOnThePasswordPageGivesUpCleanlyAndStartsAgainFromTheFirstAccount() throws Exception {
+		withText(showLoginDialog().getView(), "Log in with TordeRio").performClick();
+		LoginActivity page = Harness.startedActivity(game, LoginActivity.class);
+		View form = page.findViewById(android.R.id.content);
+		pickGoogleAccount(form, -1);
+		AccountManager accountManager = AccountManager.get(page);
+		Account account = new Account("player@gmail.com", "com.google");
+		shadowOf(accountManager).addAccount(account);
+		shadowOf(accountManager).addAccount(new Account("other@gmail.com", "com.google"));
+		accountManager.setAuthToken(account, GOOGLE_SCOPES, "google-token-1");
+		pickGoogleAccount(form, 1);
+		assertGivenUp();
+		pickGoogleAccount(form, -1);
+		assertSignedIn("Google user 2001");
+	}
+
 	@Test
 	public void twitterLoginFollowsTheAuthenticationPage() throws Exception {
 		views(showLoginDialog().getView(), ImageView.class).get(2).performClick();
@@ -204,6 +252,27 @@ public class LoginTest {
 	}
 
 	// ------------------------------------------------------------------
+
+	private static final String GOOGLE_SCOPES = "oauth2:https://www.googleapis.com/auth/userinfo.email"
+			+ " https://www.googleapis.com/auth/userinfo.profile";
+
+	/** Taps the Google button, then the chooser's row (unless -1) and OK. */
+	private void pickGoogleAccount(View root, int row) {
+		List<ImageView> images = views(root, ImageView.class);
+		images.get(images.size() - 2).performClick();
+		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+		if (row >= 0) {
+			shadowOf(chooser).clickOnItem(row);
+		}
+		chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Harness.idle();
+	}
+
+	/** The spinner is down and the device's auto-rotate setting is back off. */
+	private void assertGivenUp() {
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, Settings.System.getInt(game.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0));
+	}
 
 	private LoginWithTordeRioFragment showLoginDialog() {
 		LoginWithTordeRioFragment login = LoginWithTordeRioFragment.newInstance();
