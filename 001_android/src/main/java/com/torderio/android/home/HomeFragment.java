@@ -87,7 +87,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
 		super.b(savedInstanceState);
 		// Read once, defaulting to 0 when unset. The invite chooser forces rotation on, and this
-		// value is written back after a successful friend pick and in SessionStatusCallback.
+		// value is written back on any activity result, before the install page opens and in
+		// SessionStatusCallback.
 		savedRotation = Settings.System.getInt(activity.getContentResolver(),
 				Settings.System.ACCELEROMETER_ROTATION, 0);
 	}
@@ -202,10 +203,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// restore the rotation setting read in b(Bundle)
+		setAccelerometerRotation(savedRotation == 1);
 
 		if (requestCode == REQUEST_INVITE && resultCode == Activity.RESULT_OK) {
-			// restore the rotation setting read in b(Bundle)
-			setAccelerometerRotation(savedRotation == 1);
 			Bundle bundle = data.getExtras();
 			// Despite its name, message holds the picked friend ids joined with commas, e.g.
 			// ["12","34"] becomes "12,34". The typed text goes separately as the third argument of
@@ -245,7 +246,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
 				try {
 					String url = null;
-					if (userInfo.getAliasId() == null && TextUtils.isEmpty(userInfo.getAliasId())) {
+					if (TextUtils.isEmpty(userInfo.getAliasId())) {
 						url = String.format("torderio://user?userId=%1$s&displayName=%2$s&accessToken=%3$s&meId=%4$s", userInfo.getUserId(), userInfo.getDisplayName(), AppUtil.getAccessToken(activity),
 								userInfo.getUserId());
 					}
@@ -320,6 +321,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 								// Sends the user to the install page when the app is missing or
 								// its version code is below 61.
 								if (!AppUtil.isAppInstalled(activity, "com.appota.torderio") || AppUtil.getVersionCode(activity, "com.appota.torderio") < 61) {
+									setAccelerometerRotation(savedRotation == 1);
 									AppUtil.openInstallPage(activity);
 									return;
 								}
@@ -633,8 +635,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 		alert.setView(input);
 		alert.setPositiveButton(strings.getStringByKey("send_invitation", defaultLocale), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				// Uses gameInfo directly, so it relies on game info having loaded before a friend
-				// pick succeeds.
+				// Without game info there is no game to invite to.
+				if (gameInfo == null) {
+					new MessageDialog(activity, strings.getStringByKey("msg_cant_get_data", defaultLocale)).show();
+					return;
+				}
 				api.sendInvite(gameInfo.getGameId(), message, input.getText().toString(), createUserInfoListener(), createUserInfoErrorListener());
 			}
 		});

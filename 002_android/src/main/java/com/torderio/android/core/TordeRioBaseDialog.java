@@ -80,9 +80,9 @@ public abstract class TordeRioBaseDialog extends DialogFragment {
 
                 layoutParams.dimAmount = 0.2f;
                 layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
-                // Assignment replaces every existing flag with this one; touches outside the
-                // dialog reach the windows behind it.
-                layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+                // Assignment replaces every existing flag with these two; touches outside the
+                // dialog reach the windows behind it, which are dimmed by dimAmount.
+                layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 
                 // Only kept when the orientation is neither portrait nor landscape; setLayout
                 // below overrides it otherwise.

@@ -193,9 +193,8 @@ public class HomeFragment extends TordeRioBaseDialog implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		setAutoOrientationEnabled(this.rotationStatus == 1);
 		if (requestCode == REQUEST_LIST_INVITE_FRIEND && resultCode == Activity.RESULT_OK) {
-
-			setAutoOrientationEnabled(this.rotationStatus == 1);
 
 			List<String> userIdList = data.getExtras().getStringArrayList("friends");
 			String userIds = TextUtils.join(",", userIdList);
@@ -306,10 +305,12 @@ public class HomeFragment extends TordeRioBaseDialog implements
 												inviteTordeRioFriend();
 											}
 											else {
+												setAutoOrientationEnabled(rotationStatus == 1);
 												Util.goToTordeRioWeb(context);
 											}
 										}
 										else {
+											setAutoOrientationEnabled(rotationStatus == 1);
 											Util.goToTordeRioWeb(context);
 										}
 
@@ -720,6 +721,12 @@ public class HomeFragment extends TordeRioBaseDialog implements
 		builder.setPositiveButton(daoManager.getStringByKey("send_invitation", language), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
+				if (game == null) {
+					TordeRioToast toast = new TordeRioToast(context,
+                            daoManager.getStringByKey("msg_cant_get_data", language));
+					toast.show();
+					return;
+				}
 				ws.invitePlayGame(game.getGameId(),
 						ids,
 						editText.getText().toString(),

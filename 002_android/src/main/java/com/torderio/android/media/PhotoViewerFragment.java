@@ -51,8 +51,8 @@ public class PhotoViewerFragment extends DialogFragment {
 				windowParams.dimAmount = 0.2f;
 				windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
 				// This assignment replaces all existing window flags. FLAG_NOT_TOUCH_MODAL passes
-				// touches outside the dialog to the windows behind it.
-				windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+				// touches outside the dialog to the windows behind it; FLAG_DIM_BEHIND dims them.
+				windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 				windowParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
 				windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 				window.setAttributes(windowParams);

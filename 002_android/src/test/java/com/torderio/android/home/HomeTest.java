@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.WindowManagerGlobal;
@@ -40,9 +41,11 @@ import com.torderio.android.core.TordeRioSDK;
 import com.torderio.android.core.TordeRioSubButton;
 import com.torderio.android.core.data.TordeRioVolley;
 import com.torderio.android.core.data.TordeRioWS;
+import com.torderio.android.core.entity.Clan;
 import com.torderio.android.core.utility.TordeRioPreferences;
 import com.torderio.android.core.utility.Util;
 import com.torderio.android.floatingactionbutton.FloatingActionButton;
+import com.torderio.android.home.adapter.HomeClansAdapter;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -91,7 +94,8 @@ public class HomeTest {
 	/**
 	 * The HOME sub-button shows Alice's avatar, name and "Level - Vip" line, keeps the game's
 	 * support user, lists the six actions (logout enabled); close ends the screen and the floating
-	 * button comes back.
+	 * button comes back. A clan row without an image, reused for a clan with one, shows the bundled
+	 * avatar while that image loads.
 	 */
 	@Test
 	public void homeShowsUserAndActionsAndCloseBringsTheButtonBack() throws Exception {
@@ -122,6 +126,16 @@ public class HomeTest {
 			}
 		});
 
+		Clan[] clans = { new Clan(), new Clan() };
+		for (Clan clan : clans) {
+			clan.setName("Dragons");
+			clan.setMemberStatus("joined");
+		}
+		clans[1].setImage(server.baseUrl() + "files/clan-1.png");
+		HomeClansAdapter adapter = new HomeClansAdapter(activity, new ArrayList<Clan>(Arrays.asList(clans)));
+		Bitmap bundled = avatarShown(adapter.getView(1, null, grid));
+		assertTrue(bundled.sameAs(avatarShown(adapter.getView(1, adapter.getView(0, null, grid), grid))));
+
 		assertEquals(View.GONE, sdkButton().getVisibility());
 		buttons(home).get(0).performClick(); // close
 		Harness.idle();
@@ -135,16 +149,23 @@ public class HomeTest {
 	 * Invite friends, TordeRio friends: with a companion app older than 61 the web page opens, with
 	 * version 61 its friend picker; the friends picked, with the message typed, reach /game/invite
 	 * and "Invitation sent" shows. Facebook friends: the session opens and the requests dialog sends
-	 * to the recipients typed.
+	 * to the recipients typed. The web page and a cancelled pick put back the device's auto-rotate
+	 * setting.
 	 */
 	@Test
 	public void inviteTordeRioFriendsThroughCompanionAppThenFacebookFriends() throws Exception {
+		Settings.System.putInt(game.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
 		installCompanion(60);
 		Fragment home = openHome(false);
 		grid(home).performItemClick(null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(server.baseUrl(), shadowOf(activity).getNextStartedActivity().getDataString()); // too old
+		assertEquals(0, Settings.System.getInt(game.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION));
 		installCompanion(61);
+		grid(home).performItemClick(null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertEquals(0, Settings.System.getInt(game.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION));
 		grid(home).performItemClick(null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent picker = shadowOf(activity).getNextStartedActivity();
@@ -332,7 +353,8 @@ public class HomeTest {
 
 	/**
 	 * A session the server no longer knows: home gets no user or game, so Profile (with the
-	 * companion app) says the data can't be had and Support that there is none.
+	 * companion app) and sending an invitation to picked friends say the data can't be had, and
+	 * Support that there is none.
 	 */
 	@Test
 	public void withoutUserAndGameProfileAndSupportSayWhatIsMissing() throws Exception {
@@ -347,6 +369,14 @@ public class HomeTest {
 		grid(home).performItemClick(null, 2, 2);
 		assertEquals("Support is not available", toastText());
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("CONVERSATION"));
+
+		grid(home).performItemClick(null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra("friends", new ArrayList<String>(Arrays.asList("1002"))));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Harness.idle();
+		assertEquals("Cannot get the data", toastText());
 	}
 
 	// ---- what the player does and sees
@@ -425,6 +455,10 @@ public class HomeTest {
 			}
 		}
 		return buttons;
+	}
+
+	private static Bitmap avatarShown(View row) {
+		return ((BitmapDrawable) find(row, ImageView.class).get(0).getDrawable()).getBitmap();
 	}
 
 	private static GridView grid(Fragment home) {

@@ -105,8 +105,8 @@ public class WelcomeView extends FrameLayout {
 			public void run() {
 				ViewHelper.setPivotX(child, child.getWidth() / 2);
 				ViewHelper.setPivotY(child, 0);
-				// Reuses the same AnimatorSet to reverse the show: fold back to -90 while fading
-				// out.
+				// A new AnimatorSet reverses the show: fold back to -90 while fading out.
+				mAnimatorSet = new AnimatorSet();
 				mAnimatorSet.playTogether(new Animator[] {
 						ObjectAnimator.ofFloat(child, "rotationX", 0, -90).setDuration(DURATION),
 						ObjectAnimator.ofFloat(child, "alpha", 1, 0).setDuration(900) });
@@ -117,7 +117,10 @@ public class WelcomeView extends FrameLayout {
 
 					@Override
 					public void run() {
-						windowManager.removeView(root);
+						// The window goes with the activity if it finished in the meantime.
+						if (root.getWindowToken() != null) {
+							windowManager.removeView(root);
+						}
 
 					}
 				}, 1500);

@@ -198,6 +198,13 @@ public class HomeClansAdapter extends BaseAdapter {
 
 			holder.imgAvatar.setErrorImageResId(Util
 					.drawableToBitmap(defaultDrawable));
+		} else {
+			holder.imgAvatar.setDefaultImageResId(ResourceUtil
+					.decodeBitmapFromBase64(daoManager.getImageByName(
+							"com_torderio_default_avatar.png").toString()));
+			holder.imgAvatar.setErrorImageResId(ResourceUtil
+					.decodeBitmapFromBase64(daoManager.getImageByName(
+							"com_torderio_default_avatar.png").toString()));
 		}
 
 		// This runs for every row, with or without an image, so a recycled row always gets this

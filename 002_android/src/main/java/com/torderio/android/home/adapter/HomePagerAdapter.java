@@ -24,7 +24,7 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter {
 		String language = TordeRioPreferences.getInstance().init(context).getCurrentLanguage();
 		// Titles are resolved once, in the language current at construction.
 		titles = new String[] { daoManager.getStringByKey("user_info", language),
-				daoManager.getStringByKey("transactions", language) };
+				daoManager.getStringByKey("clan", language) };
 	}
 
 	@Override
