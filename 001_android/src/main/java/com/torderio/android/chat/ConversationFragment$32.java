@@ -72,9 +72,11 @@ final class ConversationFragment$32 extends MainBroadcastReceiver {
                     JSONObject data = payload.getJSONObject("data");
                     String topicId = data.getString("topicId");
                     String type = data.getString("type");
-                    // These system message types are not checked against the current topic, unlike
-                    // "read" and ordinary messages. The type match ignores case.
+                    // These system message types, like "read" and ordinary messages, count only
+                    // for the current topic. The type match ignores case.
                     if (type.equalsIgnoreCase("add_user") || type.equalsIgnoreCase("kick_user") || type.equalsIgnoreCase("left")) {
+                        if (!TextUtils.equals(topicId, conversation.topic.getTopicId()))
+                            break;
                         TextMessage textmessage = new TextMessage();
                         textmessage.setText(data.getString("text"));
                         textmessage.setTimestamp(data.getString("timestamp"));

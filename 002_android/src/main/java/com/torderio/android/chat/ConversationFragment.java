@@ -659,6 +659,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 	@Override
 	public void onDetach() {
 		super.onDetach();
+		localStopRecording();
 		context.unregisterReceiver(msgReceiver);
 		EventBus.getDefault().unregister(this);
 	}
@@ -683,6 +684,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 								pref.getAccessToken(), userId);
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(clanUri));
+						intent.setPackage("com.appota.torderio");
 						startActivity(intent);
 					} else {
 						Util.goToTordeRioWeb(context);
@@ -705,6 +707,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 						TordeRioLog.d(userUri);
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(userUri));
+						intent.setPackage("com.appota.torderio");
 						startActivity(intent);
 					} else {
 						Util.goToTordeRioWeb(context);
@@ -712,6 +715,9 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 				}
 			} else {
 				if (Util.checkAppInstalled(context, "com.appota.torderio")) {
+					// The other member is known once the user list has loaded
+					if (friend == null)
+						return;
 					String userUri;
 					if (oppositeUserId.equals(getArguments().getString("userId"))) {
 						userUri = String.format("torderio://user?userId=%1$s&displayName=%2$s&accessToken=%3$s&meId=%4$s",
@@ -724,6 +730,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 					TordeRioLog.d(userUri);
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(userUri));
+					intent.setPackage("com.appota.torderio");
 					startActivity(intent);
 				} else {
 					Util.goToTordeRioWeb(context);
@@ -808,6 +815,9 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
                 recordLength = stopRecordTime - startRecordTime;
                 generatePreSendVoiceMessage();
             }
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			localStopRecording();
 			break;
 		default:
 			break;
@@ -907,7 +917,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 	 */
 	@SuppressWarnings({"unused", "ConstantConditions"})
 	public void onEventMainThread(final Event.DeleteMessageEvent e) {
-		Task.callInBackground(new Callable<Object>() {
+		Task.call(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				for (MessageItem messageItem : messageList) {
@@ -918,7 +928,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 				}
 				return null;
 			}
-		}).onSuccess(new Continuation<Object, Object>() {
+		}, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
 			@Override
 			public Object then(Task<Object> task) throws Exception {
 				conversationManager.deleteMessage(e.getMessage().getMessageId());
@@ -999,15 +1009,17 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 								String topicId = data.getString("topicId");
 								String actionType = data.getString("type");
 								if (actionType.equalsIgnoreCase("add_user") || actionType.equalsIgnoreCase("kick_user") || actionType.equalsIgnoreCase("left")) {
-									TextMessage receivedMessage = new TextMessage();
-									receivedMessage.setText(data.getString("text"));
-									receivedMessage.setTimestamp(data.getString("timestamp"));
-									receivedMessage.setType(actionType);
-									if (data.has("messageId")) {
-										receivedMessage.setMessageId(data.getString("messageId"));
+									if (TextUtils.equals(topicId, topic.getTopicId())) {
+										TextMessage receivedMessage = new TextMessage();
+										receivedMessage.setText(data.getString("text"));
+										receivedMessage.setTimestamp(data.getString("timestamp"));
+										receivedMessage.setType(actionType);
+										if (data.has("messageId")) {
+											receivedMessage.setMessageId(data.getString("messageId"));
+										}
+										ActionMessageItem actionMessageItem = new ActionMessageItem(context, receivedMessage);
+										addMessageToList(actionMessageItem, 0, false);
 									}
-									ActionMessageItem actionMessageItem = new ActionMessageItem(context, receivedMessage);
-									addMessageToList(actionMessageItem, 0, false);
 								} else if (actionType.equalsIgnoreCase("read")) {
 									if (TextUtils.equals(topicId, topic.getTopicId())) {
 										String readMessageId = data.getString("read_messageId");

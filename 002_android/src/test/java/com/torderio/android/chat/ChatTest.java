@@ -87,6 +87,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -238,7 +239,8 @@ public class ChatTest {
 	 * shows as a notification, which opening the conversation clears; "Seen by" after bob reads, and
 	 * again after alice's new message;
 	 * alice sends a like, text in the colour she picked, a sticker, an image, a camera picture and
-	 * a voice message (a tap shorter than a second only shows the hint), each reaching bob in the
+	 * a voice message (a tap shorter than a second only shows the hint, a cancelled one lets the
+	 * microphone go), each reaching bob in the
 	 * contract's payload and shown sent; bob's text, sticker, image and voice reach alice live and
 	 * are stored; a voice message still uploading plays its recording.
 	 */
@@ -341,6 +343,10 @@ public class ChatTest {
 
 		screen.holdVoice(0);
 		assertEquals("Hold to send voice message", ShadowToast.getTextOfLatestToast());
+		long down = SystemClock.uptimeMillis(); // a cancelled hold lets the microphone go
+		screen.voice.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		screen.voice.dispatchTouchEvent(MotionEvent.obtain(down, down + 500, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		screen.holdVoice(1100);
 		JSONObject voice = bob.next("voice");
 		assertTrue(voice.getLong("length") >= 1);
@@ -385,7 +391,8 @@ public class ChatTest {
 	 * A conversation opened from its row (by topicId), by userId (as the home's support chat does)
 	 * and by aliasId: the header shows the topic's image; the members are fetched; the history
 	 * shows once, the newest page first and older messages when scrolled to the top, and it is
-	 * kept, so the conversation opens from the cache with the server gone.
+	 * kept, so the conversation opens from the cache with the server gone. Another conversation's
+	 * announcement does not show in it.
 	 */
 	@Test
 	public void conversationsOpenWithHeaderMembersAndHistory() throws Exception {
@@ -415,6 +422,13 @@ public class ChatTest {
 		assertEquals(screen.texts().size(), new java.util.HashSet<String>(screen.texts()).size());
 		assertEquals(20, screen.count(com.torderio.android.chat.item.DividerMessageItem.class));
 		assertEquals(3, com.torderio.android.chat.dao.ConversationManager.getInstance(game).getTopicUserList("group-1").size());
+		// a conversation carol starts with alice is announced on alice's own topic, not in this one
+		http("chat/user", carol.token, "userId", "1001");
+		Harness.waitFor("the announcement", () -> broadcasts.stream()
+				.anyMatch(b -> String.valueOf(b.getString("arg2")).contains("add_user")));
+		Thread.sleep(300);
+		Harness.idle();
+		assertEquals(0, screen.count(com.torderio.android.chat.item.ActionMessageItem.class));
 
 		screen.scrollToTop();
 		Harness.waitFor("the older messages", () -> screen.texts().contains("message 1"));
@@ -511,7 +525,7 @@ public class ChatTest {
 
 	/**
 	 * The info button opens the companion app's page of the other member when the app is
-	 * installed, else the web page.
+	 * installed (that app alone), else the web page.
 	 */
 	@Test
 	public void infoOpensTheCompanionAppOrTheWebPage() throws Exception {
@@ -542,6 +556,13 @@ public class ChatTest {
 		assertEquals("user", app.getData().getHost());
 		assertEquals("1002", app.getData().getQueryParameter("userId"));
 		assertEquals("Bob Tran", app.getData().getQueryParameter("displayName"));
+		assertEquals("com.appota.torderio", app.getPackage());
+
+		// opened by userId, the button waits for the other member to be known
+		screen.close();
+		Harness.stopServer();
+		new Screen(open(activity, "userId", "1002")).info.performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	// ---- the user's, the second member's and the device's part
