@@ -134,14 +134,18 @@ public final class ImageMessageItem extends MessageItem {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // The size is applied only when both dimensions are known. Otherwise the view keeps
-        // whatever layout params it already has, including those from a previous binding.
+        // The size is applied only when both dimensions are known. Otherwise the view wraps its
+        // content, whatever size a previous binding gave it.
         if(message.getHeight() > 0 && message.getWidth() > 0) {
             calculateImageRatio(message.getWidth(), message.getHeight(), holder);
+        } else {
+            holder.imageMessage.getLayoutParams().width = RelativeLayout.LayoutParams.WRAP_CONTENT;
+            holder.imageMessage.getLayoutParams().height = RelativeLayout.LayoutParams.WRAP_CONTENT;
         }
 
         // For the sender's own messages, a later load into the same ImageView below replaces this
-        // one, because Picasso cancels the earlier request for that target.
+        // one, because Picasso cancels the earlier request for that target; it is cancelled
+        // before an in-memory bitmap is set.
         Picasso.with(context).load(message.getUrl()).into(holder.imageMessage);
 
         // INVISIBLE rather than GONE keeps the name's width. The image and time stay in the same
@@ -164,6 +168,7 @@ public final class ImageMessageItem extends MessageItem {
             // The in-memory bitmap comes first, then the local file, then the URL. This lets the
             // sender see the image before the upload finishes.
             if(message.getLocalBitmap() != null) {
+                Picasso.with(context).cancelRequest(holder.imageMessage);
                 holder.imageMessage.setImageBitmap(message.getLocalBitmap());
             } else {
                 if(message.getLocalPath() != null && !TextUtils.isEmpty(message.getLocalPath())) {
@@ -214,6 +219,8 @@ public final class ImageMessageItem extends MessageItem {
             // must be set on every bind because views are recycled across senders.
             convertView.setBackgroundColor(ColorParser.parseColor(ColorParser.OTHER_CHAT_BG_COLOR));
         } else {
+            holder.textTime.setVisibility(View.VISIBLE);
+            holder.imgError.setVisibility(View.GONE);
             convertView.setBackgroundColor(Color.parseColor("#ffffff"));
             holder.textTime.setText(Util.printChatTime(Util.getFullUnixTime(message.getTimestamp())));
         }

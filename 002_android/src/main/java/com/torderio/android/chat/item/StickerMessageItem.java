@@ -140,7 +140,8 @@ public class StickerMessageItem extends MessageItem {
         }
 
         // On a cache miss, the full sticker list is requested. Every bind of an uncached id sends
-        // its own request.
+        // its own request. The tag names the sticker the view now shows.
+        holder.sticker.setTag(stickerMessage.getStickerId());
         if(checkEmojiExists(stickerMessage.getStickerId())) {
             Picasso.with(context).load(getStickerUrlById(stickerMessage.getStickerId())).into(holder.sticker);
         } else {
@@ -197,6 +198,8 @@ public class StickerMessageItem extends MessageItem {
             // set on every bind because views are recycled.
             convertView.setBackgroundColor(ColorParser.parseColor(ColorParser.OTHER_CHAT_BG_COLOR));
         } else {
+            holder.textTime.setVisibility(View.VISIBLE);
+            holder.imgError.setVisibility(View.GONE);
             convertView.setBackgroundColor(Color.parseColor("#ffffff"));
             holder.textTime.setText(Util.printChatTime(Util.getFullUnixTime(stickerMessage.getTimestamp())));
         }
@@ -267,9 +270,11 @@ public class StickerMessageItem extends MessageItem {
                         daoManager.getImageDao().insertOrReplace(image);
                         i++;
                     }
-                    // The load targets the holder captured when the request was sent. By then that
-                    // view may show a different row.
-                    Picasso.with(context).load(getStickerUrlById(stickerId)).into(holder.sticker);
+                    // The load targets the holder captured when the request was sent, only while
+                    // that view still shows this sticker and the list holds it.
+                    if (stickerId.equals(holder.sticker.getTag()) && checkEmojiExists(stickerId)) {
+                        Picasso.with(context).load(getStickerUrlById(stickerId)).into(holder.sticker);
+                    }
 
                 } catch (JSONException e) {
                     e.printStackTrace();

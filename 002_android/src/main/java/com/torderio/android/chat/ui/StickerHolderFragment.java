@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -28,6 +29,7 @@ import bolts.Task;
 import com.torderio.android.core.data.TordeRioWS;
 import de.greenrobot.event.EventBus;
 import com.torderio.android.core.utility.JSONUtil;
+import com.torderio.android.core.utility.TordeRioPreferences;
 import com.torderio.android.core.utility.Util;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -152,13 +154,15 @@ public class StickerHolderFragment extends BaseDialogFragment {
     }
 
     /**
-     * Failures are only printed, so no tabs are shown.
+     * A failure shows the request error text; no tabs are shown.
      */
     private Response.ErrorListener getMyStickersError() {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                Toast.makeText(mContext, daoManager.getStringByKey("request_error",
+                        TordeRioPreferences.getInstance().init(mContext).getCurrentLanguage()), Toast.LENGTH_SHORT).show();
             }
         };
     }

@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -25,6 +27,7 @@ import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.model.Image;
 import com.torderio.android.chat.model.ImageMessage;
 import com.torderio.android.chat.model.Language;
+import com.torderio.android.chat.model.Message;
 import com.torderio.android.chat.model.StickerMessage;
 import com.torderio.android.chat.model.Strings;
 import com.torderio.android.chat.model.TextMessage;
@@ -45,6 +48,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -187,6 +192,59 @@ public class MessageRowsTest {
 	}
 
 	/**
+	 * A row recycled from one's own failed image or sticker shows another's message with its time
+	 * and no error icon.
+	 */
+	@Test
+	public void aRowRecycledFromAFailedMessageShowsTheNextOnesTime() throws Exception {
+		int gray = ColorParser.parseColor("8E8E93");
+		MessageItem[][] pairs = {
+				{ new ImageMessageItem(activity, sent(new ImageMessage(), 2), gray, true, true),
+						new ImageMessageItem(activity, sent(new ImageMessage(), 0), gray, true, false) },
+				{ new StickerMessageItem(activity, sent(new StickerMessage("emoji-1"), 2), "test", gray, true, true),
+						new StickerMessageItem(activity, sent(new StickerMessage("emoji-1"), 0), "test", gray, true, false) } };
+		for (MessageItem[] pair : pairs) {
+			ViewGroup row = (ViewGroup) pair[1].getView(pair[0].getView(null));
+			assertEquals(View.VISIBLE, row.getChildAt(1).getVisibility());
+			assertEquals(View.GONE, row.getChildAt(3).getVisibility());
+		}
+	}
+
+	/**
+	 * A sticker the table lacks is fetched for its row: a row recycled meanwhile keeps the sticker
+	 * it shows now, and an id the server does not know leaves the row empty.
+	 */
+	@Test
+	public void aFetchedStickerGoesOnlyToTheRowStillShowingIt() throws Exception {
+		Harness.server();
+		Harness.signIn(activity, "alice", "alice123");
+		File file = new File(activity.getCacheDir(), "mine.png");
+		Bitmap magenta = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		magenta.eraseColor(Color.MAGENTA);
+		FileOutputStream out = new FileOutputStream(file);
+		magenta.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		Image mine = new Image();
+		mine.setName("mine");
+		mine.setValue(Uri.fromFile(file).toString());
+		daoManager.getImageDao().insertOrReplace(mine);
+		int gray = ColorParser.parseColor("8E8E93");
+		View recycled = new StickerMessageItem(activity, sent(new StickerMessage("emoji-2"), 0), "test", gray, true, false).getView(null);
+		final ImageView sticker = (ImageView) ((ViewGroup) new StickerMessageItem(activity,
+				sent(new StickerMessage("mine"), 0), "test", gray, true, false).getView(recycled)).getChildAt(2);
+		Harness.waitFor("the list and the sticker", () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); // the loader hands on its answers late
+			return daoManager.getImageByName("emoji-2") != null && sticker.getDrawable() != null;
+		});
+		assertEquals(Color.MAGENTA, ((BitmapDrawable) sticker.getDrawable()).getBitmap().getPixel(4, 4));
+
+		new StickerMessageItem(activity, sent(new StickerMessage("emoji-404"), 0), "test", gray, true, false).getView(null);
+		daoManager.getImageDao().deleteAll();
+		Harness.waitFor("the list again", () -> daoManager.getImageByName("emoji-2") != null);
+		Harness.stopServer();
+	}
+
+	/**
 	 * A voice row plays its URL through the shared player: a tap starts it, the pie fills as it
 	 * plays, and at the end the row shows the play image again.
 	 */
@@ -248,6 +306,14 @@ public class MessageRowsTest {
 		message.setFromUserName(name);
 		message.setText(text);
 		message.setTextColor(color);
+		message.setStatus(status);
+		message.setTimestamp(Util.parseFullTime(System.currentTimeMillis()));
+		return message;
+	}
+
+	private static <T extends Message> T sent(T message, int status) {
+		message.setMessageId("r" + System.nanoTime());
+		message.setFromUserName("Bob Tran");
 		message.setStatus(status);
 		message.setTimestamp(Util.parseFullTime(System.currentTimeMillis()));
 		return message;

@@ -42,7 +42,8 @@ public class ConversationAdapter extends ArrayAdapter<MessageItem> {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        // getItemId gives positions, which change when a row is inserted above
+        return false;
     }
 
     @Override
