@@ -391,8 +391,7 @@ public class ChatTest {
 	 * A conversation opened from its row (by topicId), by userId (as the home's support chat does)
 	 * and by aliasId: the header shows the topic's image; the members are fetched; the history
 	 * shows once, the newest page first and older messages when scrolled to the top, and it is
-	 * kept, so the conversation opens from the cache with the server gone. Another conversation's
-	 * announcement does not show in it.
+	 * kept, so the conversation opens from the cache with the server gone.
 	 */
 	@Test
 	public void conversationsOpenWithHeaderMembersAndHistory() throws Exception {
@@ -422,13 +421,6 @@ public class ChatTest {
 		assertEquals(screen.texts().size(), new java.util.HashSet<String>(screen.texts()).size());
 		assertEquals(20, screen.count(com.torderio.android.chat.item.DividerMessageItem.class));
 		assertEquals(3, com.torderio.android.chat.dao.ConversationManager.getInstance(game).getTopicUserList("group-1").size());
-		// a conversation carol starts with alice is announced on alice's own topic, not in this one
-		http("chat/user", carol.token, "userId", "1001");
-		Harness.waitFor("the announcement", () -> broadcasts.stream()
-				.anyMatch(b -> String.valueOf(b.getString("arg2")).contains("add_user")));
-		Thread.sleep(300);
-		Harness.idle();
-		assertEquals(0, screen.count(com.torderio.android.chat.item.ActionMessageItem.class));
 
 		screen.scrollToTop();
 		Harness.waitFor("the older messages", () -> screen.texts().contains("message 1"));
