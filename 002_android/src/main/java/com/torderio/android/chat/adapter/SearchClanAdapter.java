@@ -1,6 +1,7 @@
 package com.torderio.android.chat.adapter;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.TextUtils;
@@ -40,6 +41,8 @@ public class SearchClanAdapter extends BaseAdapter {
 	 * reads it, so it stays 0 until this adapter has built a row.
 	 */
 	private int height;
+	// the bundled avatar, decoded when a row is built; rows with a clan image reuse it
+	private Bitmap defaultAvatar;
 	public SearchClanAdapter(Context context, ArrayList<Clan> data) {
 		this.context = context;
 		this.arrClan = data;		
@@ -87,8 +90,9 @@ public class SearchClanAdapter extends BaseAdapter {
 			ResourceUtil.setViewId(holder.imgAvatar);
 			holder.imgAvatar.setPadding(padding, padding, padding, padding);
 			holder.imgAvatar.setLayoutParams(new LayoutParams(height, height));
-			holder.imgAvatar.setDefaultImageResId(ResourceUtil.decodeBitmapFromBase64(daoManager.getImageByName("com_torderio_default_avatar.png").toString()));
-			holder.imgAvatar.setErrorImageResId(ResourceUtil.decodeBitmapFromBase64(daoManager.getImageByName("com_torderio_default_avatar.png").toString()));
+			defaultAvatar = ResourceUtil.decodeBitmapFromBase64(daoManager.getImageByName("com_torderio_default_avatar.png").toString());
+			holder.imgAvatar.setDefaultImageResId(defaultAvatar);
+			holder.imgAvatar.setErrorImageResId(defaultAvatar);
 
 			holder.imgJoin = new ImageView(context);
 			ResourceUtil.setViewId(holder.imgJoin);
@@ -175,8 +179,8 @@ public class SearchClanAdapter extends BaseAdapter {
 			holder.imgAvatar.setDefaultImageResId(Util.drawableToBitmap(drawable));
 			holder.imgAvatar.setErrorImageResId(Util.drawableToBitmap(drawable));			
 		} else {
-			holder.imgAvatar.setDefaultImageResId(ResourceUtil.decodeBitmapFromBase64(daoManager.getImageByName("com_torderio_default_avatar.png").toString()));
-			holder.imgAvatar.setErrorImageResId(ResourceUtil.decodeBitmapFromBase64(daoManager.getImageByName("com_torderio_default_avatar.png").toString()));
+			holder.imgAvatar.setDefaultImageResId(defaultAvatar);
+			holder.imgAvatar.setErrorImageResId(defaultAvatar);
 		}
 		
 		holder.imgAvatar.setImageUrl(itemClan.getImage(),

@@ -1,6 +1,7 @@
 package com.torderio.android.home.adapter;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.TextUtils;
@@ -39,6 +40,8 @@ public class HomeClansAdapter extends BaseAdapter {
 	private DaoManager daoManager;
 	private ColorGenerator colorGenerator;
 	private int height;
+	// the bundled avatar, decoded when a row is built; rows with a clan image reuse it
+	private Bitmap defaultAvatar;
 
 	public HomeClansAdapter(Context context, ArrayList<Clan> data) {
 		this.context = context;
@@ -100,12 +103,10 @@ public class HomeClansAdapter extends BaseAdapter {
 					height, height));
 			// The bundled avatar is the placeholder and the error image. Rows for clans without an
 			// image overwrite both with a letter avatar.
-			holder.imgAvatar.setDefaultImageResId(ResourceUtil
-					.decodeBitmapFromBase64(daoManager.getImageByName(
-							"com_torderio_default_avatar.png").toString()));
-			holder.imgAvatar.setErrorImageResId(ResourceUtil
-					.decodeBitmapFromBase64(daoManager.getImageByName(
-							"com_torderio_default_avatar.png").toString()));
+			defaultAvatar = ResourceUtil.decodeBitmapFromBase64(daoManager.getImageByName(
+					"com_torderio_default_avatar.png").toString());
+			holder.imgAvatar.setDefaultImageResId(defaultAvatar);
+			holder.imgAvatar.setErrorImageResId(defaultAvatar);
 
 			holder.imgJoin = new ImageView(context);
 			ResourceUtil.setViewId(holder.imgJoin);
@@ -199,12 +200,8 @@ public class HomeClansAdapter extends BaseAdapter {
 			holder.imgAvatar.setErrorImageResId(Util
 					.drawableToBitmap(defaultDrawable));
 		} else {
-			holder.imgAvatar.setDefaultImageResId(ResourceUtil
-					.decodeBitmapFromBase64(daoManager.getImageByName(
-							"com_torderio_default_avatar.png").toString()));
-			holder.imgAvatar.setErrorImageResId(ResourceUtil
-					.decodeBitmapFromBase64(daoManager.getImageByName(
-							"com_torderio_default_avatar.png").toString()));
+			holder.imgAvatar.setDefaultImageResId(defaultAvatar);
+			holder.imgAvatar.setErrorImageResId(defaultAvatar);
 		}
 
 		// This runs for every row, with or without an image, so a recycled row always gets this

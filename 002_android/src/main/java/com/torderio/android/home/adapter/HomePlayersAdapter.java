@@ -1,6 +1,7 @@
 package com.torderio.android.home.adapter;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.TextUtils;
@@ -41,6 +42,8 @@ public class HomePlayersAdapter extends BaseAdapter {
 	private String language;
 	private ColorGenerator colorGenerator;
 	private int height;
+	// the bundled avatar, decoded when a row is built; rows with an avatar URL reuse it
+	private Bitmap defaultAvatar;
 
 	public HomePlayersAdapter(Context context, ArrayList<Player> data) {
 		this.context = context;
@@ -97,12 +100,10 @@ public class HomePlayersAdapter extends BaseAdapter {
 					height, height));
 			// The bundled avatar is the placeholder and the error image. Rows for players without
 			// an avatar overwrite both with a letter avatar.
-			holder.imgAvatar.setDefaultImageResId(ResourceUtil
-					.decodeBitmapFromBase64(daoManager.getImageByName(
-							"com_torderio_default_avatar.png").toString()));
-			holder.imgAvatar.setErrorImageResId(ResourceUtil
-					.decodeBitmapFromBase64(daoManager.getImageByName(
-							"com_torderio_default_avatar.png").toString()));
+			defaultAvatar = ResourceUtil.decodeBitmapFromBase64(daoManager.getImageByName(
+					"com_torderio_default_avatar.png").toString());
+			holder.imgAvatar.setDefaultImageResId(defaultAvatar);
+			holder.imgAvatar.setErrorImageResId(defaultAvatar);
 
 			holder.imgFollow = new ImageView(context);
 			ResourceUtil.setViewId(holder.imgFollow);
@@ -190,12 +191,8 @@ public class HomePlayersAdapter extends BaseAdapter {
 			holder.imgAvatar.setErrorImageResId(Util
 					.drawableToBitmap(defaultDrawable));
 		} else {
-			holder.imgAvatar.setDefaultImageResId(ResourceUtil
-					.decodeBitmapFromBase64(daoManager.getImageByName(
-							"com_torderio_default_avatar.png").toString()));
-			holder.imgAvatar.setErrorImageResId(ResourceUtil
-					.decodeBitmapFromBase64(daoManager.getImageByName(
-							"com_torderio_default_avatar.png").toString()));
+			holder.imgAvatar.setDefaultImageResId(defaultAvatar);
+			holder.imgAvatar.setErrorImageResId(defaultAvatar);
 		}
 
 		holder.imgAvatar

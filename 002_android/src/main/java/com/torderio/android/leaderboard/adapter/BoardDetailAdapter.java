@@ -44,6 +44,8 @@ public class BoardDetailAdapter extends BaseAdapter {
     private int height;
 
     private ColorGenerator colorGenerator;
+    // the stored avatar, decoded when a row is built; rows with an avatar URL reuse it
+    private Bitmap defaultAvatar;
 
     private class ViewHolder {
         private ImageView imgRank;
@@ -129,14 +131,10 @@ public class BoardDetailAdapter extends BaseAdapter {
             holder.imgAvatar.setLayoutParams(lpAvatar);
             // The default and error images are the same stored avatar; rows with no avatar URL
             // replace both with a letter avatar further down.
-            holder.imgAvatar.setDefaultImageResId(ResourceUtil
-                    .decodeBitmapFromBase64(daoManager
-                            .getImageByName("com_torderio_default_avatar.png")
-                            .toString()));
-            holder.imgAvatar.setErrorImageResId(ResourceUtil
-                    .decodeBitmapFromBase64(daoManager
-                            .getImageByName("com_torderio_default_avatar.png")
-                            .toString()));
+            defaultAvatar = ResourceUtil.decodeBitmapFromBase64(daoManager
+                    .getImageByName("com_torderio_default_avatar.png").toString());
+            holder.imgAvatar.setDefaultImageResId(defaultAvatar);
+            holder.imgAvatar.setErrorImageResId(defaultAvatar);
 
             holder.txtName = new TextView(this.context);
             ResourceUtil.setViewId(holder.txtName);
@@ -233,8 +231,6 @@ public class BoardDetailAdapter extends BaseAdapter {
                     .setErrorImageResId(Util.drawableToBitmap(defaultDrawable));
         } else {
             // A reused row may still hold an earlier player's letter avatar.
-            Bitmap defaultAvatar = ResourceUtil.decodeBitmapFromBase64(daoManager
-                    .getImageByName("com_torderio_default_avatar.png").toString());
             holder.imgAvatar.setDefaultImageResId(defaultAvatar);
             holder.imgAvatar.setErrorImageResId(defaultAvatar);
         }
