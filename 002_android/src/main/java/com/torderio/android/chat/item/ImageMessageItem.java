@@ -2,8 +2,6 @@ package com.torderio.android.chat.item;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -17,11 +15,8 @@ import android.widget.TextView;
 
 import com.torderio.android.chat.commons.ColorParser;
 import com.torderio.android.chat.model.DaoManager;
-import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.model.ImageMessage;
 import com.torderio.android.chat.model.Message;
-import com.torderio.android.chat.ui.AlertDialogManager;
-import de.greenrobot.event.EventBus;
 import com.torderio.android.core.utility.TordeRioPreferences;
 import com.torderio.android.core.utility.Util;
 import com.squareup.picasso.Picasso;
@@ -148,15 +143,6 @@ public final class ImageMessageItem extends MessageItem {
         // before an in-memory bitmap is set.
         Picasso.with(context).load(message.getUrl()).into(holder.imageMessage);
 
-        // INVISIBLE rather than GONE keeps the name's width. The image and time stay in the same
-        // columns when consecutive messages hide the name.
-        if(!showDivider) {
-            holder.textUserName.setVisibility(View.INVISIBLE);
-        } else {
-            holder.textUserName.setVisibility(View.VISIBLE);
-            holder.textUserName.setText(message.getFromUserName());
-        }
-
         holder.imageMessage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -177,53 +163,10 @@ public final class ImageMessageItem extends MessageItem {
                     Picasso.with(context).load(message.getUrl()).into(holder.imageMessage);
                 }
             }
-
-            // 1: still sending, 2: sending failed
-            if(message.getStatus() == 1) {
-                holder.textTime.setVisibility(View.VISIBLE);
-                holder.imgError.setVisibility(View.GONE);
-                holder.textTime.setText(DaoManager.getInstance(context).getStringByKey("sending", language));
-            } else if (message.getStatus() == 2) {
-                holder.textTime.setVisibility(View.GONE);
-                holder.imgError.setVisibility(View.VISIBLE);
-                // The listener is set on every bind so that a recycled view acts on this item's
-                // message.
-                holder.imgError.setClickable(true);
-                holder.imgError.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        AlertDialogManager.showMessageFailOptionsDialog(context, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                // Dialog option 0 resends and option 1 deletes. Any other index
-                                // does nothing.
-                                switch(i) {
-                                    case 0:
-                                        EventBus.getDefault().post(new Event.ResendMessageEvent(message));
-                                        break;
-                                    case 1:
-                                        EventBus.getDefault().post(new Event.DeleteMessageEvent(message));
-                                        break;
-                                }
-                            }
-                        });
-                    }
-                });
-            } else {
-                holder.textTime.setVisibility(View.VISIBLE);
-                holder.imgError.setVisibility(View.GONE);
-                // The stored timestamp goes through getFullUnixTime before formatting.
-                holder.textTime.setText(Util.printChatTime(Util.getFullUnixTime(message.getTimestamp())));
-            }
-            // Own messages get OTHER_CHAT_BG_COLOR and other messages get white. The background
-            // must be set on every bind because views are recycled across senders.
-            convertView.setBackgroundColor(ColorParser.parseColor(ColorParser.OTHER_CHAT_BG_COLOR));
-        } else {
-            holder.textTime.setVisibility(View.VISIBLE);
-            holder.imgError.setVisibility(View.GONE);
-            convertView.setBackgroundColor(Color.parseColor("#ffffff"));
-            holder.textTime.setText(Util.printChatTime(Util.getFullUnixTime(message.getTimestamp())));
         }
+
+        bindSenderAndState(context, message, showDivider, byMe, DaoManager.getInstance(context), language, convertView,
+                holder.textUserName, holder.textTime, holder.imgError);
         return convertView;
     }
 

@@ -1,8 +1,6 @@
 package com.torderio.android.chat.item;
 
 import android.content.Context;
-import android.content.DialogInterface;
-import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -14,13 +12,10 @@ import android.widget.TextView;
 
 import com.torderio.android.chat.commons.ColorParser;
 import com.torderio.android.chat.model.DaoManager;
-import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.model.Image;
 import com.torderio.android.chat.model.Message;
 import com.torderio.android.chat.model.StickerMessage;
-import com.torderio.android.chat.ui.AlertDialogManager;
 import com.torderio.android.core.data.TordeRioWS;
-import de.greenrobot.event.EventBus;
 import com.torderio.android.core.utility.TordeRioPreferences;
 import com.torderio.android.core.utility.Util;
 import com.android.volley.Response;
@@ -148,61 +143,8 @@ public class StickerMessageItem extends MessageItem {
             getAllStickers(stickerMessage.getStickerId(), holder);
         }
 
-        // INVISIBLE rather than GONE keeps the name's width so the sticker column lines up across
-        // consecutive messages.
-        if(!showDivider) {
-            holder.textUserName.setVisibility(View.INVISIBLE);
-        } else {
-            holder.textUserName.setVisibility(View.VISIBLE);
-            holder.textUserName.setText(stickerMessage.getFromUserName());
-        }
-
-        if(byMe) {
-            // 1: still sending, 2: sending failed
-            if(stickerMessage.getStatus() == 1) {
-                holder.textTime.setVisibility(View.VISIBLE);
-                holder.imgError.setVisibility(View.GONE);
-                holder.textTime.setText(DaoManager.getInstance(context).getStringByKey("sending", language));
-            } else if (stickerMessage.getStatus() == 2) {
-                holder.textTime.setVisibility(View.GONE);
-                holder.imgError.setVisibility(View.VISIBLE);
-                holder.imgError.setClickable(true);
-                // The listener is set on every bind so a recycled view acts on this item's
-                // message.
-                holder.imgError.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        AlertDialogManager.showMessageFailOptionsDialog(context, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                // Dialog option 0 resends and option 1 deletes. Any other index
-                                // does nothing.
-                                switch(i) {
-                                    case 0:
-                                        EventBus.getDefault().post(new Event.ResendMessageEvent(stickerMessage));
-                                        break;
-                                    case 1:
-                                        EventBus.getDefault().post(new Event.DeleteMessageEvent(stickerMessage));
-                                        break;
-                                }
-                            }
-                        });
-                    }
-                });
-            } else {
-                holder.textTime.setVisibility(View.VISIBLE);
-                holder.imgError.setVisibility(View.GONE);
-                holder.textTime.setText(Util.printChatTime(Util.getFullUnixTime(stickerMessage.getTimestamp())));
-            }
-            // Own messages get OTHER_CHAT_BG_COLOR and other messages get white. The background is
-            // set on every bind because views are recycled.
-            convertView.setBackgroundColor(ColorParser.parseColor(ColorParser.OTHER_CHAT_BG_COLOR));
-        } else {
-            holder.textTime.setVisibility(View.VISIBLE);
-            holder.imgError.setVisibility(View.GONE);
-            convertView.setBackgroundColor(Color.parseColor("#ffffff"));
-            holder.textTime.setText(Util.printChatTime(Util.getFullUnixTime(stickerMessage.getTimestamp())));
-        }
+        bindSenderAndState(context, stickerMessage, showDivider, byMe, daoManager, language, convertView,
+                holder.textUserName, holder.textTime, holder.imgError);
 
         return convertView;
     }
