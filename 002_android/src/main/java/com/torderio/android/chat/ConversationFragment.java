@@ -307,7 +307,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		RelativeLayout.LayoutParams lpTextStatus = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lpTextStatus.addRule(RelativeLayout.CENTER_IN_PARENT);
 		textConnectionStatus.setLayoutParams(lpTextStatus);
-		textConnectionStatus.setTextColor(ColorParser.parseColor("ffffff"));
+		textConnectionStatus.setTextColor(ColorParser.parseColor(ColorParser.COLOR_WHITE));
 		textConnectionStatus.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 		layoutConnectionStatus.addView(textConnectionStatus);
 		layoutConnectionStatus.setVisibility(View.VISIBLE);
@@ -328,7 +328,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		 */
 		btnKeyboard = new RelativeLayout(context);
 		btnKeyboard.setLayoutParams(new LinearLayout.LayoutParams(0, height, 1));
-		Util.setViewBackground(btnKeyboard, Util.createButtonColorSelector(context, Color.parseColor("#88C4EEFD"), 0));
+		Util.setViewBackground(btnKeyboard, Util.createButtonColorSelector(context, Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), 0));
 		ImageView imgKeyboard = new ImageView(context);
 		ResourceUtil.setImageBitmap(imgKeyboard, daoManager, "ic_chat_keyboard.png");
 		RelativeLayout.LayoutParams keyboardParams = new RelativeLayout.LayoutParams(w28, w28);
@@ -343,7 +343,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		 */
 		btnSticker = new RelativeLayout(context);
 		btnSticker.setLayoutParams(new LinearLayout.LayoutParams(0, height, 1));
-		Util.setViewBackground(btnSticker, Util.createButtonColorSelector(context, Color.parseColor("#88C4EEFD"), 0));
+		Util.setViewBackground(btnSticker, Util.createButtonColorSelector(context, Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), 0));
 		ImageView imgEmoji = new ImageView(context);
 		ResourceUtil.setImageBitmap(imgEmoji, daoManager, "com_torderio_ic_sticker.png");
 		RelativeLayout.LayoutParams stickerParams = new RelativeLayout.LayoutParams(w28, w28);
@@ -358,7 +358,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		 */
 		btnPhoto = new RelativeLayout(context);
 		btnPhoto.setLayoutParams(new LinearLayout.LayoutParams(0, height, 1));
-		Util.setViewBackground(btnPhoto, Util.createButtonColorSelector(context, Color.parseColor("#88C4EEFD"), 0));
+		Util.setViewBackground(btnPhoto, Util.createButtonColorSelector(context, Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), 0));
 		ImageView imgPhoto = new ImageView(context);
 		ResourceUtil.setImageBitmap(imgPhoto, daoManager, "com_torderio_ic_photo.png");
 		RelativeLayout.LayoutParams photoParams = new RelativeLayout.LayoutParams(w28, w28);
@@ -373,7 +373,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		 */
 		btnCamera = new RelativeLayout(context);
 		btnCamera.setLayoutParams(new LinearLayout.LayoutParams(0, height, 1));
-		Util.setViewBackground(btnCamera, Util.createButtonColorSelector(context, Color.parseColor("#88C4EEFD"), 0));
+		Util.setViewBackground(btnCamera, Util.createButtonColorSelector(context, Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), 0));
 		ImageView imgCamera = new ImageView(context);
 		ResourceUtil.setImageBitmap(imgCamera, daoManager, "com_torderio_ic_camera.png");
 		RelativeLayout.LayoutParams cameraParams = new RelativeLayout.LayoutParams(w28, w28);
@@ -388,7 +388,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		 */
 		btnVoice = new RelativeLayout(context);
 		btnVoice.setLayoutParams(new LinearLayout.LayoutParams(0, height, 1));
-		Util.setViewBackground(btnVoice, Util.createButtonColorSelector(context, Color.parseColor("#88C4EEFD"), 0));
+		Util.setViewBackground(btnVoice, Util.createButtonColorSelector(context, Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), 0));
 		ImageView imgAudio = new ImageView(context);
 		ResourceUtil.setImageBitmap(imgAudio, daoManager, "com_torderio_ic_voice.png");
 		RelativeLayout.LayoutParams voiceParams = new RelativeLayout.LayoutParams(w28, w28);
@@ -422,7 +422,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		 */
 		btnColor = new RelativeLayout(context);
 		btnColor.setLayoutParams(new LinearLayout.LayoutParams(width, height));
-		Util.setViewBackground(btnColor, Util.createButtonColorSelector(context, Color.parseColor("#88C4EEFD"), 0));
+		Util.setViewBackground(btnColor, Util.createButtonColorSelector(context, Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), 0));
 		imgColor = new ImageView(context);
 		ResourceUtil.setImageBitmap(imgColor, daoManager, "com_torderio_ic_chat_text_black.png");
 		RelativeLayout.LayoutParams imgColorParams = new RelativeLayout.LayoutParams(w28, w28);
@@ -440,7 +440,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		edtInput.setTextColor(Color.BLACK);
 		edtInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 		edtInput.setHint(daoManager.getStringByKey("write_a_message", language));
-		edtInput.setHintTextColor(Color.parseColor("#d8d8d8"));
+		edtInput.setHintTextColor(Color.parseColor(ColorParser.LIGHT_GRAY));
 		edtInput.setGravity(Gravity.CLIP_VERTICAL);
 		edtInput.setLayoutParams(new LinearLayout.LayoutParams(0, height, 1));
 		edtInput.addTextChangedListener(this);
@@ -452,7 +452,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		btnSend = new RelativeLayout(context);
 		btnSend.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 		Util.setViewId(btnSend);
-		Util.setViewBackground(btnSend, Util.createButtonColorSelector(context, Color.parseColor("#88C4EEFD"), 0));
+		Util.setViewBackground(btnSend, Util.createButtonColorSelector(context, Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), 0));
 		iconSend = new ImageView(context);
 		ResourceUtil.setImageBitmap(iconSend, daoManager, "ic_chat_like.png");
 		RelativeLayout.LayoutParams iconSendParams = new RelativeLayout.LayoutParams(w28, w28);
@@ -783,10 +783,10 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 				sendMessage.setText(edtInput.getText().toString().replaceAll("\\s+$", ""));
 				String textColor = Integer.toHexString(selectedTextColor);
 				sendMessage.setTextColor(textColor.substring(2, textColor.length()));
-				textMessageItem = new TextMessageItem(context, sendMessage, ColorParser.parseColor("1d67f1"), showDivider, true, daoManager);
+				textMessageItem = new TextMessageItem(context, sendMessage, ColorParser.parseColor(ColorParser.COLOR_BRAND), showDivider, true, daoManager);
 			} else {
 				sendMessage.setText("(V)");
-				textMessageItem = new TextMessageItem(context, sendMessage, ColorParser.parseColor("1d67f1"), showDivider, true, daoManager);
+				textMessageItem = new TextMessageItem(context, sendMessage, ColorParser.parseColor(ColorParser.COLOR_BRAND), showDivider, true, daoManager);
 			}
 
 			addMessageToList(textMessageItem, currentTime, true);
@@ -861,7 +861,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 			lastMessageUserId = preferences.getUserId();
 			messageList.add(new DividerMessageItem(context));
 		}
-		StickerMessageItem stickerMessageItem = new StickerMessageItem(context, message, TAG, ColorParser.parseColor("1d67f1"), showDivider, true);
+		StickerMessageItem stickerMessageItem = new StickerMessageItem(context, message, TAG, ColorParser.parseColor(ColorParser.COLOR_BRAND), showDivider, true);
 		addMessageToList(stickerMessageItem, currentTime, true);
 		sendMessage(23, topic.getPathPub(), MessageGenerator.generateStickerMessage(message, topic.getTopicId(), isAlias),
 				message.getMessageId());
@@ -970,7 +970,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 						if (layoutConnectionStatus != null) {
 							textConnectionStatus.setText(daoManager.getStringByKey("chat_connected", language));
 							layoutConnectionStatus.setVisibility(View.VISIBLE);
-							layoutConnectionStatus.setBackgroundColor(ColorParser.parseColor("009900"));
+							layoutConnectionStatus.setBackgroundColor(ColorParser.parseColor(ColorParser.CHAT_GREEN));
 							hideConnectionStatus();
 						}
 						break;
@@ -978,21 +978,21 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 						if (layoutConnectionStatus != null) {
 							textConnectionStatus.setText(daoManager.getStringByKey("connecting", language));
 							layoutConnectionStatus.setVisibility(View.VISIBLE);
-							layoutConnectionStatus.setBackgroundColor(ColorParser.parseColor("f59105"));
+							layoutConnectionStatus.setBackgroundColor(ColorParser.parseColor(ColorParser.CHAT_YELLOW));
 						}
 						break;
 					case 20: // no internet
 						if (layoutConnectionStatus != null) {
 							textConnectionStatus.setText(daoManager.getStringByKey("no_internet_connection", language));
 							layoutConnectionStatus.setVisibility(View.VISIBLE);
-							layoutConnectionStatus.setBackgroundColor(ColorParser.parseColor("d81e3d"));
+							layoutConnectionStatus.setBackgroundColor(ColorParser.parseColor(ColorParser.CHAT_RED));
 						}
 						break;
 					case 12: // connection lost
 						if (layoutConnectionStatus != null) {
 							textConnectionStatus.setText(daoManager.getStringByKey("connection_lost", language));
 							layoutConnectionStatus.setVisibility(View.VISIBLE);
-							layoutConnectionStatus.setBackgroundColor(ColorParser.parseColor("d81e3d"));
+							layoutConnectionStatus.setBackgroundColor(ColorParser.parseColor(ColorParser.CHAT_RED));
 							hideConnectionStatus();
 						}
 						break;
@@ -1178,7 +1178,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 			if (data.has("textColor")) {
 				receivedMessage.setTextColor(data.getString("textColor"));
 			} else {
-				receivedMessage.setTextColor("000000");
+				receivedMessage.setTextColor(ColorParser.CHAT_BLACK);
 			}
 			receivedMessage.setFromUserId(fromUserId);
 			receivedMessage.setFromUserName(fromUserName);
@@ -1186,7 +1186,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 			long currentTime = System.currentTimeMillis();
 			receivedMessage.setTimestamp(Util.parseFullTime(currentTime));
 			receivedMessage.setStatus(0);
-			TextMessageItem textMessageItem = new TextMessageItem(context, receivedMessage, ColorParser.parseColor("8E8E93"), showDivider, false, daoManager);
+			TextMessageItem textMessageItem = new TextMessageItem(context, receivedMessage, ColorParser.parseColor(ColorParser.COLOR_GRAY), showDivider, false, daoManager);
 			addMessageToList(textMessageItem, currentTime, false);
 		} else if (TextUtils.equals(type, "sticky")) {
 			StickerMessage receivedMessage = new StickerMessage();
@@ -1198,7 +1198,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 			long currentTime = System.currentTimeMillis();
 			receivedMessage.setTimestamp(Util.parseFullTime(currentTime));
 			receivedMessage.setStatus(0);
-			StickerMessageItem stickerMessageItem = new StickerMessageItem(context, receivedMessage, TAG, ColorParser.parseColor("8E8E93"), showDivider, false);
+			StickerMessageItem stickerMessageItem = new StickerMessageItem(context, receivedMessage, TAG, ColorParser.parseColor(ColorParser.COLOR_GRAY), showDivider, false);
 			addMessageToList(stickerMessageItem, currentTime, false);
 		} else if (TextUtils.equals(type, "image")) {
 			ImageMessage receivedMessage = new ImageMessage();
@@ -1214,7 +1214,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 			long currentTime = System.currentTimeMillis();
 			receivedMessage.setTimestamp(Util.parseFullTime(currentTime));
 			receivedMessage.setStatus(0);
-			ImageMessageItem imageMessageItem = new ImageMessageItem(activity, receivedMessage, ColorParser.parseColor("8E8E93"), showDivider, false);
+			ImageMessageItem imageMessageItem = new ImageMessageItem(activity, receivedMessage, ColorParser.parseColor(ColorParser.COLOR_GRAY), showDivider, false);
 			addMessageToList(imageMessageItem, currentTime, false);
 		} else if (TextUtils.equals(type, "voice")) {
 			VoiceMessage receivedMessage = new VoiceMessage();
@@ -1228,7 +1228,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 			long currentTime = System.currentTimeMillis();
 			receivedMessage.setTimestamp(Util.parseFullTime(currentTime));
 			receivedMessage.setStatus(0);
-            VoiceMessageItem voiceMessageItem = new VoiceMessageItem(activity, receivedMessage, ColorParser.parseColor("8E8E93"), showDivider, false);
+            VoiceMessageItem voiceMessageItem = new VoiceMessageItem(activity, receivedMessage, ColorParser.parseColor(ColorParser.COLOR_GRAY), showDivider, false);
 			addMessageToList(voiceMessageItem, currentTime, false);
 		}
 	}
@@ -1635,16 +1635,16 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 				TextMessageItem textMessageItem;
 				if (aliasId == null) {
 					if (TextUtils.equals(userId, message.getFromUserId())) {
-						textMessageItem = new TextMessageItem(context, (TextMessage) message, ColorParser.parseColor("1d67f1"), showDivider, true, daoManager);
+						textMessageItem = new TextMessageItem(context, (TextMessage) message, ColorParser.parseColor(ColorParser.COLOR_BRAND), showDivider, true, daoManager);
 					} else {
-						textMessageItem = new TextMessageItem(context, (TextMessage) message, ColorParser.parseColor("8E8E93"), showDivider, false, daoManager);
+						textMessageItem = new TextMessageItem(context, (TextMessage) message, ColorParser.parseColor(ColorParser.COLOR_GRAY), showDivider, false, daoManager);
 					}
 				} else {
 					Log.d(TAG, aliasId + " == " + message.getFromAliasId());
 					if (TextUtils.equals(aliasId, message.getFromAliasId())) {
-						textMessageItem = new TextMessageItem(context, (TextMessage) message, ColorParser.parseColor("1d67f1"), showDivider, true, daoManager);
+						textMessageItem = new TextMessageItem(context, (TextMessage) message, ColorParser.parseColor(ColorParser.COLOR_BRAND), showDivider, true, daoManager);
 					} else {
-						textMessageItem = new TextMessageItem(context, (TextMessage) message, ColorParser.parseColor("8E8E93"), showDivider, false, daoManager);
+						textMessageItem = new TextMessageItem(context, (TextMessage) message, ColorParser.parseColor(ColorParser.COLOR_GRAY), showDivider, false, daoManager);
 					}
 				}
 				addMessage(addIndex++, textMessageItem);
@@ -1655,15 +1655,15 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 				StickerMessageItem stickerMessageItem;
 				if (aliasId == null) {
 					if (TextUtils.equals(userId, message.getFromUserId())) {
-						stickerMessageItem = new StickerMessageItem(activity, (StickerMessage) message, TAG, ColorParser.parseColor("1d67f1"), showDivider, true);
+						stickerMessageItem = new StickerMessageItem(activity, (StickerMessage) message, TAG, ColorParser.parseColor(ColorParser.COLOR_BRAND), showDivider, true);
 					} else {
-						stickerMessageItem = new StickerMessageItem(activity, (StickerMessage) message, TAG, ColorParser.parseColor("8E8E93"), showDivider, false);
+						stickerMessageItem = new StickerMessageItem(activity, (StickerMessage) message, TAG, ColorParser.parseColor(ColorParser.COLOR_GRAY), showDivider, false);
 					}
 				} else {
 					if (TextUtils.equals(aliasId, message.getFromAliasId())) {
-						stickerMessageItem = new StickerMessageItem(activity, (StickerMessage) message, TAG, ColorParser.parseColor("1d67f1"), showDivider, true);
+						stickerMessageItem = new StickerMessageItem(activity, (StickerMessage) message, TAG, ColorParser.parseColor(ColorParser.COLOR_BRAND), showDivider, true);
 					} else {
-						stickerMessageItem = new StickerMessageItem(activity, (StickerMessage) message, TAG, ColorParser.parseColor("8E8E93"), showDivider, false);
+						stickerMessageItem = new StickerMessageItem(activity, (StickerMessage) message, TAG, ColorParser.parseColor(ColorParser.COLOR_GRAY), showDivider, false);
 					}
 				}
 
@@ -1673,18 +1673,18 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 				if (aliasId == null) {
 					if (TextUtils.equals(userId, message.getFromUserId())) {
 						imageMessageItem = new ImageMessageItem(activity, (ImageMessage) message,
-								ColorParser.parseColor("1d67f1"), showDivider, true);
+								ColorParser.parseColor(ColorParser.COLOR_BRAND), showDivider, true);
 					} else {
 						imageMessageItem = new ImageMessageItem(activity, (ImageMessage) message,
-								ColorParser.parseColor("8E8E93"), showDivider, false);
+								ColorParser.parseColor(ColorParser.COLOR_GRAY), showDivider, false);
 					}
 				} else {
 					if (TextUtils.equals(aliasId, message.getFromAliasId())) {
 						imageMessageItem = new ImageMessageItem(activity, (ImageMessage) message,
-								ColorParser.parseColor("1d67f1"), showDivider, true);
+								ColorParser.parseColor(ColorParser.COLOR_BRAND), showDivider, true);
 					} else {
 						imageMessageItem = new ImageMessageItem(activity, (ImageMessage) message,
-								ColorParser.parseColor("8E8E93"), showDivider, false);
+								ColorParser.parseColor(ColorParser.COLOR_GRAY), showDivider, false);
 					}
 				}
 
@@ -1694,18 +1694,18 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
                 if (aliasId == null) {
                     if (TextUtils.equals(userId, message.getFromUserId())) {
                         voiceMessageItem = new VoiceMessageItem(activity, (VoiceMessage) message,
-                                ColorParser.parseColor("1d67f1"), showDivider, true);
+                                ColorParser.parseColor(ColorParser.COLOR_BRAND), showDivider, true);
                     } else {
                         voiceMessageItem = new VoiceMessageItem(activity, (VoiceMessage) message,
-                                ColorParser.parseColor("8E8E93"), showDivider, false);
+                                ColorParser.parseColor(ColorParser.COLOR_GRAY), showDivider, false);
                     }
                 } else {
                     if (TextUtils.equals(aliasId, message.getFromAliasId())) {
                         voiceMessageItem = new VoiceMessageItem(activity, (VoiceMessage) message,
-                                ColorParser.parseColor("1d67f1"), showDivider, true);
+                                ColorParser.parseColor(ColorParser.COLOR_BRAND), showDivider, true);
                     } else {
                         voiceMessageItem = new VoiceMessageItem(activity, (VoiceMessage) message,
-                                ColorParser.parseColor("8E8E93"), showDivider, false);
+                                ColorParser.parseColor(ColorParser.COLOR_GRAY), showDivider, false);
                     }
                 }
 
@@ -1927,32 +1927,32 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 	private void selectTextColor(int id) {
 		switch (id) {
 		case 0:
-			selectedTextColor = ColorParser.parseColor("000000");
+			selectedTextColor = ColorParser.parseColor(ColorParser.CHAT_BLACK);
 			imgColor.setImageBitmap(Util.decodeBitmapFromBase64(daoManager.getImageByName("com_torderio_ic_chat_text_black.png")));
 			preferences.saveTextColor("black");
 			break;
 		case 1:
-			selectedTextColor = ColorParser.parseColor("0000cc");
+			selectedTextColor = ColorParser.parseColor(ColorParser.CHAT_BLUE);
 			imgColor.setImageBitmap(Util.decodeBitmapFromBase64(daoManager.getImageByName("com_torderio_ic_chat_text_blue.png")));
 			preferences.saveTextColor("blue");
 			break;
 		case 2:
-			selectedTextColor = ColorParser.parseColor("009900");
+			selectedTextColor = ColorParser.parseColor(ColorParser.CHAT_GREEN);
 			imgColor.setImageBitmap(Util.decodeBitmapFromBase64(daoManager.getImageByName("com_torderio_ic_chat_text_green.png")));
 			preferences.saveTextColor("green");
 			break;
 		case 3:
-			selectedTextColor = ColorParser.parseColor("d81e3d");
+			selectedTextColor = ColorParser.parseColor(ColorParser.CHAT_RED);
 			imgColor.setImageBitmap(Util.decodeBitmapFromBase64(daoManager.getImageByName("com_torderio_ic_chat_text_red.png")));
 			preferences.saveTextColor("red");
 			break;
 		case 4:
-			selectedTextColor = ColorParser.parseColor("f59105");
+			selectedTextColor = ColorParser.parseColor(ColorParser.CHAT_YELLOW);
 			imgColor.setImageBitmap(Util.decodeBitmapFromBase64(daoManager.getImageByName("com_torderio_ic_chat_text_yellow.png")));
 			preferences.saveTextColor("yellow");
 			break;
 		case 5:
-			selectedTextColor = ColorParser.parseColor("9900cc");
+			selectedTextColor = ColorParser.parseColor(ColorParser.CHAT_PURPLE);
 			imgColor.setImageBitmap(Util.decodeBitmapFromBase64(daoManager.getImageByName("com_torderio_ic_chat_text_purple.png")));
 			preferences.saveTextColor("purple");
 			break;
@@ -1969,22 +1969,22 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 	private void getTextColor() {
 		String textColor = preferences.getTextColor();
 		if (textColor.equalsIgnoreCase("black")) {
-			selectedTextColor = ColorParser.parseColor("000000");
+			selectedTextColor = ColorParser.parseColor(ColorParser.CHAT_BLACK);
 			ResourceUtil.setImageBitmap(imgColor, daoManager, "com_torderio_ic_chat_text_black.png");
 		} else if (textColor.equalsIgnoreCase("blue")) {
-			selectedTextColor = ColorParser.parseColor("0000cc");
+			selectedTextColor = ColorParser.parseColor(ColorParser.CHAT_BLUE);
 			ResourceUtil.setImageBitmap(imgColor, daoManager, "com_torderio_ic_chat_text_blue.png");
 		} else if (textColor.equalsIgnoreCase("green")) {
-			selectedTextColor = ColorParser.parseColor("009900");
+			selectedTextColor = ColorParser.parseColor(ColorParser.CHAT_GREEN);
 			ResourceUtil.setImageBitmap(imgColor, daoManager, "com_torderio_ic_chat_text_green.png");
 		} else if (textColor.equalsIgnoreCase("red")) {
-			selectedTextColor = ColorParser.parseColor("d81e3d");
+			selectedTextColor = ColorParser.parseColor(ColorParser.CHAT_RED);
 			ResourceUtil.setImageBitmap(imgColor, daoManager, "com_torderio_ic_chat_text_red.png");
 		} else if (textColor.equalsIgnoreCase("yellow")) {
-			selectedTextColor = ColorParser.parseColor("f59105");
+			selectedTextColor = ColorParser.parseColor(ColorParser.CHAT_YELLOW);
 			ResourceUtil.setImageBitmap(imgColor, daoManager, "com_torderio_ic_chat_text_yellow.png");
 		} else if (textColor.equalsIgnoreCase("purple")) {
-			selectedTextColor = ColorParser.parseColor("9900cc");
+			selectedTextColor = ColorParser.parseColor(ColorParser.CHAT_PURPLE);
 			ResourceUtil.setImageBitmap(imgColor, daoManager, "com_torderio_ic_chat_text_purple.png");
 		}
 	}
@@ -2005,7 +2005,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 			lastMessageUserId = preferences.getUserId();
 			messageList.add(new DividerMessageItem(context));
 		}
-        VoiceMessageItem voiceMessageItem = new VoiceMessageItem(activity, message, ColorParser.parseColor("1d67f1"), showDivider, true);
+        VoiceMessageItem voiceMessageItem = new VoiceMessageItem(activity, message, ColorParser.parseColor(ColorParser.COLOR_BRAND), showDivider, true);
 		addMessageToList(voiceMessageItem, currentTime, true);
 		uploadVoiceAsync().onSuccess(new Continuation<String, Void>() {
 			@Override
@@ -2196,7 +2196,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 			messageList.add(new DividerMessageItem(context));
 		}
 
-		ImageMessageItem imageMessage = new ImageMessageItem(activity, message, ColorParser.parseColor("1d67f1"), showDivider, true);
+		ImageMessageItem imageMessage = new ImageMessageItem(activity, message, ColorParser.parseColor(ColorParser.COLOR_BRAND), showDivider, true);
 		addMessageToList(imageMessage, currentTime, true);
 
 		return message;
