@@ -22,6 +22,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import com.torderio.android.chat.adapter.ChatAdapter;
 import com.torderio.android.chat.model.TopicEntity;
+import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.chat.ui.AlertDialogManager;
 import com.torderio.android.core.TordeRioBaseDialog;
@@ -172,10 +173,10 @@ public class ChatFragment extends TordeRioBaseDialog implements View.OnClickList
 					Bundle b = intent.getExtras();
 					
 					switch (b.getInt("msgtype")) {
-					case 10:
+					case ChatService.MQTT_CONNECTED:
 						Log.d(TAG, "MQTT connected");
 						break;
-					case 13:
+					case ChatService.MQTT_PUBLISH_ARRIVED:
 						Log.d(TAG, "MQTT message received " + b.getString("arg1") + "," + b.getString("arg2"));
 						String content = b.getString("arg2");
 						
@@ -192,19 +193,19 @@ public class ChatFragment extends TordeRioBaseDialog implements View.OnClickList
 						}
 						
 						break;
-					case 14:
+					case ChatService.MQTT_PUBLISH_SENT:
 						Log.d(TAG, "MQTT message sent " + b.getString("arg1") + "," + b.getString("arg2"));
 						break;
-					case 28:
+					case ChatService.SERVICE_READY:
 						Log.d(TAG, "SERVICE_READY");
 						break;
-					case 16:
+					case ChatService.MQTT_KEEPALIVE_FAILED:
 						// service needs a ping
-						sendMessage(25, "ping", null, null);
+						sendMessage(ChatService.MSG_PING, "ping", null, null);
 						break;
-					case 25:
+					case ChatService.MSG_PING:
 						// answer keep-alive
-						sendMessage(24, "keepAlive", null, null);
+						sendMessage(ChatService.MQTT_SEND_KEEPALIVE, "keepAlive", null, null);
 						break;
 					}
 				}
@@ -340,7 +341,7 @@ public class ChatFragment extends TordeRioBaseDialog implements View.OnClickList
 						JSONObject responseBD = response.getJSONObject("data");
 						if(TextUtils.equals(topic.getType(), "group")) {
 							// subscribe to the group topic
-							sendMessage(21, responseBD.getString("pathSub"), null, null);
+							sendMessage(ChatService.MQTT_SUBSCRIBE, responseBD.getString("pathSub"), null, null);
 						}
 						
 						topic.setUnread(true);
@@ -396,7 +397,7 @@ public class ChatFragment extends TordeRioBaseDialog implements View.OnClickList
 					if (topic != null) {
 						arrTopic.remove(topic);
 						// unsubscribe from the topic
-						sendMessage(22, topic.getPathSub(), null, null);
+						sendMessage(ChatService.MQTT_UNSUBSCRIBE, topic.getPathSub(), null, null);
 						adapter.notifyDataSetChanged();
 						AlertDialogManager.showBasicDialog(context, String.format("kicked from %s", topic.getName()));
 					}

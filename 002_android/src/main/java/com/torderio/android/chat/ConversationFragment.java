@@ -63,6 +63,7 @@ import com.torderio.android.chat.model.TextMessage;
 import com.torderio.android.chat.model.TopicEntity;
 import com.torderio.android.chat.model.UserEntity;
 import com.torderio.android.chat.model.VoiceMessage;
+import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.chat.mqtt.MessageGenerator;
 import com.torderio.android.chat.network.UploadTask;
@@ -790,7 +791,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 			}
 
 			addMessageToList(textMessageItem, currentTime, true);
-			sendMessage(23, topic.getPathPub(), MessageGenerator.generateTextMessage(sendMessage, topic.getTopicId(), alias), sendMessage.getMessageId());
+			sendMessage(ChatService.MQTT_PUBLISH, topic.getPathPub(), MessageGenerator.generateTextMessage(sendMessage, topic.getTopicId(), alias), sendMessage.getMessageId());
 			edtInput.setText("");
 		}
 	}
@@ -863,7 +864,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		}
 		StickerMessageItem stickerMessageItem = new StickerMessageItem(context, message, TAG, ColorParser.parseColor(ColorParser.COLOR_BRAND), showDivider, true);
 		addMessageToList(stickerMessageItem, currentTime, true);
-		sendMessage(23, topic.getPathPub(), MessageGenerator.generateStickerMessage(message, topic.getTopicId(), isAlias),
+		sendMessage(ChatService.MQTT_PUBLISH, topic.getPathPub(), MessageGenerator.generateStickerMessage(message, topic.getTopicId(), isAlias),
 				message.getMessageId());
 	}
 
@@ -878,7 +879,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 			TextMessage textMessage = (TextMessage) e.getMessage();
 			textMessage.setStatus(1);
 			textMessage.setTimestamp(Util.parseFullTime(System.currentTimeMillis()));
-			sendMessage(23, topic.getPathPub(),
+			sendMessage(ChatService.MQTT_PUBLISH, topic.getPathPub(),
 					MessageGenerator.generateTextMessage(textMessage, topic.getTopicId(), alias), e.getMessage().getMessageId());
 		} else if (type.equalsIgnoreCase("image")) {
 			final ImageMessage imageMessage = (ImageMessage) e.getMessage();
@@ -900,13 +901,13 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 			StickerMessage stickerMessage = (StickerMessage) e.getMessage();
 			stickerMessage.setStatus(1);
 			stickerMessage.setTimestamp(Util.parseFullTime(System.currentTimeMillis()));
-			sendMessage(23, topic.getPathPub(),
+			sendMessage(ChatService.MQTT_PUBLISH, topic.getPathPub(),
 					MessageGenerator.generateStickerMessage(stickerMessage, topic.getTopicId(), alias), e.getMessage().getMessageId());
 		} else if (type.equalsIgnoreCase("voice")) {
 			VoiceMessage voiceMessage = (VoiceMessage) e.getMessage();
 			voiceMessage.setStatus(1);
 			voiceMessage.setTimestamp(Util.parseFullTime(System.currentTimeMillis()));
-			sendMessage(23, topic.getPathPub(),
+			sendMessage(ChatService.MQTT_PUBLISH, topic.getPathPub(),
 					MessageGenerator.generateVoiceMessage(voiceMessage, topic.getTopicId(), alias), e.getMessage().getMessageId());
 		}
 		adapter.notifyDataSetChanged();
@@ -966,7 +967,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 				public void gotBroadcast(Context context, Intent intent) {
 					Bundle b = intent.getExtras();
 					switch (b.getInt("msgtype")) {
-					case 10: // connected
+					case ChatService.MQTT_CONNECTED:
 						if (layoutConnectionStatus != null) {
 							textConnectionStatus.setText(daoManager.getStringByKey("chat_connected", language));
 							layoutConnectionStatus.setVisibility(View.VISIBLE);
@@ -974,21 +975,21 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 							hideConnectionStatus();
 						}
 						break;
-					case 9: // connecting
+					case ChatService.MSG_MQTT_CONNECTING:
 						if (layoutConnectionStatus != null) {
 							textConnectionStatus.setText(daoManager.getStringByKey("connecting", language));
 							layoutConnectionStatus.setVisibility(View.VISIBLE);
 							layoutConnectionStatus.setBackgroundColor(ColorParser.parseColor(ColorParser.CHAT_YELLOW));
 						}
 						break;
-					case 20: // no internet
+					case ChatService.MQTT_NO_CONNECTION:
 						if (layoutConnectionStatus != null) {
 							textConnectionStatus.setText(daoManager.getStringByKey("no_internet_connection", language));
 							layoutConnectionStatus.setVisibility(View.VISIBLE);
 							layoutConnectionStatus.setBackgroundColor(ColorParser.parseColor(ColorParser.CHAT_RED));
 						}
 						break;
-					case 12: // connection lost
+					case ChatService.MQTT_CONNECTION_LOST:
 						if (layoutConnectionStatus != null) {
 							textConnectionStatus.setText(daoManager.getStringByKey("connection_lost", language));
 							layoutConnectionStatus.setVisibility(View.VISIBLE);
@@ -996,7 +997,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 							hideConnectionStatus();
 						}
 						break;
-					case 13: // message received
+					case ChatService.MQTT_PUBLISH_ARRIVED:
 						// Ignore messages until the topic is loaded
 						if (!isFullyInitialized) {
 							return;
@@ -1055,14 +1056,14 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 							jsonException.printStackTrace();
 						}
 						break;
-					case 14: // message sent
+					case ChatService.MQTT_PUBLISH_SENT:
 						TordeRioLog.d(context, "MQTT message sent " + b.getString("arg1"));
 						processSuccessMessage(b.getString("arg1"));
 						break;
-					case 18: // message failed
+					case ChatService.MQTT_PUBLISH_FAILED:
 						processFailMessage(b);
 						break;
-					case 22: // unsubscribed
+					case ChatService.MQTT_UNSUBSCRIBE:
 						String pathSub = b.getString("arg1");
 						String pathTopicId = b.getString("arg2");
 						TordeRioLog.d(context, "MQTT unsubscribe " + pathSub + ", " + pathTopicId);
@@ -2081,7 +2082,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 					message.setAttachmentId(data.getString("attachmentId"));
 					conversationManager.updateVoiceMessage(message);
 					boolean alias = aliasId != null;
-					sendMessage(23, topic.getPathPub(), MessageGenerator.generateVoiceMessage(message, topic.getTopicId(), alias),
+					sendMessage(ChatService.MQTT_PUBLISH, topic.getPathPub(), MessageGenerator.generateVoiceMessage(message, topic.getTopicId(), alias),
                             message.getMessageId());
 				} else {
 					conversationManager.updateMessage(message.getMessageId(), 2);
@@ -2248,7 +2249,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 					imageMessage.setStatus(1);
 					conversationManager.updateImageMessage(imageMessage);
 					boolean alias = aliasId != null;
-					sendMessage(23, topic.getPathPub(), MessageGenerator.generateImageMessage(imageMessage, topic.getTopicId(), alias),
+					sendMessage(ChatService.MQTT_PUBLISH, topic.getPathPub(), MessageGenerator.generateImageMessage(imageMessage, topic.getTopicId(), alias),
 							imageMessage.getMessageId());
 				} else {
 					conversationManager.updateMessage(imageMessage.getMessageId(), 2);
@@ -2273,7 +2274,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		imageMessage.setStatus(1);
 		conversationManager.updateImageMessage(imageMessage);
 		boolean alias = aliasId != null;
-		sendMessage(23, topic.getPathPub(), MessageGenerator.generateImageMessage(imageMessage, topic.getTopicId(), alias),
+		sendMessage(ChatService.MQTT_PUBLISH, topic.getPathPub(), MessageGenerator.generateImageMessage(imageMessage, topic.getTopicId(), alias),
 				imageMessage.getMessageId());
 	}
 
