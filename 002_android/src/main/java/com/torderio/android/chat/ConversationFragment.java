@@ -329,7 +329,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		 */
 		btnKeyboard = new RelativeLayout(context);
 		btnKeyboard.setLayoutParams(new LinearLayout.LayoutParams(0, height, 1));
-		Util.setViewBackground(btnKeyboard, Util.createButtonColorSelector(context, Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), 0));
+		Util.setViewBackground(btnKeyboard, Util.createButtonColorSelector(context, Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), Color.TRANSPARENT));
 		ImageView imgKeyboard = new ImageView(context);
 		ResourceUtil.setImageBitmap(imgKeyboard, daoManager, "ic_chat_keyboard.png");
 		RelativeLayout.LayoutParams keyboardParams = new RelativeLayout.LayoutParams(w28, w28);
@@ -344,7 +344,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		 */
 		btnSticker = new RelativeLayout(context);
 		btnSticker.setLayoutParams(new LinearLayout.LayoutParams(0, height, 1));
-		Util.setViewBackground(btnSticker, Util.createButtonColorSelector(context, Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), 0));
+		Util.setViewBackground(btnSticker, Util.createButtonColorSelector(context, Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), Color.TRANSPARENT));
 		ImageView imgEmoji = new ImageView(context);
 		ResourceUtil.setImageBitmap(imgEmoji, daoManager, "com_torderio_ic_sticker.png");
 		RelativeLayout.LayoutParams stickerParams = new RelativeLayout.LayoutParams(w28, w28);
@@ -359,7 +359,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		 */
 		btnPhoto = new RelativeLayout(context);
 		btnPhoto.setLayoutParams(new LinearLayout.LayoutParams(0, height, 1));
-		Util.setViewBackground(btnPhoto, Util.createButtonColorSelector(context, Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), 0));
+		Util.setViewBackground(btnPhoto, Util.createButtonColorSelector(context, Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), Color.TRANSPARENT));
 		ImageView imgPhoto = new ImageView(context);
 		ResourceUtil.setImageBitmap(imgPhoto, daoManager, "com_torderio_ic_photo.png");
 		RelativeLayout.LayoutParams photoParams = new RelativeLayout.LayoutParams(w28, w28);
@@ -374,7 +374,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		 */
 		btnCamera = new RelativeLayout(context);
 		btnCamera.setLayoutParams(new LinearLayout.LayoutParams(0, height, 1));
-		Util.setViewBackground(btnCamera, Util.createButtonColorSelector(context, Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), 0));
+		Util.setViewBackground(btnCamera, Util.createButtonColorSelector(context, Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), Color.TRANSPARENT));
 		ImageView imgCamera = new ImageView(context);
 		ResourceUtil.setImageBitmap(imgCamera, daoManager, "com_torderio_ic_camera.png");
 		RelativeLayout.LayoutParams cameraParams = new RelativeLayout.LayoutParams(w28, w28);
@@ -389,7 +389,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		 */
 		btnVoice = new RelativeLayout(context);
 		btnVoice.setLayoutParams(new LinearLayout.LayoutParams(0, height, 1));
-		Util.setViewBackground(btnVoice, Util.createButtonColorSelector(context, Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), 0));
+		Util.setViewBackground(btnVoice, Util.createButtonColorSelector(context, Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), Color.TRANSPARENT));
 		ImageView imgAudio = new ImageView(context);
 		ResourceUtil.setImageBitmap(imgAudio, daoManager, "com_torderio_ic_voice.png");
 		RelativeLayout.LayoutParams voiceParams = new RelativeLayout.LayoutParams(w28, w28);
@@ -423,7 +423,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		 */
 		btnColor = new RelativeLayout(context);
 		btnColor.setLayoutParams(new LinearLayout.LayoutParams(width, height));
-		Util.setViewBackground(btnColor, Util.createButtonColorSelector(context, Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), 0));
+		Util.setViewBackground(btnColor, Util.createButtonColorSelector(context, Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), Color.TRANSPARENT));
 		imgColor = new ImageView(context);
 		ResourceUtil.setImageBitmap(imgColor, daoManager, "com_torderio_ic_chat_text_black.png");
 		RelativeLayout.LayoutParams imgColorParams = new RelativeLayout.LayoutParams(w28, w28);
@@ -453,7 +453,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		btnSend = new RelativeLayout(context);
 		btnSend.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 		Util.setViewId(btnSend);
-		Util.setViewBackground(btnSend, Util.createButtonColorSelector(context, Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), 0));
+		Util.setViewBackground(btnSend, Util.createButtonColorSelector(context, Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), Color.TRANSPARENT));
 		iconSend = new ImageView(context);
 		ResourceUtil.setImageBitmap(iconSend, daoManager, "ic_chat_like.png");
 		RelativeLayout.LayoutParams iconSendParams = new RelativeLayout.LayoutParams(w28, w28);
@@ -511,7 +511,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 
 		listView = new ConversationListView(context);
 		listView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-		listView.setCacheColorHint(0x00000000);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setClipToPadding(false);
 		listView.setStackFromBottom(true);
 		listView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);

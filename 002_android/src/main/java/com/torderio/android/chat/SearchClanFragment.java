@@ -2,6 +2,7 @@ package com.torderio.android.chat;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -105,7 +106,7 @@ public class SearchClanFragment extends BaseSearchFragment implements
 		};
 		ResourceUtil.setViewId(lv);
 		lv.setDivider(null);
-		lv.setCacheColorHint(0);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		lv.addHeaderView(header);
 		// The list stays hidden behind the spinner until the first response or error arrives.
 		lv.setVisibility(View.INVISIBLE);
