@@ -64,8 +64,7 @@ public class ChatFragment extends TordeRioBaseDialog implements View.OnClickList
 	private String 			   	   cursor;
 	
 	public static ChatFragment newInstance() {
-		ChatFragment fragment = new ChatFragment();
-		return fragment;
+		return new ChatFragment();
 	}
 	
 	@Override

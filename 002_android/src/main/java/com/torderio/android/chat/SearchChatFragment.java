@@ -27,8 +27,7 @@ public class SearchChatFragment extends TordeRioBaseDialog implements
 	private static final String COLOR_TAB = "#1d67f1";
 
 	public static SearchChatFragment newInstance() {
-		SearchChatFragment fragment = new SearchChatFragment();
-		return fragment;
+		return new SearchChatFragment();
 	}
 
 	private ImageView imgBack;

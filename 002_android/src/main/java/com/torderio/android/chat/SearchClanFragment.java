@@ -57,8 +57,7 @@ public class SearchClanFragment extends BaseSearchFragment implements
 	private static final int PAGE_SIZE = 10;
 
 	public static SearchClanFragment newInstance() {
-		SearchClanFragment fragment = new SearchClanFragment();
-		return fragment;
+		return new SearchClanFragment();
 	}
 
 	private ListView lv;
