@@ -171,25 +171,25 @@ public class SearchClanFragment extends BaseSearchFragment implements
 				JSONArray jsaClan = JSONUtil.getJSONArray(jsoData, "clans");
 				int length = jsaClan.length();
 				for (int i = 0; i < length; i++) {
-					JSONObject jsoPlayer = JSONUtil.getJSONObject(jsaClan, i);
+					JSONObject jsoClan = JSONUtil.getJSONObject(jsaClan, i);
 					Clan item = new Clan();
-					item.setLevel(JSONUtil.getInt(jsoPlayer, "level", 0));
-					item.setTotalMember(JSONUtil.getInt(jsoPlayer,
+					item.setLevel(JSONUtil.getInt(jsoClan, "level", 0));
+					item.setTotalMember(JSONUtil.getInt(jsoClan,
 							"totalMember", 0));
 					item.setTotalPost(JSONUtil
-							.getInt(jsoPlayer, "totalPost", 0));
-					item.setTotalComment(JSONUtil.getInt(jsoPlayer,
+							.getInt(jsoClan, "totalPost", 0));
+					item.setTotalComment(JSONUtil.getInt(jsoClan,
 							"totalComment", 0));
-					item.setTotalTip(JSONUtil.getInt(jsoPlayer, "totalTip", 0));
-					item.setClanId(JSONUtil.getString(jsoPlayer, "clanId", ""));
-					item.setName(JSONUtil.getString(jsoPlayer, "name", ""));
-					item.setImage(JSONUtil.getString(jsoPlayer, "image", ""));
-					item.setCover(JSONUtil.getString(jsoPlayer, "cover", ""));
-					item.setStatus(JSONUtil.getString(jsoPlayer, "status", ""));
-					item.setMemberStatus(JSONUtil.getString(jsoPlayer,
+					item.setTotalTip(JSONUtil.getInt(jsoClan, "totalTip", 0));
+					item.setClanId(JSONUtil.getString(jsoClan, "clanId", ""));
+					item.setName(JSONUtil.getString(jsoClan, "name", ""));
+					item.setImage(JSONUtil.getString(jsoClan, "image", ""));
+					item.setCover(JSONUtil.getString(jsoClan, "cover", ""));
+					item.setStatus(JSONUtil.getString(jsoClan, "status", ""));
+					item.setMemberStatus(JSONUtil.getString(jsoClan,
 							"memberStatus", ""));
-					item.setRole(JSONUtil.getString(jsoPlayer, "role", ""));
-					item.setTimeCreate(JSONUtil.getString(jsoPlayer,
+					item.setRole(JSONUtil.getString(jsoClan, "role", ""));
+					item.setTimeCreate(JSONUtil.getString(jsoClan,
 							"timestamp", ""));
 					// Items are appended, so pages from load-more add to earlier ones.
 					arrClan.add(item);
