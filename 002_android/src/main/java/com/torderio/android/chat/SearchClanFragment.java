@@ -49,12 +49,11 @@ public class SearchClanFragment extends BaseSearchFragment implements
 	private static final String TAG = SearchClanFragment.class.getSimpleName();
 
 	/**
-	 * OFFSET is sent as the page size of each chat clan request. Paging continues only while a
-	 * response's count equals it.
+	 * Sent as the limit of each chat clan request. Paging continues only while a response's count
+	 * equals it.
 	 */
-	private static final int OFFSET = 10;
-	private static final int LIMIT = 20;
 	private static final int PAGE_SIZE = 10;
+	private static final int LIMIT = 20;
 
 	public static SearchClanFragment newInstance() {
 		return new SearchClanFragment();
@@ -143,7 +142,7 @@ public class SearchClanFragment extends BaseSearchFragment implements
 
 		lv.setAdapter(adapterClan);
 
-		ws.getChatClans(TAG, OFFSET, cursor, chatClanListener,
+		ws.getChatClans(TAG, PAGE_SIZE, cursor, chatClanListener,
 				chatClanErrorListener);
 	}
 
@@ -274,11 +273,11 @@ public class SearchClanFragment extends BaseSearchFragment implements
 	public void onLoadMore() {
 		ListAdapter lvAdapter = ((HeaderViewListAdapter) lv.getAdapter())
 				.getWrappedAdapter();
-		// Only the chat clan list pages. A page shorter than OFFSET (e.g. 7 of 10) means no more
+		// Only the chat clan list pages. A page shorter than PAGE_SIZE (e.g. 7 of 10) means no more
 		// clans, so paging stops.
 		if (lvAdapter == adapterClan) {
-			if (count == OFFSET)
-				ws.getGameClans(TAG, OFFSET, cursor, chatClanListener,
+			if (count == PAGE_SIZE)
+				ws.getGameClans(TAG, PAGE_SIZE, cursor, chatClanListener,
 						chatClanErrorListener);
 		} else {
 			lvAdapter = ((HeaderViewListAdapter) lv.getAdapter())
