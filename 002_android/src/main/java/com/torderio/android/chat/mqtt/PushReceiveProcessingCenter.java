@@ -301,7 +301,7 @@ public class PushReceiveProcessingCenter {
                     String userId = jsonData.getString("userId");
 
                     if (TextUtils.equals(userId, preferences.getUserId())) {
-                        sendMessage(21, topicEntity.getPathSub(), null, null);
+                        sendMessage(ChatService.MQTT_SUBSCRIBE, topicEntity.getPathSub(), null, null);
                     } else {
                         messageEntity.setText(jsonData.getString("text"));
                         messageEntity.setType(type);
@@ -319,7 +319,7 @@ public class PushReceiveProcessingCenter {
                     if (TextUtils.equals(userId, preferences.getUserId())) {
                         // The kick broadcast also carries the topic id as arg2, which the add
                         // broadcast leaves null.
-                        sendMessage(22, topicEntity.getPathSub(), topicEntity.getTopicId(), null);
+                        sendMessage(ChatService.MQTT_UNSUBSCRIBE, topicEntity.getPathSub(), topicEntity.getTopicId(), null);
                     } else {
                         messageEntity.setText(jsonData.getString("text"));
                         messageEntity.setType(type);
@@ -484,7 +484,7 @@ public class PushReceiveProcessingCenter {
      * along with the "msgtype" int.
      */
     private void sendMessage(int msgType, String arg1, String arg2, String arg3) {
-        Intent mIntent = new Intent("com.appota.torderio.MESSAGE");
+        Intent mIntent = new Intent(ChatService.MESSAGE_RECEIVER_ACTION);
 
         Bundle mBundle = new Bundle();
         mBundle.putInt("msgtype", msgType);
