@@ -574,10 +574,10 @@ public class ConversationManager {
     private class MessageComparator implements Comparator<MessageEntity> {
 
         @Override
-        public int compare(MessageEntity obj1, MessageEntity obj2) {
+        public int compare(MessageEntity lhs, MessageEntity rhs) {
 
-            final long time1 = Util.getFullUnixTime(obj1.getTimestamp());
-            final long time2 = Util.getFullUnixTime(obj2.getTimestamp());
+            final long time1 = Util.getFullUnixTime(lhs.getTimestamp());
+            final long time2 = Util.getFullUnixTime(rhs.getTimestamp());
 
             return time1 > time2 ? 1 : -1;
         }
