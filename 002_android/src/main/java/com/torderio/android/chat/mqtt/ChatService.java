@@ -100,7 +100,7 @@ public class ChatService extends Service {
 	public long startTime;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -671,11 +671,11 @@ public class ChatService extends Service {
 
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
-			int intentInt = NetworkUtil.getConnectivityStatus(context);
-			String intentString = NetworkUtil.getConnectivityStatusString(context);
-			Log.d(TAG, "Connectivity changed: " + intentString);
+			int connectivityStatus = NetworkUtil.getConnectivityStatus(context);
+			String connectivityStatusString = NetworkUtil.getConnectivityStatusString(context);
+			Log.d(TAG, "Connectivity changed: " + connectivityStatusString);
 
-			if (intentInt == NetworkUtil.TYPE_NOT_CONNECTED) {
+			if (connectivityStatus == NetworkUtil.TYPE_NOT_CONNECTED) {
 				sendMessage(MQTT_NO_CONNECTION, null, null, null);
 				mqttClient = null;
 				cancelReconnect();
