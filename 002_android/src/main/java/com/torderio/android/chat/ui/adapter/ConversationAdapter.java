@@ -58,7 +58,7 @@ public class ConversationAdapter extends ArrayAdapter<MessageItem> {
 
     @Override
     public int getItemViewType(int position) {
-        return ((MessageItem) getItem(position)).getViewType();
+        return getItem(position).getViewType();
     }
 
     /**
@@ -72,6 +72,6 @@ public class ConversationAdapter extends ArrayAdapter<MessageItem> {
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        return ((MessageItem) getItem(i)).getView(view);
+        return getItem(i).getView(view);
     }
 }
