@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import com.torderio.android.chat.commons.ColorParser;
 import com.torderio.android.core.utility.TordeRioPreferences;
 import com.torderio.android.core.utility.Util;
 
@@ -40,7 +41,7 @@ public class AddAttachmentWindow extends TordeRioPopupWindow {
 		// Width 0 with weight 1 gives each of the three buttons an equal third of the row.
 		layout.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 		layout.setClickable(true);
-		Util.setViewBackground(layout, Util.createButtonColorSelector(context, Color.parseColor("#88C4EEFD"), Color.TRANSPARENT));
+		Util.setViewBackground(layout, Util.createButtonColorSelector(context, Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), Color.TRANSPARENT));
 		ImageView icon = new ImageView(context);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		// This single params object is reused by all three icons, so a change to it affects every
@@ -77,7 +78,7 @@ public class AddAttachmentWindow extends TordeRioPopupWindow {
 		RelativeLayout layout2 = new RelativeLayout(context);
 		layout2.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 		layout2.setClickable(true);
-		Util.setViewBackground(layout2, Util.createButtonColorSelector(context, Color.parseColor("#88C4EEFD"), Color.TRANSPARENT));
+		Util.setViewBackground(layout2, Util.createButtonColorSelector(context, Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), Color.TRANSPARENT));
 		ImageView icon2 = new ImageView(context);
 		icon2.setLayoutParams(layoutParams);
 		icon2.setImageBitmap(Util.decodeBitmapFromBase64(daoManager.getImageByName("com_torderio_ic_photo.png")));
@@ -106,7 +107,7 @@ public class AddAttachmentWindow extends TordeRioPopupWindow {
 		RelativeLayout layout3 = new RelativeLayout(context);
 		layout3.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 		layout3.setClickable(true);
-		Util.setViewBackground(layout3, Util.createButtonColorSelector(context, Color.parseColor("#88C4EEFD"), Color.TRANSPARENT));
+		Util.setViewBackground(layout3, Util.createButtonColorSelector(context, Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), Color.TRANSPARENT));
 		ImageView icon3 = new ImageView(context);
 		icon3.setLayoutParams(layoutParams);
 		icon3.setImageBitmap(Util.decodeBitmapFromBase64(daoManager.getImageByName("com_torderio_ic_sticker.png")));

@@ -9,6 +9,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 
 import android.support.v4.app.FragmentManager;
+import com.torderio.android.chat.commons.ColorParser;
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.ui.adapter.ColorPickerAdapter;
 import de.greenrobot.event.EventBus;
@@ -49,12 +50,12 @@ public class ColorPickerWindow extends TordeRioPopupWindow {
 		// Only the list position is posted, not the hex code, so receivers map the index to a
 		// color. Reordering or inserting entries changes which color an index means.
 		List<String> colorCodes = new ArrayList<String>();
-		colorCodes.add("000000");
-		colorCodes.add("0000cc");
-		colorCodes.add("009900");
-		colorCodes.add("d81e3d");
-		colorCodes.add("f59105");
-		colorCodes.add("9900cc");
+		colorCodes.add(ColorParser.CHAT_BLACK);
+		colorCodes.add(ColorParser.CHAT_BLUE);
+		colorCodes.add(ColorParser.CHAT_GREEN);
+		colorCodes.add(ColorParser.CHAT_RED);
+		colorCodes.add(ColorParser.CHAT_YELLOW);
+		colorCodes.add(ColorParser.CHAT_PURPLE);
 		
 		ColorPickerAdapter adapter = new ColorPickerAdapter(context, 0, colorCodes);
 		gridView.setAdapter(adapter);

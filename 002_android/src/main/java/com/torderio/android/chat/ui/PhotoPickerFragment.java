@@ -64,7 +64,7 @@ public class PhotoPickerFragment extends BaseDialogFragment implements
 					.load(uri)
 					.placeholder(
 							new ColorDrawable(ColorParser
-									.parseColor("8E8E93")))
+									.parseColor(ColorParser.COLOR_GRAY)))
 					.into(holder.photo);
 		}
 

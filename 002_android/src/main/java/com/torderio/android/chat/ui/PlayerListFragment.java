@@ -77,7 +77,7 @@ public final class PlayerListFragment extends BaseFragment implements
 		final RelativeLayout mParent = new RelativeLayout(inflater.getContext());
 		mParent.setLayoutParams(new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		mParent.setBackgroundColor(ColorParser.parseColor("f3f3f3"));
+		mParent.setBackgroundColor(ColorParser.parseColor(ColorParser.BG_COLOR));
 
 		// Create the loading progress
 		loading = new ProgressBar(mContext, null,

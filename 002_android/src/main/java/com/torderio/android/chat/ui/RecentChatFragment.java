@@ -86,7 +86,7 @@ public final class RecentChatFragment extends BaseFragment implements
 		mParent.setLayoutParams(new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		Util.setViewId(mParent);
-		mParent.setBackgroundColor(ColorParser.parseColor("f3f3f3"));
+		mParent.setBackgroundColor(ColorParser.parseColor(ColorParser.BG_COLOR));
 
 		loading = new ProgressBar(mContext, null,
 				android.R.attr.progressBarStyleLarge);

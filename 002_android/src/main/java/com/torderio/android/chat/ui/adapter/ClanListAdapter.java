@@ -92,7 +92,7 @@ public class ClanListAdapter extends ArrayAdapter<Clan> {
 			holder.displayName.setLayoutParams(new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));
-			holder.displayName.setTextColor(ColorParser.parseColor("000000"));
+			holder.displayName.setTextColor(ColorParser.parseColor(ColorParser.COLOR_BLACK));
 			holder.displayName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 			holder.displayName.setSingleLine();
 			holder.displayName.setEllipsize(TextUtils.TruncateAt.END);
@@ -101,7 +101,7 @@ public class ClanListAdapter extends ArrayAdapter<Clan> {
 			holder.level.setLayoutParams(new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));
-			holder.level.setTextColor(ColorParser.parseColor("8E8E93"));
+			holder.level.setTextColor(ColorParser.parseColor(ColorParser.COLOR_GRAY));
 			holder.level.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 			holder.level.setSingleLine();
 			holder.level.setEllipsize(TextUtils.TruncateAt.END);

@@ -37,12 +37,12 @@ public class EmoticonsGridAdapter extends ArrayAdapter<String> {
             holder = new ViewHolder();
             LinearLayout root = new LinearLayout(context);
             root.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            Util.setViewBackground(root, Util.createButtonColorSelector(context, Color.parseColor("#88C4EEFD"), Color.TRANSPARENT));
+            Util.setViewBackground(root, Util.createButtonColorSelector(context, Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), Color.TRANSPARENT));
 
             holder.emoticon = new TextView(context);
             holder.emoticon.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             holder.emoticon.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-            holder.emoticon.setTextColor(ColorParser.parseColor("1d67f1"));
+            holder.emoticon.setTextColor(ColorParser.parseColor(ColorParser.COLOR_BRAND));
 
             root.addView(holder.emoticon);
 

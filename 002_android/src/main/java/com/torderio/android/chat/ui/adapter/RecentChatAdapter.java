@@ -52,7 +52,7 @@ public class RecentChatAdapter extends ArrayAdapter<TopicEntity> {
 			convertView.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
 			// make click selector for item
-			Util.setViewBackground(convertView, Util.createButtonColorSelector(context, Color.parseColor("#88C4EEFD"), 0));
+			Util.setViewBackground(convertView, Util.createButtonColorSelector(context, Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), 0));
 
 			holder.avatar = new CircularNetworkImageView(context);
 			RelativeLayout.LayoutParams avatarLayoutParams = new RelativeLayout.LayoutParams(Util.convertDPToPixels(context, 48), Util.convertDPToPixels(context, 48));
@@ -76,7 +76,7 @@ public class RecentChatAdapter extends ArrayAdapter<TopicEntity> {
 			timeLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
 			timeLayoutParams.rightMargin = Util.convertDPToPixels(context, 8);
 			holder.time.setLayoutParams(timeLayoutParams);
-			holder.time.setTextColor(ColorParser.parseColor("8E8E93"));
+			holder.time.setTextColor(ColorParser.parseColor(ColorParser.COLOR_GRAY));
 			holder.time.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 			holder.time.setSingleLine();
 			holder.time.setEllipsize(TruncateAt.END);
@@ -97,14 +97,14 @@ public class RecentChatAdapter extends ArrayAdapter<TopicEntity> {
 			holder.topicName = new TextView(context);
 			LinearLayout.LayoutParams tcHeaderLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			holder.topicName.setLayoutParams(tcHeaderLayoutParams);
-			holder.topicName.setTextColor(ColorParser.parseColor("000000"));
+			holder.topicName.setTextColor(ColorParser.parseColor(ColorParser.COLOR_BLACK));
 			holder.topicName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 			holder.topicName.setSingleLine();
 			holder.topicName.setEllipsize(TruncateAt.END);
 			holder.lastMessage = new TextView(context);
 			LinearLayout.LayoutParams tcLayoutParams1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			holder.lastMessage.setLayoutParams(tcLayoutParams1);
-			holder.lastMessage.setTextColor(ColorParser.parseColor("8E8E93"));
+			holder.lastMessage.setTextColor(ColorParser.parseColor(ColorParser.COLOR_GRAY));
 			holder.lastMessage.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 			holder.lastMessage.setSingleLine();
 			holder.lastMessage.setEllipsize(TruncateAt.END);
