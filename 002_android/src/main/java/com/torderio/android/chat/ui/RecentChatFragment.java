@@ -102,7 +102,7 @@ public final class RecentChatFragment extends BaseFragment implements
 		listView.setDividerHeight(1);
 		listView.setLayoutParams(new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		adapter = new RecentChatAdapter(mContext, 0, topics);
 		listView.setAdapter(adapter);
 		listView.setVisibility(View.GONE);

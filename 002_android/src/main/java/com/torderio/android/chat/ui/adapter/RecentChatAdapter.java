@@ -52,7 +52,7 @@ public class RecentChatAdapter extends ArrayAdapter<TopicEntity> {
 			convertView.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
 			// make click selector for item
-			Util.setViewBackground(convertView, Util.createButtonColorSelector(context, Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), 0));
+			Util.setViewBackground(convertView, Util.createButtonColorSelector(context, Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), Color.TRANSPARENT));
 
 			holder.avatar = new CircularNetworkImageView(context);
 			RelativeLayout.LayoutParams avatarLayoutParams = new RelativeLayout.LayoutParams(Util.convertDPToPixels(context, 48), Util.convertDPToPixels(context, 48));
