@@ -21,6 +21,7 @@ import android.support.v4.app.FragmentActivity;
 import com.torderio.android.chat.commons.ColorParser;
 import com.torderio.android.chat.model.Subscription;
 import com.torderio.android.chat.model.TopicEntity;
+import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.chat.ui.adapter.RecentChatAdapter;
 import com.torderio.android.core.data.TordeRioVolley;
@@ -162,8 +163,7 @@ public final class RecentChatFragment extends BaseFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		// ask the MQTT service for its current state
-		sendMessage(33, null, null, null);
+		sendMessage(ChatService.SERVICE_STOP_FOREGROUND, null, null, null);
 		if (!svcReceiverRegistered) {
 			Log.d(TAG, "Register receiver");
 			svcReceiver = new MainBroadcastReceiver() {
@@ -173,13 +173,13 @@ public final class RecentChatFragment extends BaseFragment implements
 					Bundle extras = intent.getExtras();
 
 					switch (extras.getInt("msgtype")) {
-					case 28:
+					case ChatService.SERVICE_READY:
 						Log.d(RecentChatFragment.this.TAG, "SERVICE_READY");
 						break;
-					case 10:
+					case ChatService.MQTT_CONNECTED:
 						Log.d(RecentChatFragment.this.TAG, "MQTT connected");
 						break;
-					case 13:
+					case ChatService.MQTT_PUBLISH_ARRIVED:
 						Log.d(RecentChatFragment.this.TAG,
 								"MQTT message received "
 										+ extras.getString("arg1") + ","
@@ -199,18 +199,18 @@ public final class RecentChatFragment extends BaseFragment implements
 							e.printStackTrace();
 						}
 						break;
-					case 14:
+					case ChatService.MQTT_PUBLISH_SENT:
 						Log.d(RecentChatFragment.this.TAG, "MQTT message sent " + extras.getString("arg1")
 								+ "," + extras.getString("arg2"));
 						break;
-					case 16:
+					case ChatService.MQTT_KEEPALIVE_FAILED:
 						RecentChatFragment.this.sendMessage(
-								25,
+								ChatService.MSG_PING,
 								"ping", null, null);
 						break;
-					case 25:
+					case ChatService.MSG_PING:
 						RecentChatFragment.this.sendMessage(
-								24,
+								ChatService.MQTT_SEND_KEEPALIVE,
 								"keepAlive", null, null);
 						break;
 					default:
@@ -309,7 +309,7 @@ public final class RecentChatFragment extends BaseFragment implements
 						topics.remove(topicEntity);
 						// unsubscribe from the topic the user was kicked from
 						sendMessage(
-								22,
+								ChatService.MQTT_UNSUBSCRIBE,
 								topicEntity.getPathSub(), null, null);
 						adapter.notifyDataSetChanged();
 						AlertDialogManager.showBasicDialog(mContext, String.format("kicked from %s", topicEntity.getName()));
@@ -365,7 +365,7 @@ public final class RecentChatFragment extends BaseFragment implements
 						if (TextUtils.equals(entity.getType(), "group")) {
 							// subscribe to the new group topic
 							sendMessage(
-									21,
+									ChatService.MQTT_SUBSCRIBE,
 									data.getString("pathSub"), null, null);
 						}
 						entity.setUnread(true);
