@@ -174,13 +174,13 @@ public final class RecentChatFragment extends BaseFragment implements
 
 					switch (extras.getInt("msgtype")) {
 					case ChatService.SERVICE_READY:
-						Log.d(RecentChatFragment.this.TAG, "SERVICE_READY");
+						Log.d(TAG, "SERVICE_READY");
 						break;
 					case ChatService.MQTT_CONNECTED:
-						Log.d(RecentChatFragment.this.TAG, "MQTT connected");
+						Log.d(TAG, "MQTT connected");
 						break;
 					case ChatService.MQTT_PUBLISH_ARRIVED:
-						Log.d(RecentChatFragment.this.TAG,
+						Log.d(TAG,
 								"MQTT message received "
 										+ extras.getString("arg1") + ","
 										+ extras.getString("arg2"));
@@ -193,23 +193,23 @@ public final class RecentChatFragment extends BaseFragment implements
 							if (TextUtils.equals(type, "MESSAGE")) {
 								JSONObject messageData = result
 										.getJSONObject("data");
-								RecentChatFragment.this.processReceivedMessage(messageData);
+								processReceivedMessage(messageData);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 						break;
 					case ChatService.MQTT_PUBLISH_SENT:
-						Log.d(RecentChatFragment.this.TAG, "MQTT message sent " + extras.getString("arg1")
+						Log.d(TAG, "MQTT message sent " + extras.getString("arg1")
 								+ "," + extras.getString("arg2"));
 						break;
 					case ChatService.MQTT_KEEPALIVE_FAILED:
-						RecentChatFragment.this.sendMessage(
+						sendMessage(
 								ChatService.MSG_PING,
 								"ping", null, null);
 						break;
 					case ChatService.MSG_PING:
-						RecentChatFragment.this.sendMessage(
+						sendMessage(
 								ChatService.MQTT_SEND_KEEPALIVE,
 								"keepAlive", null, null);
 						break;
