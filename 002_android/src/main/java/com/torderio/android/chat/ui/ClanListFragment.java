@@ -62,8 +62,7 @@ public class ClanListFragment extends BaseFragment implements
 	private TordeRioWS networkOperator;
 
 	public static ClanListFragment newInstance() {
-		ClanListFragment fragment = new ClanListFragment();
-		return fragment;
+		return new ClanListFragment();
 	}
 
 	@Override

@@ -35,8 +35,7 @@ public class PhotoPickerFragment extends BaseDialogFragment implements
 	private LoaderManager.LoaderCallbacks<Cursor> mCursorCallbacks;
 
 	public static PhotoPickerFragment newInstance() {
-		PhotoPickerFragment fragment = new PhotoPickerFragment();
-		return fragment;
+		return new PhotoPickerFragment();
 	}
 
 	private class ViewHolder {

@@ -59,8 +59,7 @@ public final class PlayerListFragment extends BaseFragment implements
 	private TordeRioWS networkOperator;
 
 	public static PlayerListFragment newInstance() {
-		PlayerListFragment fragment = new PlayerListFragment();
-		return fragment;
+		return new PlayerListFragment();
 	}
 
 	@Override

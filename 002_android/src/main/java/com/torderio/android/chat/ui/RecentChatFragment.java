@@ -58,8 +58,7 @@ public final class RecentChatFragment extends BaseFragment implements
 	private List<String> subscribedTopics;
 
 	public static RecentChatFragment newInstance() {
-		RecentChatFragment fragment = new RecentChatFragment();
-		return fragment;
+		return new RecentChatFragment();
 	}
 
 	public RecentChatFragment() {
@@ -123,8 +122,7 @@ public final class RecentChatFragment extends BaseFragment implements
 
 		Subscription subs = this.getCachedSubscription();
 		if (subs != null) {
-			List<Subscription.SubscribeTopic> subscribeTopics = subs.topics;
-			for (Subscription.SubscribeTopic topic : subscribeTopics) {
+			for (Subscription.SubscribeTopic topic : subs.topics) {
 				subscribedTopics.add(topic.topicName);
 			}
 		}
