@@ -31,7 +31,7 @@ public class ColorPickerWindow extends TordeRioPopupWindow {
 	}
 
 	@Override
-	public View getView(Context context, FragmentManager loaderManager) {
+	public View getView(Context context, FragmentManager fragmentManager) {
 		return createTextColorLayout(context);
 	}
 
