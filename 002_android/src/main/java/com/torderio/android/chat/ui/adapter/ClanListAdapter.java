@@ -97,17 +97,17 @@ public class ClanListAdapter extends ArrayAdapter<Clan> {
 			holder.displayName.setSingleLine();
 			holder.displayName.setEllipsize(TextUtils.TruncateAt.END);
 
-			holder.level = new TextView(context);
-			holder.level.setLayoutParams(new LinearLayout.LayoutParams(
+			holder.memberCount = new TextView(context);
+			holder.memberCount.setLayoutParams(new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));
-			holder.level.setTextColor(ColorParser.parseColor(ColorParser.COLOR_GRAY));
-			holder.level.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-			holder.level.setSingleLine();
-			holder.level.setEllipsize(TextUtils.TruncateAt.END);
+			holder.memberCount.setTextColor(ColorParser.parseColor(ColorParser.COLOR_GRAY));
+			holder.memberCount.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+			holder.memberCount.setSingleLine();
+			holder.memberCount.setEllipsize(TextUtils.TruncateAt.END);
 
 			holder.textContainer.addView(holder.displayName);
-			holder.textContainer.addView(holder.level);
+			holder.textContainer.addView(holder.memberCount);
 
 			holder.btnJoin = new Button(context);
 
@@ -129,7 +129,7 @@ public class ClanListAdapter extends ArrayAdapter<Clan> {
 		// The member count is appended straight after the localized label, with no separator added
 		// here. For example, a label of "Members: " and a count of 12 gives "Members: 12". A null
 		// label shows as "null".
-		holder.level.setText(new StringBuilder(String.valueOf(DaoManager.getInstance(context)
+		holder.memberCount.setText(new StringBuilder(String.valueOf(DaoManager.getInstance(context)
 				.getStringByKey("members", language))).append(
 						clan.getTotalMember()).toString());
 
@@ -139,7 +139,7 @@ public class ClanListAdapter extends ArrayAdapter<Clan> {
 	private class ViewHolder {
 		CircularNetworkImageView avatar;
 		LinearLayout textContainer;
-		TextView displayName, level;
+		TextView displayName, memberCount;
 		Button btnJoin;
 	}
 }
