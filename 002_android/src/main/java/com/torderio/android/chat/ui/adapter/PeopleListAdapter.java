@@ -2,6 +2,7 @@ package com.torderio.android.chat.ui.adapter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
@@ -71,7 +72,7 @@ public class PeopleListAdapter extends ArrayAdapter<People> {
 
 			// The text column is placed RIGHT_OF the avatar by id, so the avatar needs an id.
 			// View.generateViewId exists only from API 17, so older versions use the Util helper.
-			if (Constants.API >= 17) {
+			if (Constants.API >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				holder.avatar.setId(View.generateViewId());
 			} else {
 				holder.avatar.setId(Util.generateViewId());
