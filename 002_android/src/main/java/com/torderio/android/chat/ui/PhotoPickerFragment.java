@@ -185,7 +185,7 @@ public class PhotoPickerFragment extends BaseDialogFragment implements
 	
 	@Override
 	protected String getWindowBackground() {
-		return daoManager.getImageByName("com_torderio_black_transparent_window.9.png").toString();
+		return daoManager.getImageByName("com_torderio_black_transparent_window.9.png");
 	}
 
 }

@@ -217,7 +217,7 @@ public class StickerHolderFragment extends BaseDialogFragment {
 
     @Override
     protected String getWindowBackground() {
-        return daoManager.getImageByName("com_torderio_black_transparent_window.9.png").toString();
+        return daoManager.getImageByName("com_torderio_black_transparent_window.9.png");
     }
 
     @Override

@@ -53,7 +53,7 @@ public abstract class TordeRioPopupWindow extends PopupWindow {
 
 		setAnimationStyle(17432580);
 
-		String base64Bitmap = daoManager.getImageByName("com_torderio_window_background.9.png").toString();
+		String base64Bitmap = daoManager.getImageByName("com_torderio_window_background.9.png");
 		// The decoded bitmap must carry nine-patch chunk data for the NinePatchDrawable below.
 		Bitmap bg = Util.decodeBitmapFromBase64(base64Bitmap);
 		
