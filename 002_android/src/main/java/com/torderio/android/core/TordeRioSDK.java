@@ -220,7 +220,7 @@ public class TordeRioSDK {
 	public void showHome() {
 		if (pref.isLogin()) {
 			Intent intent = new Intent(context, TordeRioActivity.class);
-			intent.putExtra("com.torderio.android.DialogType", "HOME");
+			intent.putExtra(TordeRioActivity.DIALOG_TYPE, "HOME");
 			context.startActivity(intent);
 			EventBus.getDefault().post(new TordeRioEvent.HideSDKButton());
 		} else {
@@ -239,7 +239,7 @@ public class TordeRioSDK {
 	public void showChat() {
 		if (pref.isLogin()) {
 			Intent intent = new Intent(context, TordeRioActivity.class);
-			intent.putExtra("com.torderio.android.DialogType", "CHAT");
+			intent.putExtra(TordeRioActivity.DIALOG_TYPE, "CHAT");
 			context.startActivity(intent);
 			EventBus.getDefault().post(new TordeRioEvent.HideSDKButton());
 		} else {
@@ -259,7 +259,7 @@ public class TordeRioSDK {
 	public void showLeaderBoard() {
 		if (pref.isLogin()) {
 			Intent intent = new Intent(context, TordeRioActivity.class);
-			intent.putExtra("com.torderio.android.DialogType", "LEADERBOARD");
+			intent.putExtra(TordeRioActivity.DIALOG_TYPE, "LEADERBOARD");
 			context.startActivity(intent);
 			EventBus.getDefault().post(new TordeRioEvent.HideSDKButton());
 		} else {
