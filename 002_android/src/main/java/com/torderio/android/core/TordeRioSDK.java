@@ -448,10 +448,10 @@ public class TordeRioSDK {
 		Subscription subscription = null;
 		JSONObject subs;
 		try {
-			String savedUser = Util.getStringFromFile(
+			String savedSubscription = Util.getStringFromFile(
 					context.getPackageName(), "subs.torderio");
-			if (!TextUtils.isEmpty(savedUser)) {
-				subs = new JSONObject(savedUser);
+			if (!TextUtils.isEmpty(savedSubscription)) {
+				subs = new JSONObject(savedSubscription);
 				subscription = JSONUtil.parseSubscriptions(subs);
 			}
 		} catch (Exception e) {
