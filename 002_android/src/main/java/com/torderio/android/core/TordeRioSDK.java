@@ -446,13 +446,11 @@ public class TordeRioSDK {
 
 	private Subscription getCachedSubscription() {
 		Subscription subscription = null;
-		JSONObject subs;
 		try {
 			String savedSubscription = Util.getStringFromFile(
 					context.getPackageName(), "subs.torderio");
 			if (!TextUtils.isEmpty(savedSubscription)) {
-				subs = new JSONObject(savedSubscription);
-				subscription = JSONUtil.parseSubscriptions(subs);
+				subscription = JSONUtil.parseSubscriptions(new JSONObject(savedSubscription));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
