@@ -35,7 +35,6 @@ public class TordeRioActivity extends FragmentActivity {
 		TordeRioLog.d(this, "TordeRioActivity " + type);
 		DialogFragment dialog = null;
 		switch (type == null ? "" : type) {
-		// each screen's case: dialog = new ...Fragment(); break;
 		case "LEADERBOARD":
 			dialog = LeaderboardFragment.newInstance();
 			break;
