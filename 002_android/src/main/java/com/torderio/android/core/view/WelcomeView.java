@@ -12,7 +12,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.nineoldandroids.view.ViewHelper;
@@ -91,9 +90,9 @@ public class WelcomeView extends FrameLayout {
 		// Pivot on the top edge, so the banner unfolds downward as rotationX goes from -90 to 0.
 		ViewHelper.setPivotX(child, child.getWidth() / 2);
 		ViewHelper.setPivotY(child, 0);
-		mAnimatorSet.playTogether(new Animator[] {
+		mAnimatorSet.playTogether(
 				ObjectAnimator.ofFloat(child, "rotationX", -90, 0).setDuration(DURATION),
-				ObjectAnimator.ofFloat(child, "alpha", 0, 1).setDuration(900) });
+				ObjectAnimator.ofFloat(child, "alpha", 0, 1).setDuration(900));
 		mAnimatorSet.start();
 
 		// Handler() binds to the constructing thread's Looper, so build this on the UI thread.
@@ -107,9 +106,9 @@ public class WelcomeView extends FrameLayout {
 				ViewHelper.setPivotY(child, 0);
 				// A new AnimatorSet reverses the show: fold back to -90 while fading out.
 				mAnimatorSet = new AnimatorSet();
-				mAnimatorSet.playTogether(new Animator[] {
+				mAnimatorSet.playTogether(
 						ObjectAnimator.ofFloat(child, "rotationX", 0, -90).setDuration(DURATION),
-						ObjectAnimator.ofFloat(child, "alpha", 1, 0).setDuration(900) });
+						ObjectAnimator.ofFloat(child, "alpha", 1, 0).setDuration(900));
 				mAnimatorSet.start();
 				// Removal comes 1500ms after hiding starts, 3600ms after construction, 600ms after
 				// the 900ms fade-out ends.
