@@ -185,8 +185,6 @@ public abstract class TordeRioBaseDialog extends DialogFragment {
         whiteCircle3.getPaint().setColor(Color.WHITE);
 
         Drawable[] drawables = {lightGrayCircle, whiteCircle2, whiteCircle3};
-        LayerDrawable circularDrawable = new LayerDrawable(drawables);
-
-        return circularDrawable;
+        return new LayerDrawable(drawables);
     }
 }
