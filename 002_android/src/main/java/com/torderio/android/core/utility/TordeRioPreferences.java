@@ -98,8 +98,8 @@ public class TordeRioPreferences {
 		return pref.getString(NAME, "");
 	}
 
-	public void saveAvatar(String name) {
-		editor.putString(AVATAR, name).commit();
+	public void saveAvatar(String avatar) {
+		editor.putString(AVATAR, avatar).commit();
 	}
 
 	public String getAvatar() {
@@ -138,8 +138,8 @@ public class TordeRioPreferences {
 		return pref.getString(DEV_ID, "");
 	}
 
-	public void saveGameId(String devId) {
-		editor.putString(GAME_ID, devId).commit();
+	public void saveGameId(String gameId) {
+		editor.putString(GAME_ID, gameId).commit();
 	}
 
 	public String getGameId() {
@@ -170,8 +170,8 @@ public class TordeRioPreferences {
 		return pref.getBoolean(IS_QUICK, false);
 	}
 
-	public void setRemember(boolean isShow) {
-		editor.putBoolean(IS_REMEMBER, isShow).commit();
+	public void setRemember(boolean remember) {
+		editor.putBoolean(IS_REMEMBER, remember).commit();
 	}
 
 	public boolean isRemember() {
