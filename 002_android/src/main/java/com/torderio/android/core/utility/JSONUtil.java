@@ -36,9 +36,9 @@ public class JSONUtil {
      * Returns null when the text is not a valid JSON object, so callers must check for null before
      * reading from the result.
      */
-    public static JSONObject createJSONObject(String client) {
+    public static JSONObject createJSONObject(String content) {
         try {
-            return new JSONObject(client);
+            return new JSONObject(content);
         } catch (JSONException e) {
             TordeRioLog.w(e.getMessage());
             return null;
@@ -406,20 +406,20 @@ public class JSONUtil {
 	    JSONArray array = data.getJSONArray("users");
 	    int length = array.length();
 	    for (int i = 0; i < length; i++) {
-		JSONObject obj = array.getJSONObject(i);
+		JSONObject userObj = array.getJSONObject(i);
 		People user = new People();
-		user.setAvatar(obj.getString("avatar"));
-		user.setName(obj.getString("fullname"));
+		user.setAvatar(userObj.getString("avatar"));
+		user.setName(userObj.getString("fullname"));
 		// Only one identity is stored: aliasId wins, and userId is read only when no aliasId is
 		// present.
-		if(obj.has("aliasId")){
-			user.setAliasId(obj.getString("aliasId"));
+		if(userObj.has("aliasId")){
+			user.setAliasId(userObj.getString("aliasId"));
 		}else{
-			user.setUserId(obj.getString("userId"));
+			user.setUserId(userObj.getString("userId"));
 		}
 		
-		if(obj.has("level")){
-			user.setLevel(obj.getInt("level"));
+		if(userObj.has("level")){
+			user.setLevel(userObj.getInt("level"));
 		}
 		
 		else{
@@ -437,11 +437,11 @@ public class JSONUtil {
 /**
  * Every clan must carry a "creator" object with a userId, or parsing ends at that clan.
  */
-public static List<Clan> parseGameClansList(JSONObject obj){
+public static List<Clan> parseGameClansList(JSONObject json){
     List<Clan> clanList = new ArrayList<Clan>();
 	Clan cl = null;
 	try {
-	    JSONObject dataObj = obj.getJSONObject("data");
+	    JSONObject dataObj = json.getJSONObject("data");
 	    JSONArray clanArr = dataObj.getJSONArray("clans");
 	    int length = clanArr.length();
 	    if (length > 0) {
