@@ -215,10 +215,10 @@ public class HomeClansAdapter extends BaseAdapter {
 
 		// getMemberStatus must not be null. Any value other than "joined" shows the add icon.
 		if (clan.getMemberStatus().equals("joined")) {
-			ResourceUtil.setImageBitmap((ImageView) holder.imgJoin, daoManager,
+			ResourceUtil.setImageBitmap(holder.imgJoin, daoManager,
 					"btn_menu_done.png");
 		} else {
-			ResourceUtil.setImageBitmap((ImageView) holder.imgJoin, daoManager,
+			ResourceUtil.setImageBitmap(holder.imgJoin, daoManager,
 					"btn_menu_add.png");
 		}
 		return convertView;

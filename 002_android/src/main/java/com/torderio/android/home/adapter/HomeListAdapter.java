@@ -109,7 +109,7 @@ public class HomeListAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		ResourceUtil.setImageBitmap((ImageView) holder.imgIcon, daoManager, icons[position]);
+		ResourceUtil.setImageBitmap(holder.imgIcon, daoManager, icons[position]);
 		// The label uses the language captured in the constructor. A language switch shows only in
 		// a new adapter.
 		holder.txtText.setText(daoManager.getStringByKey(texts[position], lang));

@@ -219,10 +219,10 @@ public class HomePlayersAdapter extends BaseAdapter {
 			// from an earlier player.
 			holder.imgFollow.setVisibility(View.VISIBLE);
 			if (user.isFollowed()) {
-				ResourceUtil.setImageBitmap((ImageView) holder.imgFollow,
+				ResourceUtil.setImageBitmap(holder.imgFollow,
 						daoManager, "btn_followed.png");
 			} else {
-				ResourceUtil.setImageBitmap((ImageView) holder.imgFollow,
+				ResourceUtil.setImageBitmap(holder.imgFollow,
 						daoManager, "btn_follow.png");
 			}
 		}
