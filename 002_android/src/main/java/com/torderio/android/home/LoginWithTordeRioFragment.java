@@ -340,9 +340,8 @@ public class LoginWithTordeRioFragment extends BaseLoginDialogFragment implement
 	 * Returns 1 when auto-rotate is on, and 0 when it is off or the setting is absent.
 	 */
 	public int getRotationStatus() {
-		int current_code = android.provider.Settings.System.getInt(context.getContentResolver(),
+		return android.provider.Settings.System.getInt(context.getContentResolver(),
 				android.provider.Settings.System.ACCELEROMETER_ROTATION, 0);
-		return current_code;
 	}
 
 	@Override
