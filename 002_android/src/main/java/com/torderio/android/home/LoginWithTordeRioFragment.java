@@ -360,7 +360,7 @@ public class LoginWithTordeRioFragment extends BaseLoginDialogFragment implement
 					AUTH_TOKEN_TYPE, new Bundle(), getActivity(),
 					new AMCallback(), new Handler());
 		} else if (requestCode == AMCALLBACK_REQUEST_CODE) {
-			setAutoOrientationEnabled(rotationStatus == 1 ? true : false);
+			setAutoOrientationEnabled(rotationStatus == 1);
 			progress.dismiss();
 		}
 	}
@@ -535,8 +535,7 @@ public class LoginWithTordeRioFragment extends BaseLoginDialogFragment implement
 							public void onClick(DialogInterface dialog,
 									int which) {
 								// Puts back the rotation state captured in onCreate.
-								setAutoOrientationEnabled(rotationStatus == 1 ? true
-										: false);
+								setAutoOrientationEnabled(rotationStatus == 1);
 								builder.create().dismiss();
 							}
 						})
@@ -547,7 +546,7 @@ public class LoginWithTordeRioFragment extends BaseLoginDialogFragment implement
 							public void onClick(DialogInterface dialog,
 									int which) {
 								if (accounts.length == 0) {
-									setAutoOrientationEnabled(rotationStatus == 1 ? true : false);
+									setAutoOrientationEnabled(rotationStatus == 1);
 									return;
 								}
 
@@ -578,7 +577,7 @@ public class LoginWithTordeRioFragment extends BaseLoginDialogFragment implement
 					Bundle bundle = result.getResult();
 					// Rotation is restored on the path where a token arrives. The cancel button
 					// and the exception paths restore it too; on the intent path its result does.
-					setAutoOrientationEnabled(rotationStatus == 1 ? true : false);
+					setAutoOrientationEnabled(rotationStatus == 1);
 					googleAccessToken = bundle.getString(AccountManager.KEY_AUTHTOKEN);
 					TordeRioLog.d("GG Token received");
 					// The Google token is first used for a Google API request. Only when that
@@ -588,15 +587,15 @@ public class LoginWithTordeRioFragment extends BaseLoginDialogFragment implement
 				}
 			} catch (OperationCanceledException e) {
 				e.printStackTrace();
-				setAutoOrientationEnabled(rotationStatus == 1 ? true : false);
+				setAutoOrientationEnabled(rotationStatus == 1);
 				progress.dismiss();
 			} catch (AuthenticatorException e) {
 				e.printStackTrace();
-				setAutoOrientationEnabled(rotationStatus == 1 ? true : false);
+				setAutoOrientationEnabled(rotationStatus == 1);
 				progress.dismiss();
 			} catch (IOException e) {
 				e.printStackTrace();
-				setAutoOrientationEnabled(rotationStatus == 1 ? true : false);
+				setAutoOrientationEnabled(rotationStatus == 1);
 				progress.dismiss();
 			}
 		}
