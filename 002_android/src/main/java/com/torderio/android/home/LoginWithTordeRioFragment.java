@@ -498,9 +498,9 @@ public class LoginWithTordeRioFragment extends BaseLoginDialogFragment implement
 		// Pressed views are dimmed to 70% opacity and restored on release. Returning false lets
 		// the click still reach onClick.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			ViewHelper.setAlpha(v, (float) 0.7);
+			ViewHelper.setAlpha(v, 0.7f);
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
-			ViewHelper.setAlpha(v, (float) 1);
+			ViewHelper.setAlpha(v, 1);
 		}
 		return false;
 	}
