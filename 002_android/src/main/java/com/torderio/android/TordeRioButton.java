@@ -38,6 +38,7 @@ import com.torderio.android.core.utility.TordeRioLog;
 import com.torderio.android.core.utility.TordeRioPreferences;
 import com.torderio.android.core.utility.ResourceUtil;
 import com.torderio.android.core.view.TrashView;
+import com.torderio.android.chat.commons.ColorParser;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.core.TordeRioSubButton;
@@ -501,7 +502,7 @@ public final class TordeRioButton extends FrameLayout implements
         // divider.
         btnCancel.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         ResourceUtil.setViewBackground(btnCancel, ResourceUtil.createButtonColorSelector(context,
-                        Color.parseColor("#88C4EEFD"), 0));
+                        Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), 0));
         btnCancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -523,7 +524,7 @@ public final class TordeRioButton extends FrameLayout implements
         btnAgree.setTextColor(Color.parseColor("#8e8e93"));
         btnAgree.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         ResourceUtil.setViewBackground(btnAgree, ResourceUtil.createButtonColorSelector(context,
-                        Color.parseColor("#88C4EEFD"), 0));
+                        Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), 0));
         btnAgree.setOnClickListener(new OnClickListener() {
             
             @Override

@@ -41,6 +41,7 @@ import com.appota.facebook.Settings;
 import com.nineoldandroids.view.ViewHelper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import com.torderio.android.chat.commons.ColorParser;
 import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.TordeRioEvent;
 import de.greenrobot.event.EventBus;
@@ -247,7 +248,7 @@ public class LoginWithTordeRioFragment extends BaseLoginDialogFragment implement
 		ResourceUtil.setViewBackground(
 				btnSignUp,
 				ResourceUtil.createButtonColorSelector(context,
-						Color.parseColor("#88C4EEFD"), 0));
+						Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), 0));
 		btnSignUp.setOnClickListener(this);
 
 		View line2 = new View(context);
@@ -264,7 +265,7 @@ public class LoginWithTordeRioFragment extends BaseLoginDialogFragment implement
 		ResourceUtil.setViewBackground(
 				btnForgot,
 				ResourceUtil.createButtonColorSelector(context,
-						Color.parseColor("#88C4EEFD"), 0));
+						Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), 0));
 		btnForgot.setOnClickListener(this);
 
 		layoutWrapperAction.addView(btnSignUp);
