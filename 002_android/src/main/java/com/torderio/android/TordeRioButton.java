@@ -502,7 +502,7 @@ public final class TordeRioButton extends FrameLayout implements
         // divider.
         btnCancel.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         ResourceUtil.setViewBackground(btnCancel, ResourceUtil.createButtonColorSelector(context,
-                        Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), 0));
+                        Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), Color.TRANSPARENT));
         btnCancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -524,7 +524,7 @@ public final class TordeRioButton extends FrameLayout implements
         btnAgree.setTextColor(Color.parseColor("#8e8e93"));
         btnAgree.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         ResourceUtil.setViewBackground(btnAgree, ResourceUtil.createButtonColorSelector(context,
-                        Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), 0));
+                        Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), Color.TRANSPARENT));
         btnAgree.setOnClickListener(new OnClickListener() {
             
             @Override

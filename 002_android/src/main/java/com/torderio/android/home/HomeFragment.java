@@ -152,7 +152,7 @@ public class HomeFragment extends TordeRioBaseDialog implements
 		gv.setVerticalScrollBarEnabled(false);
 		gv.setNumColumns(3);
 		gv.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-		gv.setSelector(new ColorDrawable(0));
+		gv.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		gv.setHorizontalSpacing(DeviceUtil.convertDpToPixel(context, 1));
 		gv.setVerticalSpacing((DeviceUtil.convertDpToPixel(context, 1)));
 		RelativeLayout.LayoutParams lpLv = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

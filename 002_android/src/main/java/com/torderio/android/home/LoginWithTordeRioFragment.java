@@ -248,7 +248,7 @@ public class LoginWithTordeRioFragment extends BaseLoginDialogFragment implement
 		ResourceUtil.setViewBackground(
 				btnSignUp,
 				ResourceUtil.createButtonColorSelector(context,
-						Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), 0));
+						Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), Color.TRANSPARENT));
 		btnSignUp.setOnClickListener(this);
 
 		View line2 = new View(context);
@@ -265,7 +265,7 @@ public class LoginWithTordeRioFragment extends BaseLoginDialogFragment implement
 		ResourceUtil.setViewBackground(
 				btnForgot,
 				ResourceUtil.createButtonColorSelector(context,
-						Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), 0));
+						Color.parseColor(ColorParser.COLOR_BLUE_TRANSPARENT), Color.TRANSPARENT));
 		btnForgot.setOnClickListener(this);
 
 		layoutWrapperAction.addView(btnSignUp);

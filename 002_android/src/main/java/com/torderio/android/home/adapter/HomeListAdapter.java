@@ -86,7 +86,7 @@ public class HomeListAdapter extends BaseAdapter {
 			SquareLinearLayout root = new SquareLinearLayout(context);
 			root.setOrientation(LinearLayout.VERTICAL);
 			root.setGravity(Gravity.CENTER);
-			ResourceUtil.setViewBackground(root, ResourceUtil.createButtonColorSelector(context, 0, Color.WHITE));
+			ResourceUtil.setViewBackground(root, ResourceUtil.createButtonColorSelector(context, Color.TRANSPARENT, Color.WHITE));
 			root.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			
 			holder = new ViewHolder();
