@@ -33,6 +33,7 @@ import com.appota.facebook.widget.WebDialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import com.torderio.android.chat.ConversationFragment;
+import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.chat.ui.AlertDialogManager;
 import com.torderio.android.core.TordeRioBaseDialog;
 import com.torderio.android.core.TordeRioEvent;
@@ -689,7 +690,7 @@ public class HomeFragment extends TordeRioBaseDialog implements
 				context.sendBroadcast(new Intent("com.torderio.android.logout"));
 
 				if (!Util.checkAppInstalled(context, "com.appota.torderio")) {
-					sendMessage(5, null, null, null);
+					sendMessage(ChatService.MSG_STOP, null, null, null);
 				}
 			}
 		}
