@@ -75,10 +75,10 @@ public class MediaFragment extends TordeRioBaseDialog implements View.OnClickLis
 		ResourceUtil.setViewId(imgCamera);
 		ResourceUtil
 				.setImageBitmap(imgCamera, daoManager, "btn_menu_camera.png");
-		RelativeLayout.LayoutParams lpInfo = new RelativeLayout.LayoutParams(size48, size36);
-		lpInfo.setMargins(0, size8, size8, 0);
-		lpInfo.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		imgCamera.setLayoutParams(lpInfo);
+		RelativeLayout.LayoutParams lpCamera = new RelativeLayout.LayoutParams(size48, size36);
+		lpCamera.setMargins(0, size8, size8, 0);
+		lpCamera.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		imgCamera.setLayoutParams(lpCamera);
 		imgCamera.setClickable(true);
 		imgCamera.setOnClickListener(this);
 
