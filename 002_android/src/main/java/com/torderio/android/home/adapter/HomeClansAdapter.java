@@ -80,7 +80,7 @@ public class HomeClansAdapter extends BaseAdapter {
 		if (convertView == null) {
 
 			String COLOR_NAME = "#292f33";
-			String COLOR_FOLLOW = "#8e8e93";
+			String COLOR_LEVEL = "#8e8e93";
 			String COLOR_LINE = "#e8eaf1";
 
 			// Kept in a field because the letter avatar further down sizes its drawable from it,
@@ -111,14 +111,14 @@ public class HomeClansAdapter extends BaseAdapter {
 			holder.imgJoin = new ImageView(context);
 			ResourceUtil.setViewId(holder.imgJoin);
 
-			RelativeLayout.LayoutParams lpFollowImg = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams lpJoin = new RelativeLayout.LayoutParams(
 					DeviceUtil.convertDpToPixel(context, 48),
 					DeviceUtil.convertDpToPixel(context, 32));
 			// Pinned to the right edge with an 8dp margin and centred vertically, 48dp by 32dp.
-			lpFollowImg.setMargins(0, 0, padding, 0);
-			lpFollowImg.addRule(RelativeLayout.CENTER_VERTICAL);
-			lpFollowImg.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			holder.imgJoin.setLayoutParams(lpFollowImg);
+			lpJoin.setMargins(0, 0, padding, 0);
+			lpJoin.addRule(RelativeLayout.CENTER_VERTICAL);
+			lpJoin.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			holder.imgJoin.setLayoutParams(lpJoin);
 
 			holder.txtName = new TextView(context);
 			ResourceUtil.setViewId(holder.txtName);
@@ -141,14 +141,14 @@ public class HomeClansAdapter extends BaseAdapter {
 			holder.txtLevel = new TextView(context);
 			ResourceUtil.setViewId(holder.txtLevel);
 			holder.txtLevel.setTextSize(14);
-			holder.txtLevel.setTextColor(Color.parseColor(COLOR_FOLLOW));
+			holder.txtLevel.setTextColor(Color.parseColor(COLOR_LEVEL));
 
-			RelativeLayout.LayoutParams lpFollow = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams lpLevel = new RelativeLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, height / 2);
-			lpFollow.addRule(RelativeLayout.RIGHT_OF, holder.imgAvatar.getId());
-			lpFollow.addRule(RelativeLayout.LEFT_OF, holder.imgJoin.getId());
-			lpFollow.addRule(RelativeLayout.BELOW, holder.txtName.getId());
-			holder.txtLevel.setLayoutParams(lpFollow);
+			lpLevel.addRule(RelativeLayout.RIGHT_OF, holder.imgAvatar.getId());
+			lpLevel.addRule(RelativeLayout.LEFT_OF, holder.imgJoin.getId());
+			lpLevel.addRule(RelativeLayout.BELOW, holder.txtName.getId());
+			holder.txtLevel.setLayoutParams(lpLevel);
 
 			holder.line = new View(context);
 			ResourceUtil.setViewId(holder.line);
