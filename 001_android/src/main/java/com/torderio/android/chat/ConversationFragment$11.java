@@ -8,31 +8,31 @@ import com.android.volley.Response;
 import org.json.JSONObject;
 
 /**
- * Response listener for the chat history request; it holds the flag given at construction for the
- * handler that runs later.
+ * Response listener for the chat history request; it holds the clear flag given at construction for
+ * the handler that runs later.
  */
 final class ConversationFragment$11 implements Response.Listener {
     final ConversationFragment conversation;
-    private final boolean val$b;
+    private final boolean clear;
 
-    ConversationFragment$11(ConversationFragment conversation1, boolean flag) {
-        conversation = conversation1;
-        val$b = flag;
+    ConversationFragment$11(ConversationFragment conversation, boolean clear) {
+        this.conversation = conversation;
+        this.clear = clear;
     }
 
-    private void onHistoryLoaded(JSONObject jsonobject) {
+    private void onHistoryLoaded(JSONObject response) {
         Logger.info(conversation.context, "get chat history success");
-        Logger.debug(conversation.context, jsonobject.toString());
+        Logger.debug(conversation.context, response.toString());
         // The progress bar is hidden only when this screen showed it.
         if (conversation.showProgress) {
             conversation.progressBar.setVisibility(View.GONE);
         }
-        // The flag is passed through unchanged, as it was when the request was made.
-        ConversationFragment.access$4600(conversation, jsonobject, val$b);
+        // The clear flag is passed through unchanged, as it was when the request was made.
+        ConversationFragment.access$4600(conversation, response, clear);
     }
 
     @Override
-    public final void onResponse(Object obj) {
-        onHistoryLoaded((JSONObject)obj);
+    public final void onResponse(Object response) {
+        onHistoryLoaded((JSONObject)response);
     }
 }

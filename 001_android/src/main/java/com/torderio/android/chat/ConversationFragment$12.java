@@ -17,22 +17,22 @@ import org.json.JSONObject;
 final class ConversationFragment$12 implements Response.Listener {
     final ConversationFragment conversation;
 
-    ConversationFragment$12(ConversationFragment conversation1) {
-        conversation = conversation1;
+    ConversationFragment$12(ConversationFragment conversation) {
+        this.conversation = conversation;
     }
 
-    private void onChatInfoLoaded(JSONObject jsonobject) {
+    private void onChatInfoLoaded(JSONObject response) {
         Logger.info(conversation.context, "get chat info success");
-        Logger.debug(conversation.context, jsonobject.toString());
+        Logger.debug(conversation.context, response.toString());
         try {
             // Both "status" and "errorCode" must be present. If either is missing, a JSONException
             // is thrown and only printed, so no toast appears and the topic stays as it was.
-            boolean status = jsonobject.getBoolean("status");
-            int errorCode = jsonobject.getInt("errorCode");
+            boolean status = response.getBoolean("status");
+            int errorCode = response.getInt("errorCode");
             if (status && errorCode == 0) {
                 // The topic is assigned before anything else because every later step reads
                 // conversation.topic.
-                conversation.topic = JsonParser.parseTopic(jsonobject);
+                conversation.topic = JsonParser.parseTopic(response);
                 conversation.aliasId = conversation.topic.getAliasId();
                 // A non-null alias id selects the "chatting_as" hint. For example, the template
                 // "Chatting as %s" with alias name "Bob" gives "Chatting as Bob".
@@ -61,16 +61,16 @@ final class ConversationFragment$12 implements Response.Listener {
             } else {
                 // A duration of 0 is Toast.LENGTH_SHORT. A reply without "message" ends in the
                 // JSONException handler.
-                Toast.makeText(conversation.context, jsonobject.getString("message"), 0).show();
+                Toast.makeText(conversation.context, response.getString("message"), 0).show();
             }
-        } catch (JSONException jsonexception)
+        } catch (JSONException e)
 {
-            jsonexception.printStackTrace();
+            e.printStackTrace();
         }
     }
 
     @Override
-    public final void onResponse(Object obj) {
-        onChatInfoLoaded((JSONObject)obj);
+    public final void onResponse(Object response) {
+        onChatInfoLoaded((JSONObject)response);
     }
 }

@@ -8,11 +8,11 @@ import java.util.concurrent.Callable;
  */
 final class ConversationFragment$14 implements Callable {
     final ConversationFragment conversation;
-    private final List val$b;
+    private final List messages;
 
-    ConversationFragment$14(ConversationFragment conversation1, List list) {
-        conversation = conversation1;
-        val$b = list;
+    ConversationFragment$14(ConversationFragment conversation, List messages) {
+        this.conversation = conversation;
+        this.messages = messages;
     }
 
     @Override
@@ -20,7 +20,7 @@ final class ConversationFragment$14 implements Callable {
         throws Exception
     {
         // conversation.topic is read when the task runs, not when it is created.
-        conversation.database.addMessagesToDB(val$b, conversation.topic);
+        conversation.database.addMessagesToDB(messages, conversation.topic);
         return null;
     }
 }

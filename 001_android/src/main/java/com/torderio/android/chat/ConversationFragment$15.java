@@ -15,22 +15,22 @@ import org.json.JSONObject;
 final class ConversationFragment$15 implements Response.Listener {
     final ConversationFragment conversation;
 
-    ConversationFragment$15(ConversationFragment conversation1) {
-        conversation = conversation1;
+    ConversationFragment$15(ConversationFragment conversation) {
+        this.conversation = conversation;
     }
 
-    private void onTopicInfoLoaded(JSONObject jsonobject) {
+    private void onTopicInfoLoaded(JSONObject response) {
         Logger.info(conversation.context, "get topic info success");
-        Logger.debug(conversation.context, jsonobject.toString());
+        Logger.debug(conversation.context, response.toString());
         try {
-            boolean status = jsonobject.getBoolean("status");
-            int errorCode = jsonobject.getInt("errorCode");
+            boolean status = response.getBoolean("status");
+            int errorCode = response.getInt("errorCode");
             // A failed status or a nonzero errorCode leaves the topic and the screen unchanged,
             // with no toast.
             if (status && errorCode == 0) {
                 // The topic is assigned first because the hint and every later call read
                 // conversation.topic.
-                conversation.topic = JsonParser.parseTopic(jsonobject);
+                conversation.topic = JsonParser.parseTopic(response);
                 conversation.aliasId = conversation.topic.getAliasId();
                 // A non-null alias id selects the "chatting_as" hint; otherwise "write_a_message"
                 // is used, and the alias name argument is ignored if the template has no
@@ -56,14 +56,14 @@ final class ConversationFragment$15 implements Response.Listener {
                 ConversationFragment.access$1500(conversation, conversation.fallbackTopicId);
                 ConversationFragment.access$1700(conversation, conversation.onTopicReady);
             }
-        } catch (JSONException jsonexception)
+        } catch (JSONException e)
 {
-            jsonexception.printStackTrace();
+            e.printStackTrace();
         }
     }
 
     @Override
-    public final void onResponse(Object obj) {
-        onTopicInfoLoaded((JSONObject)obj);
+    public final void onResponse(Object response) {
+        onTopicInfoLoaded((JSONObject)response);
     }
 }

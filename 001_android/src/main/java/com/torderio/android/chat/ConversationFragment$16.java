@@ -10,16 +10,16 @@ import bolts.Task;
  */
 final class ConversationFragment$16 implements Continuation {
     final ConversationFragment conversation;
-    private final VoiceMessage val$b;
+    private final VoiceMessage voiceMessage;
 
-    ConversationFragment$16(ConversationFragment conversation1, VoiceMessage voicemessage) {
-        conversation = conversation1;
-        val$b = voicemessage;
+    ConversationFragment$16(ConversationFragment conversation, VoiceMessage voiceMessage) {
+        this.conversation = conversation;
+        this.voiceMessage = voiceMessage;
     }
 
     private Void onVoiceUploaded(Task task) throws Exception {
         // The previous task's result must be a String, or this cast throws.
-        ConversationFragment.access$4800(conversation, (String) task.getResult(), val$b);
+        ConversationFragment.access$4800(conversation, (String) task.getResult(), voiceMessage);
         return null;
     }
 

@@ -10,8 +10,8 @@ import java.util.concurrent.Callable;
 final class ConversationFragment$17 implements Callable {
     final ConversationFragment conversation;
 
-    ConversationFragment$17(ConversationFragment conversation1) {
-        conversation = conversation1;
+    ConversationFragment$17(ConversationFragment conversation) {
+        this.conversation = conversation;
     }
 
     private String uploadVoice()

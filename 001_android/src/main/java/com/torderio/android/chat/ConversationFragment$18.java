@@ -13,11 +13,11 @@ import bolts.Task;
  */
 final class ConversationFragment$18 implements Continuation {
     final ConversationFragment conversation;
-    private final Capture val$b;
+    private final Capture imageMessageCapture;
 
-    ConversationFragment$18(ConversationFragment conversation1, Capture capture) {
-        conversation = conversation1;
-        val$b = capture;
+    ConversationFragment$18(ConversationFragment conversation, Capture imageMessageCapture) {
+        this.conversation = conversation;
+        this.imageMessageCapture = imageMessageCapture;
     }
 
     @Override
@@ -25,9 +25,9 @@ final class ConversationFragment$18 implements Continuation {
         throws Exception
     {
         BitmapFactory.Options options = (BitmapFactory.Options) task.getResult();
-        ImageMessage imagemessage = ConversationFragment.access$5000(conversation, options);
+        ImageMessage imageMessage = ConversationFragment.access$5000(conversation, options);
         // Later steps in the same chain read the message from this Capture with get().
-        val$b.set(imagemessage);
+        imageMessageCapture.set(imageMessage);
         return null;
     }
 }

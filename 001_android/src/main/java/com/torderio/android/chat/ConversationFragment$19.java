@@ -11,19 +11,19 @@ import bolts.Task;
  */
 final class ConversationFragment$19 implements Continuation {
     final ConversationFragment conversation;
-    private final ContentResolver val$b;
-    private final Uri val$c;
+    private final ContentResolver resolver;
+    private final Uri uri;
 
-    ConversationFragment$19(ConversationFragment conversation1, ContentResolver contentresolver, Uri uri) {
-        conversation = conversation1;
-        val$b = contentresolver;
-        val$c = uri;
+    ConversationFragment$19(ConversationFragment conversation, ContentResolver resolver, Uri uri) {
+        this.conversation = conversation;
+        this.resolver = resolver;
+        this.uri = uri;
     }
 
     private Task loadBitmap()
         throws Exception
     {
-        return ConversationFragment.access$5100(conversation, val$b, val$c);
+        return ConversationFragment.access$5100(conversation, resolver, uri);
     }
 
     @Override

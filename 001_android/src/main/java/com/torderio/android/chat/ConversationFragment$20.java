@@ -15,13 +15,13 @@ import com.torderio.android.core.util.CommonUtils;
  */
 final class ConversationFragment$20 implements Continuation {
     final ConversationFragment conversation;
-    private final Capture val$b;
-    private final Uri val$c;
+    private final Capture imageMessageCapture;
+    private final Uri uri;
 
-    ConversationFragment$20(ConversationFragment conversation1, Capture capture, Uri uri) {
-        conversation = conversation1;
-        val$b = capture;
-        val$c = uri;
+    ConversationFragment$20(ConversationFragment conversation, Capture imageMessageCapture, Uri uri) {
+        this.conversation = conversation;
+        this.imageMessageCapture = imageMessageCapture;
+        this.uri = uri;
     }
 
     @Override
@@ -31,11 +31,11 @@ final class ConversationFragment$20 implements Continuation {
         Bitmap bitmap = (Bitmap) task.getResult();
         // The Capture must already hold an ImageMessage from an earlier step; otherwise
         // setLocalBitmap throws.
-        ImageMessage imagemessage = (ImageMessage) val$b.get();
-        imagemessage.setLocalBitmap(bitmap);
-        imagemessage.setLocalPath(CommonUtils.getPath(conversation.context, val$c));
-        val$b.set(imagemessage);
-        conversation.database.updateImageMessage(imagemessage);
+        ImageMessage imageMessage = (ImageMessage) imageMessageCapture.get();
+        imageMessage.setLocalBitmap(bitmap);
+        imageMessage.setLocalPath(CommonUtils.getPath(conversation.context, uri));
+        imageMessageCapture.set(imageMessage);
+        conversation.database.updateImageMessage(imageMessage);
         // Adapter notifications must run on the main thread, so this continuation has to be
         // scheduled there.
         conversation.adapter.notifyDataSetChanged();

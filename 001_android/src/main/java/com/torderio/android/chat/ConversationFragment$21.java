@@ -11,11 +11,11 @@ import com.torderio.android.core.util.CommonUtils;
  */
 final class ConversationFragment$21 implements Continuation {
     final ConversationFragment conversation;
-    private final Uri val$b;
+    private final Uri uri;
 
-    ConversationFragment$21(ConversationFragment conversation1, Uri uri) {
-        conversation = conversation1;
-        val$b = uri;
+    ConversationFragment$21(ConversationFragment conversation, Uri uri) {
+        this.conversation = conversation;
+        this.uri = uri;
     }
 
     private Task uploadImage()
@@ -23,7 +23,7 @@ final class ConversationFragment$21 implements Continuation {
     {
         // The file path is resolved from the URI, and the token and topic are read, only when this
         // step runs. The previous result is ignored.
-        return ConversationFragment.access$5200(conversation, CommonUtils.getPath(conversation.context, val$b), "image", conversation.sessionManager.getToken(), conversation.topic.getTopicId());
+        return ConversationFragment.access$5200(conversation, CommonUtils.getPath(conversation.context, uri), "image", conversation.sessionManager.getToken(), conversation.topic.getTopicId());
     }
 
     @Override

@@ -11,16 +11,16 @@ import bolts.Task;
  */
 final class ConversationFragment$22 implements Continuation {
     final ConversationFragment conversation;
-    private final Capture val$b;
+    private final Capture imageMessageCapture;
 
-    ConversationFragment$22(ConversationFragment conversation1, Capture capture) {
-        conversation = conversation1;
-        val$b = capture;
+    ConversationFragment$22(ConversationFragment conversation, Capture imageMessageCapture) {
+        this.conversation = conversation;
+        this.imageMessageCapture = imageMessageCapture;
     }
 
     private Void onImageUploaded(Task task) throws Exception {
         // The task result must be a String and the Capture must already hold an ImageMessage.
-        ConversationFragment.access$1800(conversation, (String) task.getResult(), (ImageMessage) val$b.get());
+        ConversationFragment.access$1800(conversation, (String) task.getResult(), (ImageMessage) imageMessageCapture.get());
         return null;
     }
 

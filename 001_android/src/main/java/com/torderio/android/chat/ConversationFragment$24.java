@@ -11,17 +11,17 @@ import java.util.concurrent.Callable;
  */
 final class ConversationFragment$24 implements Callable {
     final ConversationFragment conversation;
-    private final ContentResolver val$b;
-    private final Uri val$c;
+    private final ContentResolver resolver;
+    private final Uri uri;
 
-    ConversationFragment$24(ConversationFragment conversation1, ContentResolver contentresolver, Uri uri) {
-        conversation = conversation1;
-        val$b = contentresolver;
-        val$c = uri;
+    ConversationFragment$24(ConversationFragment conversation, ContentResolver resolver, Uri uri) {
+        this.conversation = conversation;
+        this.resolver = resolver;
+        this.uri = uri;
     }
 
     private BitmapFactory.Options decodeBounds() throws Exception {
-        return ConversationFragment.readBounds(val$b, val$c);
+        return ConversationFragment.readBounds(resolver, uri);
     }
 
     @Override

@@ -11,19 +11,19 @@ import java.util.concurrent.Callable;
  */
 final class ConversationFragment$25 implements Callable {
     final ConversationFragment conversation;
-    private final ContentResolver val$b;
-    private final Uri val$c;
+    private final ContentResolver resolver;
+    private final Uri uri;
 
-    ConversationFragment$25(ConversationFragment conversation1, ContentResolver contentresolver, Uri uri) {
-        conversation = conversation1;
-        val$b = contentresolver;
-        val$c = uri;
+    ConversationFragment$25(ConversationFragment conversation, ContentResolver resolver, Uri uri) {
+        this.conversation = conversation;
+        this.resolver = resolver;
+        this.uri = uri;
     }
 
     private Bitmap decodeBitmap()
         throws Exception
     {
-        return conversation.decodeSampledBitmap(val$b, val$c);
+        return conversation.decodeSampledBitmap(resolver, uri);
     }
 
     @Override

@@ -9,25 +9,25 @@ import java.util.concurrent.Callable;
  */
 final class ConversationFragment$26 implements Callable {
     final ConversationFragment conversation;
-    private final String val$b;
-    private final String val$c;
-    private final String val$d;
-    private final String val$e;
+    private final String filePath;
+    private final String mediaType;
+    private final String token;
+    private final String topicId;
 
     /**
      * The token and topic id are captured here, so changes made after construction do not affect
      * this upload.
      */
-    ConversationFragment$26(ConversationFragment conversation1, String filePath, String mediaType, String token, String topicId) {
-        conversation = conversation1;
-        val$b = filePath;
-        val$c = mediaType;
-        val$d = token;
-        val$e = topicId;
+    ConversationFragment$26(ConversationFragment conversation, String filePath, String mediaType, String token, String topicId) {
+        this.conversation = conversation;
+        this.filePath = filePath;
+        this.mediaType = mediaType;
+        this.token = token;
+        this.topicId = topicId;
     }
 
     private String uploadFile() throws Exception {
-        return MediaUploader.upload(val$b, val$c, val$d, val$e);
+        return MediaUploader.upload(filePath, mediaType, token, topicId);
     }
 
     @Override

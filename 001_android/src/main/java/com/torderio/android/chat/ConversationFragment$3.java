@@ -12,13 +12,13 @@ import bolts.Task;
  */
 final class ConversationFragment$3 implements Continuation {
     final ConversationFragment conversation;
-    private final MessageHolder val$b;
-    private final boolean val$c;
+    private final MessageHolder messageHolder;
+    private final boolean addToDB;
 
-    ConversationFragment$3(ConversationFragment conversation1, MessageHolder messageholder, boolean flag) {
-        conversation = conversation1;
-        val$b = messageholder;
-        val$c = flag;
+    ConversationFragment$3(ConversationFragment conversation, MessageHolder messageHolder, boolean addToDB) {
+        this.conversation = conversation;
+        this.messageHolder = messageHolder;
+        this.addToDB = addToDB;
     }
 
     private Void onMessageAdded(Task task) throws Exception {
@@ -27,11 +27,11 @@ final class ConversationFragment$3 implements Continuation {
         if (((Boolean) task.getResult()).booleanValue()) {
             Log.d(ConversationFragment.TAG, "Message already added");
         } else {
-            conversation.messageSink.addMessage(val$b);
-            // The message is written to the database only when the flag given at construction is
+            conversation.messageSink.addMessage(messageHolder);
+            // The message is written to the database only when addToDB, given at construction, is
             // set.
-            if (val$c)
-                conversation.database.addMessageToDB(val$b.getMessage(), 1, conversation.topic.getTopicId());
+            if (addToDB)
+                conversation.database.addMessageToDB(messageHolder.getMessage(), 1, conversation.topic.getTopicId());
         }
         return null;
     }

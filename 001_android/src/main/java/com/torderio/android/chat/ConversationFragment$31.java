@@ -8,8 +8,8 @@ import android.view.View;
 final class ConversationFragment$31 implements Runnable {
     final ConversationFragment conversation;
 
-    ConversationFragment$31(ConversationFragment conversation1) {
-        conversation = conversation1;
+    ConversationFragment$31(ConversationFragment conversation) {
+        this.conversation = conversation;
     }
 
     @Override

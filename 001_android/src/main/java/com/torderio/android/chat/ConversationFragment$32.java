@@ -24,8 +24,8 @@ import org.json.JSONObject;
 final class ConversationFragment$32 extends MainBroadcastReceiver {
     final ConversationFragment conversation;
 
-    ConversationFragment$32(ConversationFragment conversation1) {
-        conversation = conversation1;
+    ConversationFragment$32(ConversationFragment conversation) {
+        this.conversation = conversation;
     }
 
     // Handles connection state changes and incoming MQTT events by "msgtype"
@@ -77,16 +77,16 @@ final class ConversationFragment$32 extends MainBroadcastReceiver {
                     if (type.equalsIgnoreCase("add_user") || type.equalsIgnoreCase("kick_user") || type.equalsIgnoreCase("left")) {
                         if (!TextUtils.equals(topicId, conversation.topic.getTopicId()))
                             break;
-                        TextMessage textmessage = new TextMessage();
-                        textmessage.setText(data.getString("text"));
-                        textmessage.setTimestamp(data.getString("timestamp"));
-                        textmessage.setType(type);
+                        TextMessage textMessage = new TextMessage();
+                        textMessage.setText(data.getString("text"));
+                        textMessage.setTimestamp(data.getString("timestamp"));
+                        textMessage.setType(type);
                         // "messageId" is optional for system messages; all other fields are
                         // required, and a missing one ends in the JSONException handler.
                         if (data.has("messageId"))
-                            textmessage.setMessageId(data.getString("messageId"));
-                        SystemMessage systemmessage = new SystemMessage(context, textmessage);
-                        ConversationFragment.access$2500(conversation, systemmessage);
+                            textMessage.setMessageId(data.getString("messageId"));
+                        SystemMessage systemMessage = new SystemMessage(context, textMessage);
+                        ConversationFragment.access$2500(conversation, systemMessage);
                         return;
                     }
                     if (type.equalsIgnoreCase("read")) {
@@ -128,8 +128,8 @@ final class ConversationFragment$32 extends MainBroadcastReceiver {
                         break;
                     ConversationFragment.access$2900(conversation, data);
                     return;
-                } catch (JSONException jsonexception) {
-                    jsonexception.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                     return;
                 }
             }

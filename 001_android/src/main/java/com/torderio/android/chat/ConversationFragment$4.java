@@ -14,11 +14,11 @@ import java.util.concurrent.Callable;
 final class ConversationFragment$4
     implements Callable {
     final ConversationFragment conversation;
-    private final String val$b;
+    private final String messageId;
 
-    ConversationFragment$4(ConversationFragment conversation1, String s) {
-        conversation = conversation1;
-        val$b = s;
+    ConversationFragment$4(ConversationFragment conversation, String messageId) {
+        this.conversation = conversation;
+        this.messageId = messageId;
     }
 
     @Override
@@ -30,16 +30,16 @@ final class ConversationFragment$4
         {
             if (!iterator.hasNext())
                 break;
-            MessageHolder messageholder = (MessageHolder)iterator.next();
-            Message message = messageholder.getMessage();
+            MessageHolder messageHolder = (MessageHolder)iterator.next();
+            Message message = messageHolder.getMessage();
             // The id match ignores case, and a message with a null id never matches. Only the
             // first match is updated.
-            if (val$b.equalsIgnoreCase(message.getMessageId()))
+            if (messageId.equalsIgnoreCase(message.getMessageId()))
             {
                 message.setStatus(0);
                 // The timestamp becomes the current time, not the original send time.
                 message.setTimestamp(CommonUtils.formatTimestamp(System.currentTimeMillis()));
-                conversation.database.updateMessage(val$b, 0);
+                conversation.database.updateMessage(messageId, 0);
                 break;
             }
         } while (true);
