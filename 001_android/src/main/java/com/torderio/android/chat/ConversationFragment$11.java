@@ -28,7 +28,7 @@ final class ConversationFragment$11 implements Response.Listener {
             conversation.progressBar.setVisibility(View.GONE);
         }
         // The clear flag is passed through unchanged, as it was when the request was made.
-        ConversationFragment.access$4600(conversation, response, clear);
+        conversation.showMessages(response, clear);
     }
 
     @Override

@@ -19,7 +19,7 @@ final class ConversationFragment$16 implements Continuation {
 
     private Void onVoiceUploaded(Task task) throws Exception {
         // The previous task's result must be a String, or this cast throws.
-        ConversationFragment.access$4800(conversation, (String) task.getResult(), voiceMessage);
+        conversation.updateVoiceMessage((String) task.getResult(), voiceMessage);
         return null;
     }
 

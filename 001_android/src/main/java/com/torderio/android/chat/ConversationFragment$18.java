@@ -25,7 +25,7 @@ final class ConversationFragment$18 implements Continuation {
         throws Exception
     {
         BitmapFactory.Options options = (BitmapFactory.Options) task.getResult();
-        ImageMessage imageMessage = ConversationFragment.access$5000(conversation, options);
+        ImageMessage imageMessage = conversation.generatePreSendImageMessage(options);
         // Later steps in the same chain read the message from this Capture with get().
         imageMessageCapture.set(imageMessage);
         return null;

@@ -23,7 +23,7 @@ final class ConversationFragment$19 implements Continuation {
     private Task loadBitmap()
         throws Exception
     {
-        return ConversationFragment.access$5100(conversation, resolver, uri);
+        return conversation.decodeBitmapAsync(resolver, uri);
     }
 
     @Override

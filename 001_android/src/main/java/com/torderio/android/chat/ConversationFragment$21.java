@@ -23,7 +23,7 @@ final class ConversationFragment$21 implements Continuation {
     {
         // The file path is resolved from the URI, and the token and topic are read, only when this
         // step runs. The previous result is ignored.
-        return ConversationFragment.access$5200(conversation, CommonUtils.getPath(conversation.context, uri), "image", conversation.sessionManager.getToken(), conversation.topic.getTopicId());
+        return conversation.uploadBitmapAsync(CommonUtils.getPath(conversation.context, uri), "image", conversation.sessionManager.getToken(), conversation.topic.getTopicId());
     }
 
     @Override

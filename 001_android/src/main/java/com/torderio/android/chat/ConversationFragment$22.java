@@ -20,7 +20,7 @@ final class ConversationFragment$22 implements Continuation {
 
     private Void onImageUploaded(Task task) throws Exception {
         // The task result must be a String and the Capture must already hold an ImageMessage.
-        ConversationFragment.access$1800(conversation, (String) task.getResult(), (ImageMessage) imageMessageCapture.get());
+        conversation.updateImageMessage((String) task.getResult(), (ImageMessage) imageMessageCapture.get());
         return null;
     }
 

@@ -48,7 +48,7 @@ final class ConversationFragment$32 extends MainBroadcastReceiver {
                     conversation.statusBar.setBackgroundColor(ColorUtils.parseColor("009900"));
                     // In the "chat_connected" and "connection_lost" cases, this call runs only
                     // when the status bar exists.
-                    ConversationFragment.access$2300(conversation);
+                    conversation.hideConnectionStatus();
                 }
                 break;
             case 12:
@@ -56,7 +56,7 @@ final class ConversationFragment$32 extends MainBroadcastReceiver {
                     conversation.statusText.setText(conversation.strings.getStringByKey("connection_lost", conversation.language));
                     conversation.statusBar.setVisibility(View.VISIBLE);
                     conversation.statusBar.setBackgroundColor(ColorUtils.parseColor("d81e3d"));
-                    ConversationFragment.access$2300(conversation);
+                    conversation.hideConnectionStatus();
                 }
                 break;
             case 13: {
@@ -110,13 +110,13 @@ final class ConversationFragment$32 extends MainBroadcastReceiver {
                                 // made only when someone else read the message.
                                 if (conversation.topic.getAliasId() == null) {
                                     if (!TextUtils.equals(senderId, conversation.currentUserId)) {
-                                        ConversationFragment.access$2800(conversation, fullname);
+                                        conversation.processSeenMessage(fullname);
                                         return;
                                     }
                                     break;
                                 }
                                 if (!TextUtils.equals(senderId, conversation.topic.getAliasId())) {
-                                    ConversationFragment.access$2800(conversation, fullname);
+                                    conversation.processSeenMessage(fullname);
                                     return;
                                 }
                             }
@@ -126,7 +126,7 @@ final class ConversationFragment$32 extends MainBroadcastReceiver {
                     // Ordinary messages for other topics are ignored.
                     if (!TextUtils.equals(topicId, conversation.topic.getTopicId()))
                         break;
-                    ConversationFragment.access$2900(conversation, data);
+                    conversation.processReceivedMessage(data);
                     return;
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -136,10 +136,10 @@ final class ConversationFragment$32 extends MainBroadcastReceiver {
             case 14:
                 Logger.debug(context, (new StringBuilder("MQTT message sent ")).append(bundle.getString("arg1")).toString());
                 // "arg1" is passed as it is and may be null if the extra is absent.
-                ConversationFragment.access$3000(conversation, bundle.getString("arg1"));
+                conversation.processSuccessMessage(bundle.getString("arg1"));
                 return;
             case 18:
-                ConversationFragment.access$3100(conversation, bundle);
+                conversation.processFailMessage(bundle);
                 break;
             case 20:
                 if (conversation.statusBar != null) {
