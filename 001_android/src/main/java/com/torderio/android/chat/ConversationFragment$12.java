@@ -39,17 +39,13 @@ final class ConversationFragment$12 implements Response.Listener {
                 if (conversation.aliasId != null) {
                     conversation.messageInput.setHint(String.format(
                             conversation.strings.getStringByKey("chatting_as", conversation.language),
-                            new Object[] {
-                                conversation.topic.getAliasName()
-                            }));
+                            conversation.topic.getAliasName()));
                 } else {
                     // The alias name is passed here as well; String.format ignores arguments the
                     // template does not use.
                     conversation.messageInput.setHint(String.format(
                             conversation.strings.getStringByKey("write_a_message", conversation.language),
-                            new Object[] {
-                                conversation.topic.getAliasName()
-                            }));
+                            conversation.topic.getAliasName()));
                 }
                 ConversationFragment.access$1100(conversation);
                 conversation.avatarLoader.load(conversation.topic.getImage(), ImageOptions.defaultOptions());

@@ -38,15 +38,11 @@ final class ConversationFragment$15 implements Response.Listener {
                 if (conversation.aliasId != null) {
                     conversation.messageInput.setHint(String.format(
                             conversation.strings.getStringByKey("chatting_as", conversation.language),
-                            new Object[] {
-                                conversation.topic.getAliasName()
-                            }));
+                            conversation.topic.getAliasName()));
                 } else {
                     conversation.messageInput.setHint(String.format(
                             conversation.strings.getStringByKey("write_a_message", conversation.language),
-                            new Object[] {
-                                conversation.topic.getAliasName()
-                            }));
+                            conversation.topic.getAliasName()));
                 }
                 ConversationFragment.access$1100(conversation);
                 conversation.database.addTopicToDB(conversation.topic);
