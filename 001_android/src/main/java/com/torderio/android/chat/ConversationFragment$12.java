@@ -55,9 +55,8 @@ final class ConversationFragment$12 implements Response.Listener {
                 // This runs last, after the topic has been stored and the session points at it.
                 ConversationFragment.access$1700(conversation, conversation.onTopicReady);
             } else {
-                // A duration of 0 is Toast.LENGTH_SHORT. A reply without "message" ends in the
-                // JSONException handler.
-                Toast.makeText(conversation.context, response.getString("message"), 0).show();
+                // A reply without "message" ends in the JSONException handler.
+                Toast.makeText(conversation.context, response.getString("message"), Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e)
 {
