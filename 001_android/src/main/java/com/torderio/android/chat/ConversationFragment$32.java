@@ -9,6 +9,7 @@ import android.view.View;
 import com.torderio.android.chat.item.SystemMessage;
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.model.TextMessage;
+import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.chat.util.ColorUtils;
 import com.torderio.android.core.event.EventDispatcher;
@@ -33,7 +34,7 @@ final class ConversationFragment$32 extends MainBroadcastReceiver {
     public final void onMessage(Context context, Intent intent) {
         Bundle bundle = intent.getExtras();
         switch (bundle.getInt("msgtype")) {
-            case 9:
+            case ChatService.MSG_MQTT_CONNECTING:
                 if (conversation.statusBar != null) {
                     conversation.statusText.setText(conversation.strings.getStringByKey("connecting", conversation.language));
                     conversation.statusBar.setVisibility(View.VISIBLE);
@@ -41,7 +42,7 @@ final class ConversationFragment$32 extends MainBroadcastReceiver {
                     conversation.statusBar.setBackgroundColor(ColorUtils.parseColor("f59105"));
                 }
                 break;
-            case 10:
+            case ChatService.MQTT_CONNECTED:
                 if (conversation.statusBar != null) {
                     conversation.statusText.setText(conversation.strings.getStringByKey("chat_connected", conversation.language));
                     conversation.statusBar.setVisibility(View.VISIBLE);
@@ -51,7 +52,7 @@ final class ConversationFragment$32 extends MainBroadcastReceiver {
                     conversation.hideConnectionStatus();
                 }
                 break;
-            case 12:
+            case ChatService.MQTT_CONNECTION_LOST:
                 if (conversation.statusBar != null) {
                     conversation.statusText.setText(conversation.strings.getStringByKey("connection_lost", conversation.language));
                     conversation.statusBar.setVisibility(View.VISIBLE);
@@ -59,7 +60,7 @@ final class ConversationFragment$32 extends MainBroadcastReceiver {
                     conversation.hideConnectionStatus();
                 }
                 break;
-            case 13: {
+            case ChatService.MQTT_PUBLISH_ARRIVED: {
                 // While not listening, incoming payloads are dropped without being parsed.
                 if (!conversation.isListening)
                     return;
@@ -133,22 +134,22 @@ final class ConversationFragment$32 extends MainBroadcastReceiver {
                     return;
                 }
             }
-            case 14:
+            case ChatService.MQTT_PUBLISH_SENT:
                 Logger.debug(context, (new StringBuilder("MQTT message sent ")).append(bundle.getString("arg1")).toString());
                 // "arg1" is passed as it is and may be null if the extra is absent.
                 conversation.processSuccessMessage(bundle.getString("arg1"));
                 return;
-            case 18:
+            case ChatService.MQTT_PUBLISH_FAILED:
                 conversation.processFailMessage(bundle);
                 break;
-            case 20:
+            case ChatService.MQTT_NO_CONNECTION:
                 if (conversation.statusBar != null) {
                     conversation.statusText.setText(conversation.strings.getStringByKey("no_internet_connection", conversation.language));
                     conversation.statusBar.setVisibility(View.VISIBLE);
                     conversation.statusBar.setBackgroundColor(ColorUtils.parseColor("d81e3d"));
                 }
                 break;
-            case 22: {
+            case ChatService.MQTT_UNSUBSCRIBE: {
                 String clientId = bundle.getString("arg1");
                 String unsubscribedTopicId = bundle.getString("arg2");
                 Logger.debug(context, (new StringBuilder("MQTT unsubscribe ")).append(clientId).append(", ").append(unsubscribedTopicId).toString());
