@@ -95,7 +95,7 @@ final class ConversationFragment$32 extends MainBroadcastReceiver {
                         // newest message.
                         if (TextUtils.equals(topicId, conversation.topic.getTopicId())) {
                             String readMessageId = data.getString("read_messageId");
-                            Logger.debug(context, (new StringBuilder("read=")).append(readMessageId).append(", last=").append(conversation.lastMessageId).toString());
+                            Logger.debug(context, "read=" + readMessageId + ", last=" + conversation.lastMessageId);
                             if (TextUtils.equals(readMessageId, conversation.lastMessageId)) {
                                 JSONObject from = data.getJSONObject("from");
                                 String senderId;
@@ -135,7 +135,7 @@ final class ConversationFragment$32 extends MainBroadcastReceiver {
                 }
             }
             case ChatService.MQTT_PUBLISH_SENT:
-                Logger.debug(context, (new StringBuilder("MQTT message sent ")).append(bundle.getString("arg1")).toString());
+                Logger.debug(context, "MQTT message sent " + bundle.getString("arg1"));
                 // "arg1" is passed as it is and may be null if the extra is absent.
                 conversation.processSuccessMessage(bundle.getString("arg1"));
                 return;
@@ -152,7 +152,7 @@ final class ConversationFragment$32 extends MainBroadcastReceiver {
             case ChatService.MQTT_UNSUBSCRIBE: {
                 String clientId = bundle.getString("arg1");
                 String unsubscribedTopicId = bundle.getString("arg2");
-                Logger.debug(context, (new StringBuilder("MQTT unsubscribe ")).append(clientId).append(", ").append(unsubscribedTopicId).toString());
+                Logger.debug(context, "MQTT unsubscribe " + clientId + ", " + unsubscribedTopicId);
                 // An unsubscribe for another topic is only logged. For the current topic, the
                 // leave event is posted before the conversation is left.
                 if (TextUtils.equals(unsubscribedTopicId, conversation.topic.getTopicId())) {
