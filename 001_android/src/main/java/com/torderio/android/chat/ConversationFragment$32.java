@@ -31,7 +31,7 @@ final class ConversationFragment$32 extends MainBroadcastReceiver {
 
     // Handles connection state changes and incoming MQTT events by "msgtype"
     @Override
-    public final void onMessage(Context context, Intent intent) {
+    public final void gotBroadcast(Context context, Intent intent) {
         Bundle bundle = intent.getExtras();
         switch (bundle.getInt("msgtype")) {
             case ChatService.MSG_MQTT_CONNECTING:
