@@ -24,7 +24,7 @@ final class ConversationFragment$3 implements Continuation {
     private Void onMessageAdded(Task task) throws Exception {
         // True means the message is already present, so it is only logged; this keeps duplicates
         // out of the sink and the database.
-        if (((Boolean) task.getResult()).booleanValue()) {
+        if ((Boolean) task.getResult()) {
             Log.d(ConversationFragment.TAG, "Message already added");
         } else {
             conversation.messageSink.addMessage(messageHolder);
