@@ -13,12 +13,12 @@ import com.torderio.android.core.util.CommonUtils;
  * Continuation that attaches the decoded bitmap and local file path to the captured image message,
  * then saves and redraws.
  */
-final class ConversationFragment$20 implements Continuation {
+final class BitmapDecodedContinuation implements Continuation {
     final ConversationFragment conversation;
     private final Capture imageMessageCapture;
     private final Uri uri;
 
-    ConversationFragment$20(ConversationFragment conversation, Capture imageMessageCapture, Uri uri) {
+    BitmapDecodedContinuation(ConversationFragment conversation, Capture imageMessageCapture, Uri uri) {
         this.conversation = conversation;
         this.imageMessageCapture = imageMessageCapture;
         this.uri = uri;

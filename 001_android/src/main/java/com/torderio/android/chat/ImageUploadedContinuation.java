@@ -9,11 +9,11 @@ import bolts.Task;
  * Continuation that passes the uploaded result to the fragment together with the captured image
  * message.
  */
-final class ConversationFragment$22 implements Continuation {
+final class ImageUploadedContinuation implements Continuation {
     final ConversationFragment conversation;
     private final Capture imageMessageCapture;
 
-    ConversationFragment$22(ConversationFragment conversation, Capture imageMessageCapture) {
+    ImageUploadedContinuation(ConversationFragment conversation, Capture imageMessageCapture) {
         this.conversation = conversation;
         this.imageMessageCapture = imageMessageCapture;
     }

@@ -11,11 +11,11 @@ import org.json.JSONObject;
  * Response listener for the chat history request; it holds the clear flag given at construction for
  * the handler that runs later.
  */
-final class ConversationFragment$11 implements Response.Listener {
+final class ChatHistoryListener implements Response.Listener {
     final ConversationFragment conversation;
     private final boolean clear;
 
-    ConversationFragment$11(ConversationFragment conversation, boolean clear) {
+    ChatHistoryListener(ConversationFragment conversation, boolean clear) {
         this.conversation = conversation;
         this.clear = clear;
     }

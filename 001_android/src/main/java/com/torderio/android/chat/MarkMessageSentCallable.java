@@ -11,12 +11,12 @@ import java.util.concurrent.Callable;
  * Callable that finds the message with the given id and resets its status to 0 in memory and in
  * the database.
  */
-final class ConversationFragment$4
+final class MarkMessageSentCallable
     implements Callable {
     final ConversationFragment conversation;
     private final String messageId;
 
-    ConversationFragment$4(ConversationFragment conversation, String messageId) {
+    MarkMessageSentCallable(ConversationFragment conversation, String messageId) {
         this.conversation = conversation;
         this.messageId = messageId;
     }

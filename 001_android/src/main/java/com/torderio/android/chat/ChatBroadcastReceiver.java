@@ -22,10 +22,10 @@ import org.json.JSONObject;
  * Receiver that reacts to connection state changes and incoming events, keyed by the integer
  * "msgtype" extra.
  */
-final class ConversationFragment$32 extends MainBroadcastReceiver {
+final class ChatBroadcastReceiver extends MainBroadcastReceiver {
     final ConversationFragment conversation;
 
-    ConversationFragment$32(ConversationFragment conversation) {
+    ChatBroadcastReceiver(ConversationFragment conversation) {
         this.conversation = conversation;
     }
 

@@ -10,12 +10,12 @@ import bolts.Task;
  * Continuation that adds a message holder once the previous task reports whether the message was
  * already present.
  */
-final class ConversationFragment$3 implements Continuation {
+final class AddMessageContinuation implements Continuation {
     final ConversationFragment conversation;
     private final MessageHolder messageHolder;
     private final boolean addToDB;
 
-    ConversationFragment$3(ConversationFragment conversation, MessageHolder messageHolder, boolean addToDB) {
+    AddMessageContinuation(ConversationFragment conversation, MessageHolder messageHolder, boolean addToDB) {
         this.conversation = conversation;
         this.messageHolder = messageHolder;
         this.addToDB = addToDB;

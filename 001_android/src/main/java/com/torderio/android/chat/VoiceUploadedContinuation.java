@@ -8,11 +8,11 @@ import bolts.Task;
  * Continuation that runs after a voice upload and hands the uploaded result to the fragment along
  * with the captured voice message.
  */
-final class ConversationFragment$16 implements Continuation {
+final class VoiceUploadedContinuation implements Continuation {
     final ConversationFragment conversation;
     private final VoiceMessage voiceMessage;
 
-    ConversationFragment$16(ConversationFragment conversation, VoiceMessage voiceMessage) {
+    VoiceUploadedContinuation(ConversationFragment conversation, VoiceMessage voiceMessage) {
         this.conversation = conversation;
         this.voiceMessage = voiceMessage;
     }

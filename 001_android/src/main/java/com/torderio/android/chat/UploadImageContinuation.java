@@ -9,11 +9,11 @@ import com.torderio.android.core.util.CommonUtils;
 /**
  * Continuation that uploads the picked image as media type "image".
  */
-final class ConversationFragment$21 implements Continuation {
+final class UploadImageContinuation implements Continuation {
     final ConversationFragment conversation;
     private final Uri uri;
 
-    ConversationFragment$21(ConversationFragment conversation, Uri uri) {
+    UploadImageContinuation(ConversationFragment conversation, Uri uri) {
         this.conversation = conversation;
         this.uri = uri;
     }

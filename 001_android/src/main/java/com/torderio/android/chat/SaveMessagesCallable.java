@@ -6,11 +6,11 @@ import java.util.concurrent.Callable;
 /**
  * Callable that stores the captured message list under the current topic.
  */
-final class ConversationFragment$14 implements Callable {
+final class SaveMessagesCallable implements Callable {
     final ConversationFragment conversation;
     private final List messages;
 
-    ConversationFragment$14(ConversationFragment conversation, List messages) {
+    SaveMessagesCallable(ConversationFragment conversation, List messages) {
         this.conversation = conversation;
         this.messages = messages;
     }

@@ -9,12 +9,12 @@ import java.util.concurrent.Callable;
 /**
  * Callable that decodes a sampled Bitmap from the captured resolver and URI.
  */
-final class ConversationFragment$25 implements Callable {
+final class DecodeBitmapCallable implements Callable {
     final ConversationFragment conversation;
     private final ContentResolver resolver;
     private final Uri uri;
 
-    ConversationFragment$25(ConversationFragment conversation, ContentResolver resolver, Uri uri) {
+    DecodeBitmapCallable(ConversationFragment conversation, ContentResolver resolver, Uri uri) {
         this.conversation = conversation;
         this.resolver = resolver;
         this.uri = uri;

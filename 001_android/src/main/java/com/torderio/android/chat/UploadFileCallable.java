@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 /**
  * Callable that uploads one file. All four arguments are fixed at construction.
  */
-final class ConversationFragment$26 implements Callable {
+final class UploadFileCallable implements Callable {
     final ConversationFragment conversation;
     private final String filePath;
     private final String mediaType;
@@ -18,7 +18,7 @@ final class ConversationFragment$26 implements Callable {
      * The token and topic id are captured here, so changes made after construction do not affect
      * this upload.
      */
-    ConversationFragment$26(ConversationFragment conversation, String filePath, String mediaType, String token, String topicId) {
+    UploadFileCallable(ConversationFragment conversation, String filePath, String mediaType, String token, String topicId) {
         this.conversation = conversation;
         this.filePath = filePath;
         this.mediaType = mediaType;

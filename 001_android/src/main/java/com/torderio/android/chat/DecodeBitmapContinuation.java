@@ -9,12 +9,12 @@ import bolts.Task;
 /**
  * Continuation that starts the bitmap load for the captured resolver and URI.
  */
-final class ConversationFragment$19 implements Continuation {
+final class DecodeBitmapContinuation implements Continuation {
     final ConversationFragment conversation;
     private final ContentResolver resolver;
     private final Uri uri;
 
-    ConversationFragment$19(ConversationFragment conversation, ContentResolver resolver, Uri uri) {
+    DecodeBitmapContinuation(ConversationFragment conversation, ContentResolver resolver, Uri uri) {
         this.conversation = conversation;
         this.resolver = resolver;
         this.uri = uri;

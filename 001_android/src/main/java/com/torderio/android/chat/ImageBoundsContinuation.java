@@ -11,11 +11,11 @@ import bolts.Task;
  * Continuation that builds an ImageMessage from the decoded bounds and stores it in the shared
  * Capture.
  */
-final class ConversationFragment$18 implements Continuation {
+final class ImageBoundsContinuation implements Continuation {
     final ConversationFragment conversation;
     private final Capture imageMessageCapture;
 
-    ConversationFragment$18(ConversationFragment conversation, Capture imageMessageCapture) {
+    ImageBoundsContinuation(ConversationFragment conversation, Capture imageMessageCapture) {
         this.conversation = conversation;
         this.imageMessageCapture = imageMessageCapture;
     }

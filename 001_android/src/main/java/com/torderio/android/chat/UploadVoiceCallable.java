@@ -7,10 +7,10 @@ import java.util.concurrent.Callable;
 /**
  * Callable that uploads the recorded voice file as media type "voice".
  */
-final class ConversationFragment$17 implements Callable {
+final class UploadVoiceCallable implements Callable {
     final ConversationFragment conversation;
 
-    ConversationFragment$17(ConversationFragment conversation) {
+    UploadVoiceCallable(ConversationFragment conversation) {
         this.conversation = conversation;
     }
 

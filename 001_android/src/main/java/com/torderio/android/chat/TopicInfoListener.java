@@ -12,10 +12,10 @@ import org.json.JSONObject;
  * Response listener for the topic info request. It follows the same steps as the chat info
  * listener, but a failed status does nothing.
  */
-final class ConversationFragment$15 implements Response.Listener {
+final class TopicInfoListener implements Response.Listener {
     final ConversationFragment conversation;
 
-    ConversationFragment$15(ConversationFragment conversation) {
+    TopicInfoListener(ConversationFragment conversation) {
         this.conversation = conversation;
     }
 

@@ -9,12 +9,12 @@ import java.util.concurrent.Callable;
 /**
  * Callable that reads image bounds for the captured resolver and URI, with no state of its own.
  */
-final class ConversationFragment$24 implements Callable {
+final class DecodeBoundsCallable implements Callable {
     final ConversationFragment conversation;
     private final ContentResolver resolver;
     private final Uri uri;
 
-    ConversationFragment$24(ConversationFragment conversation, ContentResolver resolver, Uri uri) {
+    DecodeBoundsCallable(ConversationFragment conversation, ContentResolver resolver, Uri uri) {
         this.conversation = conversation;
         this.resolver = resolver;
         this.uri = uri;

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Runnable that hides the connection status bar.
  */
-final class ConversationFragment$31 implements Runnable {
+final class HideConnectionStatusRunnable implements Runnable {
     final ConversationFragment conversation;
 
-    ConversationFragment$31(ConversationFragment conversation) {
+    HideConnectionStatusRunnable(ConversationFragment conversation) {
         this.conversation = conversation;
     }
 

@@ -14,10 +14,10 @@ import org.json.JSONObject;
  * Response listener for the chat info request. A successful reply replaces the current topic and
  * sets up the screen around it.
  */
-final class ConversationFragment$12 implements Response.Listener {
+final class ChatInfoListener implements Response.Listener {
     final ConversationFragment conversation;
 
-    ConversationFragment$12(ConversationFragment conversation) {
+    ChatInfoListener(ConversationFragment conversation) {
         this.conversation = conversation;
     }
 
