@@ -83,9 +83,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.b(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		// Read once, defaulting to 0 when unset. The invite chooser forces rotation on, and this
 		// value is written back on any activity result, before the install page opens and in
 		// SessionStatusCallback.
@@ -187,8 +187,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		avatarView.setClickable(true);
 		avatarView.setOnClickListener(this);
@@ -203,7 +203,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// restore the rotation setting read in b(Bundle)
+		// restore the rotation setting read in onCreate
 		setAccelerometerRotation(savedRotation == 1);
 
 		if (requestCode == REQUEST_INVITE && resultCode == Activity.RESULT_OK) {
@@ -222,7 +222,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 			// if one exists.
 			Session activeSession = Session.k();
 			if (activeSession != null) {
-				activeSession.onActivityResult(k(), requestCode, resultCode, data);
+				activeSession.onActivityResult(getActivity(), requestCode, resultCode, data);
 			}
 		}
 	}
@@ -271,20 +271,20 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
 		}
 		else if (v == closeButton) {
-			b();
+			dismiss();
 		}
 		else if (v == settingsButton) {
 			api.trackAction("setting");
-			FragmentTransaction ft = k().d().a();
-			Fragment prev = k().d().findFragmentByTag("CONVERSATION");
+			FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+			Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("CONVERSATION");
 			if (prev != null) {
-				ft.a(prev);
+				ft.remove(prev);
 			}
 
 			// The back-stack name and the dialog tag are both SETTINGS, and the same transaction
 			// is handed to show().
 			ft.addToBackStack("SETTINGS");
-			ft.b(this);
+			ft.hide(this);
 
 			// Create and show the dialog.
 			SettingsFragment settings = SettingsFragment.newInstance();
@@ -348,7 +348,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 												.setCallback(sessionCallback));
 									}
 									else {
-										Session.a(k(), sessionCallback);
+										Session.a(getActivity(), sessionCallback);
 									}
 								}
 
@@ -368,8 +368,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 					AppUtil.openInstallPage(activity);
 					return;
 				}
-				// gameInfo is set only by gameInfoListener once the request from a(Bundle)
-				// succeeds. Taps before that show msg_cant_get_data.
+				// gameInfo is set only by gameInfoListener once the request from
+				// onActivityCreated succeeds. Taps before that show msg_cant_get_data.
 				if (gameInfo == null) {
 					new MessageDialog(activity, strings.getStringByKey("msg_cant_get_data", defaultLocale)).show();
 					return;
@@ -394,15 +394,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 				if (!TextUtils.isEmpty(session.getSupportUserId())) {
 					Bundle args = new Bundle();
 					args.putString("userId", session.getSupportUserId());
-					FragmentTransaction ft = k().d().a();
-					Fragment prev = k().d().findFragmentByTag("CONVERSATION");
+					FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+					Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("CONVERSATION");
 					if (prev != null) {
-						ft.a(prev);
+						ft.remove(prev);
 					}
 					// The back-stack entry is named CONVERSATION, the same tag that the check
 					// above and the settings button look up.
 					ft.addToBackStack("CONVERSATION");
-					ft.b(this);
+					ft.hide(this);
 					ConversationFragment conv = ConversationFragment.newInstance(args);
 					conv.show(ft, "CONVERSATION");
 				}
