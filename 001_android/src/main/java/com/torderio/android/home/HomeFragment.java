@@ -220,7 +220,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 		else {
 			// Any other result, including a cancelled friend pick, is passed to the active session
 			// if one exists.
-			Session activeSession = Session.k();
+			Session activeSession = Session.getActiveSession();
 			if (activeSession != null) {
 				activeSession.onActivityResult(getActivity(), requestCode, resultCode, data);
 			}
@@ -332,19 +332,19 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 							case 1:
 								api.trackAction("invite_facebook_friend");
 
-								com.appota.facebook.Settings.a(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
+								com.appota.facebook.Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
 
-								Session session = Session.k();
+								Session session = Session.getActiveSession();
 								if (session == null) {
 									session = new Session(activity);
 									Session.setActiveSession(session);
 
-									session.a(new Session.OpenRequest(HomeFragment.this)
+									session.openForRead(new Session.OpenRequest(HomeFragment.this)
 											.setCallback(sessionCallback));
 								}
 								else {
-									if (!session.b() && !session.c()) {
-										session.a(new Session.OpenRequest(HomeFragment.this)
+									if (!session.isOpened() && !session.isClosed()) {
+										session.openForRead(new Session.OpenRequest(HomeFragment.this)
 												.setCallback(sessionCallback));
 									}
 									else {
@@ -590,7 +590,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 						}
 					}
 				}
-			}).a();
+			}).build();
 
 			// The fullscreen flag is set on the window before show().
 			requestsDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -620,7 +620,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 			// Puts rotation back on every status change, not only on an opened session.
 			setAccelerometerRotation(savedRotation == 1);
 			
-			if (session.b()) {
+			if (session.isOpened()) {
 				sendGameInvite(session);
 			}
 		}
