@@ -35,6 +35,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import com.torderio.android.chat.ConversationFragment;
 import com.torderio.android.chat.dialog.ChoiceDialogs;
+import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.BaseFragment;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.config.PrefsStore;
@@ -255,7 +256,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 								userInfo.getUserId());
 					}
 
-					Intent viewIntent = new Intent("android.intent.action.VIEW");
+					Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 					viewIntent.setData(Uri.parse(url));
 					viewIntent.setPackage("com.appota.torderio");
 
@@ -377,7 +378,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 				try {
 					String url = String.format("torderio://createclan?gameId=%1$s&accessToken=%2$s&userId=%3$s", gameInfo.getGameId(), AppUtil.getAccessToken(activity), session.getUserId());
 
-					Intent viewIntent = new Intent("android.intent.action.VIEW");
+					Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 					viewIntent.setData(Uri.parse(url));
 					viewIntent.setPackage("com.appota.torderio");
 
@@ -431,7 +432,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 									userInfo.getUserId());
 						}
 
-						Intent viewIntent = new Intent("android.intent.action.VIEW");
+						Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 						viewIntent.setData(Uri.parse(url));
 						viewIntent.setPackage("com.appota.torderio");
 
@@ -456,7 +457,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 						String url = String.format("torderio://game?gameId=%1$s&gameName=%2$s&accessToken=%3$s&userId=%4$s", gameInfo.getGameId(), gameInfo.getGameName(), AppUtil.getAccessToken(activity),
 								userInfo.getUserId());
 
-						Intent viewIntent = new Intent("android.intent.action.VIEW");
+						Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 						viewIntent.setData(Uri.parse(url));
 						viewIntent.setPackage("com.appota.torderio");
 
@@ -680,7 +681,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 	 * Sends a broadcast with msgtype and three string arguments, any of which may be null.
 	 */
 	private void sendBroadcastMessage(int msgType, String arg1, String arg2, String arg3) {
-		Intent intent = new Intent("com.appota.torderio.MESSAGE");
+		Intent intent = new Intent(ChatService.MESSAGE_RECEIVER_ACTION);
 		Bundle extras = new Bundle();
 		extras.putInt("msgtype", msgType);
 		extras.putString("arg1", arg1);
@@ -774,9 +775,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 				
 				activity.sendBroadcast(new Intent("com.torderio.android.logout"));
 
-				// Message type 5 is broadcast only when the TordeRio app is absent.
+				// MSG_STOP is broadcast only when the TordeRio app is absent.
 				if (!AppUtil.isAppInstalled(activity, "com.appota.torderio")) {
-					sendBroadcastMessage(5, null, null, null);
+					sendBroadcastMessage(ChatService.MSG_STOP, null, null, null);
 				}
 			}
 			else {
