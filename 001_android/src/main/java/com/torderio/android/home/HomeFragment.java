@@ -213,8 +213,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 			// ["12","34"] becomes "12,34". The typed text goes separately as the third argument of
 			// sendInvite.
 			ArrayList<String> selectedFriends = bundle.getStringArrayList("friends");
-			String list = TextUtils.join(",", selectedFriends);
-			final String message = list;
+			final String message = TextUtils.join(",", selectedFriends);
 
 			showInviteMessageDialog(message);
 		}
