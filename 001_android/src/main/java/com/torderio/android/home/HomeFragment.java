@@ -209,13 +209,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
 		if (requestCode == REQUEST_INVITE && resultCode == Activity.RESULT_OK) {
 			Bundle bundle = data.getExtras();
-			// Despite its name, message holds the picked friend ids joined with commas, e.g.
-			// ["12","34"] becomes "12,34". The typed text goes separately as the third argument of
-			// sendInvite.
+			// friendIds holds the picked friend ids joined with commas, e.g. ["12","34"] becomes
+			// "12,34". The typed text goes separately as the third argument of sendInvite.
 			ArrayList<String> selectedFriends = bundle.getStringArrayList("friends");
-			final String message = TextUtils.join(",", selectedFriends);
+			final String friendIds = TextUtils.join(",", selectedFriends);
 
-			showInviteMessageDialog(message);
+			showInviteMessageDialog(friendIds);
 		}
 		else {
 			// Any other result, including a cancelled friend pick, is passed to the active session
@@ -626,7 +625,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 		}
 	}
 
-	private void showInviteMessageDialog(final String message) {
+	private void showInviteMessageDialog(final String friendIds) {
 		AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 		final EditText input = new EditText(activity);
 		input.setLayoutParams(new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -640,7 +639,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 					new MessageDialog(activity, strings.getStringByKey("msg_cant_get_data", defaultLocale)).show();
 					return;
 				}
-				api.sendInvite(gameInfo.getGameId(), message, input.getText().toString(), createUserInfoListener(), createUserInfoErrorListener());
+				api.sendInvite(gameInfo.getGameId(), friendIds, input.getText().toString(), createUserInfoListener(), createUserInfoErrorListener());
 			}
 		});
 
