@@ -639,7 +639,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 					new MessageDialog(activity, strings.getStringByKey("msg_cant_get_data", defaultLocale)).show();
 					return;
 				}
-				api.sendInvite(gameInfo.getGameId(), friendIds, input.getText().toString(), createUserInfoListener(), createUserInfoErrorListener());
+				api.sendInvite(gameInfo.getGameId(), friendIds, input.getText().toString(), createInviteListener(), createInviteErrorListener());
 			}
 		});
 
@@ -652,9 +652,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 	}
 
 	/**
-	 * Used for the invite request only. It shows invite_success whatever the body holds.
+	 * Shows invite_success whatever the body holds.
 	 */
-	private Response.Listener<JSONObject> createUserInfoListener() {
+	private Response.Listener<JSONObject> createInviteListener() {
 		return new Response.Listener<JSONObject>() {
 
 			@Override
@@ -665,7 +665,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 		};
 	}
 
-	private Response.ErrorListener createUserInfoErrorListener() {
+	private Response.ErrorListener createInviteErrorListener() {
 		return new Response.ErrorListener() {
 
 			@Override
