@@ -82,8 +82,7 @@ public class HomeFragment extends TordeRioBaseDialog implements
 	private int rotationStatus;
 
 	public static HomeFragment newInstance() {
-		HomeFragment f = new HomeFragment();
-		return f;
+		return new HomeFragment();
 	}
 
 	@Override

@@ -105,8 +105,7 @@ public class LoginWithTordeRioFragment extends BaseLoginDialogFragment implement
 	private int rotationStatus;
 
 	public static LoginWithTordeRioFragment newInstance() {
-		LoginWithTordeRioFragment fragment = new LoginWithTordeRioFragment();
-		return fragment;
+		return new LoginWithTordeRioFragment();
 	}
 
 	@Override

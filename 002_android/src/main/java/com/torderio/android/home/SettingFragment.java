@@ -30,8 +30,7 @@ public class SettingFragment extends TordeRioBaseDialog implements View.OnClickL
 	private ArrayList<Language> arrLang;
 	
 	public static SettingFragment newInstance() {
-		SettingFragment fragment = new SettingFragment();
-        return fragment;
+		return new SettingFragment();
     }
 
 	@Override

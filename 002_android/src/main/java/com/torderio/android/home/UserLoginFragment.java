@@ -117,8 +117,7 @@ public class UserLoginFragment extends Fragment implements OnClickListener, OnTo
 	 * @return instance of UserLoginFragment
 	 */
 	public static UserLoginFragment newInstance() {
-		UserLoginFragment fragment = new UserLoginFragment();
-		return fragment;
+		return new UserLoginFragment();
 	}
 
 	@Override

@@ -59,8 +59,7 @@ public class UserRegisterFragment extends BaseLoginDialogFragment implements Vie
 	private TordeRioWS ws;
 	
 	public static UserRegisterFragment newInstance() {
-		UserRegisterFragment fragment = new UserRegisterFragment();
-        return fragment;
+		return new UserRegisterFragment();
     }
 	
 	@Override

@@ -58,8 +58,7 @@ public class LeaderboardFragment extends TordeRioBaseDialog implements View.OnCl
 	private BoardItem board;
 
 	public static LeaderboardFragment newInstance() {
-		LeaderboardFragment f = new LeaderboardFragment();
-		return f;
+		return new LeaderboardFragment();
 	}
 
 	@Override

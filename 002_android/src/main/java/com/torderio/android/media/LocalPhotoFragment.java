@@ -66,8 +66,7 @@ public class LocalPhotoFragment extends Fragment implements
     private ThumbnailCache mCache;
 
     public static LocalPhotoFragment newInstance() {
-        LocalPhotoFragment fragment = new LocalPhotoFragment();
-        return fragment;
+        return new LocalPhotoFragment();
     }
 
     @Override

@@ -38,8 +38,7 @@ public class MediaFragment extends TordeRioBaseDialog implements View.OnClickLis
 	private ImageView imgCamera;
 
 	public static MediaFragment newInstance() {
-		MediaFragment f = new MediaFragment();
-		return f;
+		return new MediaFragment();
 	}
 
 	@Override

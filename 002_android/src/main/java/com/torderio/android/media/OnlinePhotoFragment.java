@@ -66,8 +66,7 @@ public class OnlinePhotoFragment extends Fragment implements AdapterView.OnItemC
 	private ArrayList<Media> arrMedia;
 
 	public static OnlinePhotoFragment newInstance() {
-		OnlinePhotoFragment f = new OnlinePhotoFragment();
-		return f;
+		return new OnlinePhotoFragment();
 	}
 
 	@Override
