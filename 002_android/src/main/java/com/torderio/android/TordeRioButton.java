@@ -40,6 +40,7 @@ import com.torderio.android.core.utility.ResourceUtil;
 import com.torderio.android.core.view.TrashView;
 import com.torderio.android.chat.commons.ColorParser;
 import com.torderio.android.chat.model.DaoManager;
+import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.core.TordeRioSubButton;
 
@@ -180,12 +181,12 @@ public final class TordeRioButton extends FrameLayout implements
             @Override
             public void gotBroadcast(Context context, Intent intent) {
                 Bundle bundle = intent.getExtras();
-                // Only message type 13 is handled: it shows the button at full alpha. Every other
+                // Only an arrived message is handled: it shows the button at full alpha. Every other
                 // type is ignored.
                 int msgType = bundle.getInt("msgtype");
 
                 switch (msgType) {
-                    case 13:
+                    case ChatService.MQTT_PUBLISH_ARRIVED:
                         // show sdk button
                             floatingButton.setVisibility(View.VISIBLE);
                             ViewHelper.setAlpha(imgTordeRio, alpha);
@@ -197,7 +198,7 @@ public final class TordeRioButton extends FrameLayout implements
             }
         };
         // Registered on the activity, so it must be unregistered before the activity is destroyed.
-        activity.registerReceiver(msgReceiver, new IntentFilter("com.appota.torderio.MESSAGE"));
+        activity.registerReceiver(msgReceiver, new IntentFilter(ChatService.MESSAGE_RECEIVER_ACTION));
     }
 
     public void setOnChatheadClickListener(ChatheadListener listener) {

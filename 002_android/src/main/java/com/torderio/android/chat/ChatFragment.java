@@ -209,7 +209,7 @@ public class ChatFragment extends TordeRioBaseDialog implements View.OnClickList
 					}
 				}
 			};
-			context.registerReceiver(svcReceiver, new IntentFilter("com.appota.torderio.MESSAGE"));
+			context.registerReceiver(svcReceiver, new IntentFilter(ChatService.MESSAGE_RECEIVER_ACTION));
 			svcReceiverRegistered = true;
 		}
 	}
@@ -371,7 +371,7 @@ public class ChatFragment extends TordeRioBaseDialog implements View.OnClickList
 	 * private method
 	 */
 	private void sendMessage(int msgtype, String arg1, String arg2, String arg3) {
-		Intent i = new Intent("com.appota.torderio.MESSAGE");
+		Intent i = new Intent(ChatService.MESSAGE_RECEIVER_ACTION);
 		Bundle b = new Bundle();
 		
 		b.putInt ("msgtype", msgtype);

@@ -1077,7 +1077,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 					}
 				}
 			};
-			context.registerReceiver(msgReceiver, new IntentFilter("com.appota.torderio.MESSAGE"));
+			context.registerReceiver(msgReceiver, new IntentFilter(ChatService.MESSAGE_RECEIVER_ACTION));
 			isMsgReceiverRegistered = true;
 		}
 	}
@@ -1279,7 +1279,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 	 * Send message to MQTT service
 	 */
 	private void sendMessage(int msgtype, String arg1, String arg2, String arg3) {
-		Intent i = new Intent("com.appota.torderio.MESSAGE");
+		Intent i = new Intent(ChatService.MESSAGE_RECEIVER_ACTION);
 		Bundle b = new Bundle();
 		b.putInt("msgtype", msgtype);
 		b.putString("arg1", arg1);

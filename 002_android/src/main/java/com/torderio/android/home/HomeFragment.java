@@ -768,7 +768,7 @@ public class HomeFragment extends TordeRioBaseDialog implements
 
 	// Broadcasts a message to the TordeRio app
 	private void sendMessage(int msgtype, String arg1, String arg2, String arg3) {
-		Intent i = new Intent("com.appota.torderio.MESSAGE");
+		Intent i = new Intent(ChatService.MESSAGE_RECEIVER_ACTION);
 		Bundle b = new Bundle();
 		b.putInt("msgtype", msgtype);
 		b.putString("arg1", arg1);

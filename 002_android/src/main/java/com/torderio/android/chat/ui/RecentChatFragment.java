@@ -217,7 +217,7 @@ public final class RecentChatFragment extends BaseFragment implements
 				}
 			};
 			mContext.registerReceiver(svcReceiver, new IntentFilter(
-					"com.appota.torderio.MESSAGE"));
+					ChatService.MESSAGE_RECEIVER_ACTION));
 			svcReceiverRegistered = true;
 		}
 	}
@@ -270,7 +270,7 @@ public final class RecentChatFragment extends BaseFragment implements
 	private void sendMessage(int messageType, String arg1, String arg2,
 			String arg3) {
 
-		Intent i = new Intent("com.appota.torderio.MESSAGE");
+		Intent i = new Intent(ChatService.MESSAGE_RECEIVER_ACTION);
 		Bundle b = new Bundle();
 		b.putInt("msgtype", messageType);
 		b.putString("arg1", arg1);
