@@ -161,8 +161,7 @@ public class ChatFragment extends TordeRioBaseDialog implements View.OnClickList
 	@Override
 	public void onResume() {
 		super.onResume();
-		// ask the MQTT service to connect
-		sendMessage(33, null, null, null);
+		sendMessage(ChatService.SERVICE_STOP_FOREGROUND, null, null, null);
 		
 		if (!svcReceiverRegistered) {
 			Log.d(TAG, "Register receiver");

@@ -20,6 +20,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -226,7 +227,7 @@ public class Util {
 	 * An id no other generated id has, for API levels without View.generateViewId.
 	 */
 	public static int generateViewId() {
-		if (Constants.API >= 17)
+		if (Constants.API >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			return View.generateViewId();
 		while (true) {
 			int result = nextGeneratedId.get();
@@ -245,7 +246,7 @@ public class Util {
 
 	@SuppressWarnings("deprecation")
 	public static void setViewBackground(View view, Drawable drawable) {
-		if (Constants.API >= 16)
+		if (Constants.API >= Build.VERSION_CODES.JELLY_BEAN)
 			view.setBackground(drawable);
 		else
 			view.setBackgroundDrawable(drawable);
