@@ -6,6 +6,7 @@ import android.util.Log;
 
 import de.greenrobot.dao.query.LazyList;
 import de.greenrobot.dao.query.Query;
+import com.torderio.android.chat.commons.ColorParser;
 import com.torderio.android.chat.model.Alias;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.model.ImageMessage;
@@ -194,7 +195,7 @@ public class ConversationManager {
                     // and is passed through unchanged.
                     if (messageEntity.getTextColor() == null
                             && TextUtils.isEmpty(messageEntity.getTextColor())) {
-                        textMessage.setTextColor("000000");
+                        textMessage.setTextColor(ColorParser.CHAT_BLACK);
                     } else {
                         textMessage.setTextColor(messageEntity.getTextColor());
                     }

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import com.torderio.android.chat.commons.ColorParser;
 import com.torderio.android.chat.dao.ConversationManager;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.model.MessageEntity;
@@ -204,7 +205,7 @@ public class PushReceiveProcessingCenter {
                         messageEntity.setTextColor(jsonData.getString("textColor"));
                     } else {
                         // A message without a colour is stored with "000000".
-                        messageEntity.setTextColor("000000");
+                        messageEntity.setTextColor(ColorParser.CHAT_BLACK);
                     }
                     messageEntity.setFromUserId(fromId);
                     messageEntity.setFromUserName(fromName);

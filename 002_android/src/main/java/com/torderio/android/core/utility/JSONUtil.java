@@ -2,6 +2,7 @@ package com.torderio.android.core.utility;
 
 import android.text.TextUtils;
 
+import com.torderio.android.chat.commons.ColorParser;
 import com.torderio.android.chat.model.ImageMessage;
 import com.torderio.android.chat.model.Language;
 import com.torderio.android.chat.model.Message;
@@ -499,13 +500,13 @@ public static List<Clan> parseGameClansList(JSONObject json){
 		    // colors given with a leading "#" fall back to black
 		    if (messageObj.has("textColor")) {
 			if (messageObj.getString("textColor").contains("#")) {
-			    textMessage.setTextColor("000000");
+			    textMessage.setTextColor(ColorParser.CHAT_BLACK);
 			} else {
 			    textMessage.setTextColor(messageObj.getString("textColor"));
 			}
 		    } else {
 			// A missing textColor also falls back to "000000".
-			textMessage.setTextColor("000000");
+			textMessage.setTextColor(ColorParser.CHAT_BLACK);
 		    }
 
 		    textMessage.setTimestamp(messageObj.getString("timestamp"));
