@@ -48,12 +48,12 @@ public class SearchClanFragment extends BaseSearchFragment implements
 
 	private static final String TAG = SearchClanFragment.class.getSimpleName();
 
+	private static final int LIMIT = 20;
 	/**
 	 * Sent as the limit of each chat clan request. Paging continues only while a response's count
 	 * equals it.
 	 */
 	private static final int PAGE_SIZE = 10;
-	private static final int LIMIT = 20;
 
 	public static SearchClanFragment newInstance() {
 		return new SearchClanFragment();
