@@ -51,7 +51,7 @@ public abstract class TordeRioPopupWindow extends PopupWindow {
 		setWidth(LayoutParams.WRAP_CONTENT);
 		setHeight(LayoutParams.WRAP_CONTENT);
 
-		setAnimationStyle(17432580);
+		setAnimationStyle(android.R.anim.accelerate_decelerate_interpolator);
 
 		String base64Bitmap = daoManager.getImageByName("com_torderio_window_background.9.png");
 		// The decoded bitmap must carry nine-patch chunk data for the NinePatchDrawable below.
